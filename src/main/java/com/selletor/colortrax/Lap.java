@@ -1,0 +1,66 @@
+package com.selletor.colortrax;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * One lap record, or a text-only row when built from a label.
+ */
+public class Lap {
+
+    public int sequence;
+    public long timestamp;
+    public int position;
+    public long laptime;
+    public long startTime;
+    public long endTime;
+    public String racerName;
+    public String raceName;
+    public int laps;
+    public int sessionId;
+    public int lapNumber;
+    public String label;
+    public String dateText;
+
+    public Lap() {
+    }
+
+    @Override
+    public String toString() {
+        // A non-null label replaces the racer summary. Only the String constructor sets it.
+        if (label == null) {
+            return this.racerName + " : " + this.position + " : laptime:" + this.laptime;
+        } else {
+            return label;
+        }
+    }
+
+    Racer race;
+    float fraction = 0;
+
+    /**
+     * The timestamp is read as epoch milliseconds and formatted in the default locale. Both the
+     * weekday and the month come out abbreviated.
+     */
+    public Lap(long timestamp, int position, long laptime, long endTime, String name, String scrapbookName, int lapTotal, int sessionId, Racer race, long startTime) {
+        this.timestamp = timestamp;
+        this.position = position;
+        this.laptime = laptime;
+        this.racerName = name;
+        this.raceName = scrapbookName;
+        this.laps = lapTotal;
+        this.sessionId = sessionId;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.race = race;
+        dateText = new SimpleDateFormat("E, MMM d, yyyy").format(timestamp);
+        fraction = 0;
+    }
+
+    /**
+     * Builds a label-only row. All numeric fields stay zero and the names stay null.
+     */
+    public Lap(String s) {
+        this.label = s;
+    }
+
+}

@@ -34,12 +34,12 @@ public class AppGlobals {
     public static boolean raceActive;
 
     public static int selectedIndex;
-    ChronoFragment sensorStore;
-    RemoteLinkManager localeStore;
-    ChartFragment raceStore;
-    ScrapbookFragment speedStore;
-    RaceOptionsFragment timerStore;
-    public RaceDialog settings;
+    ChronoFragment chronoFragment;
+    RemoteLinkManager remoteLink;
+    ChartFragment chartFragment;
+    ScrapbookFragment scrapbookFragment;
+    RaceOptionsFragment raceOptionsFragment;
+    public RaceDialog raceDialog;
 
     public static Camera camera;
     public static ExecutorService executor;
@@ -137,7 +137,7 @@ public class AppGlobals {
         // depend on them.
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.appContext);
 
-        this.settings = new RaceDialog(appContext, activity);
+        this.raceDialog = new RaceDialog(appContext, activity);
 
         crashReportingEnabled = prefs.getBoolean("prefs_enable_advance_error_reporting", false);
         if( crashReportingEnabled ) {
@@ -160,13 +160,13 @@ public class AppGlobals {
 
         executor = Executors.newCachedThreadPool();
 
-        raceStore = new ChartFragment();
-        sensorStore = new ChronoFragment(this.appContext);
-        timerStore = new RaceOptionsFragment();
-        speedStore = new ScrapbookFragment();
+        chartFragment = new ChartFragment();
+        chronoFragment = new ChronoFragment(this.appContext);
+        raceOptionsFragment = new RaceOptionsFragment();
+        scrapbookFragment = new ScrapbookFragment();
         scrapbook = new ColorDetector();
         motionDetector = new MotionDetector();
-        localeStore = new RemoteLinkManager(this.appContext);
+        remoteLink = new RemoteLinkManager(this.appContext);
 
         // Country code taken from the chosen locale. Locale.ENGLISH has no country, so the
         // override always gives false.
@@ -174,9 +174,9 @@ public class AppGlobals {
         scrapbookMode = ScrapbookMode.scrapbook_disabled;
 
         androidx.room.RoomDatabase.Builder builder = androidx.room.Room.databaseBuilder(this.appContext, RoomDB.class, "LapTraxDB");
-        builder.a();
+        builder.allowMainThreadQueries();
         // The database must exist before initDatabase and the quick-race lookup below.
-        database = (RoomDB) builder.b();
+        database = (RoomDB) builder.build();
 
         database.initDatabase();
 
@@ -235,7 +235,7 @@ public class AppGlobals {
         try {
             if (crashReportingEnabled) {
                 logDebug(":::Globals", "LogEvent: "+ msg);
-                crashlytics.a(msg);
+                crashlytics.log(msg);
             }
         } catch(Exception ignored) {
 
@@ -245,7 +245,7 @@ public class AppGlobals {
     public static void logEventDetail(String msg, String detail) {
         try {
             if ( crashReportingEnabled ) {
-                crashlytics.a( msg + " :: " + detail);
+                crashlytics.log( msg + " :: " + detail);
             }
         } catch(Exception ignored) {
 
@@ -256,7 +256,7 @@ public class AppGlobals {
     public static void logMessage(String msg) {
         try {
             if( crashReportingEnabled ) {
-                crashlytics.a(msg);
+                crashlytics.log(msg);
             }
         } catch(Exception ignored) {
         }

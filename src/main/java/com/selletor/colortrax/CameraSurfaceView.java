@@ -139,7 +139,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 Main3Activity.appState = Main3Activity.AppState.state_idle;
                 // The detector is sized from the current preview dimensions before the background
                 // frame is stored.
-                AppGlobals.scrapbook.initDetector(previewWidth, previewHeight, lumaSize);
+                AppGlobals.scrapbook.init(previewWidth, previewHeight, lumaSize);
                 AppGlobals.scrapbook.registerBackground(data);
                 AppGlobals.camera.addCallbackBuffer(data);
                 Main3Activity.mainHandler.post(new Runnable() {
@@ -269,7 +269,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * triggered latches, so readyRunnable is posted once until something sets triggered back to
+     * triggered latches, so falseStartTask is posted once until something sets triggered back to
      * false.
      */
     private void handleMotionTrigger(byte[] data) {
@@ -278,7 +278,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
             if(AppGlobals.motionDetector.detectMotion(System.currentTimeMillis(), data, previewWidth, previewHeight)) {
                 triggered = true;
-                Main3Activity.mainHandler.post(Main3Activity.controllers.activityHelper.readyRunnable);
+                Main3Activity.mainHandler.post(Main3Activity.controllers.chronoFragment.falseStartTask);
             }
     }
 
@@ -301,7 +301,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 {
                     Main3Activity.playBeep();
                     Main3Activity.showMessage(chk_deveui.name + " ready ... ");
-                    Main3Activity.controllers.remoteLinkManager.sendCommandAll("SAY::" + chk_deveui.name + " ready", 0);
+                    Main3Activity.controllers.remoteLink.sendCommandAll("SAY::" + chk_deveui.name + " ready", 0);
                     chk_deveui.running.set(true);
                 }
                 if (!chk_deveui.running.get()) {
@@ -319,7 +319,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             Main3Activity.speakThen("All racers ready", new Runnable() {
                 @Override
                 public void run() {
-                    Main3Activity.controllers.remoteLinkManager.sendCommandAll("SAY::all racers ready", 0L);
+                    Main3Activity.controllers.remoteLink.sendCommandAll("SAY::all racers ready", 0L);
                     Main3Activity.startCountdown();
                 }
             });
@@ -350,7 +350,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 region:         if(lumaSample > 64) {
                     // The first chroma level goes in the high byte and the second in the low byte;
                     // for example, levels 3 and 1 give 0x0301 = 769.
-                    int color_code = (ColorQuantizer.quantizeColor(chromaUSample, 2) << 8) | ColorQuantizer.quantizeColor(chromaVSample, 2);
+                    int color_code = (ColorDetector.quantize(chromaUSample, 2) << 8) | ColorDetector.quantize(chromaVSample, 2);
                     if(mm.containsKey(color_code)) {
                         mm.put(color_code, mm.get(color_code) + 1);
                         break region;

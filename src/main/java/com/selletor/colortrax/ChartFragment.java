@@ -23,6 +23,21 @@ import android.widget.ViewSwitcher;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -38,15 +53,15 @@ import java.util.Random;
  */
 public class ChartFragment extends Fragment {
 
-    private static final List<c.a.a.a.g.b.e_2> dataSets = new ArrayList<>();
+    private static final List<ILineDataSet> dataSets = new ArrayList<>();
     public static ChartMode chartMode;
     public static TextView chartText;
     public static TextView chartTitle;
     private static Typeface typeface;
     private static ChartSpinnerAdapter lapAdapter;
     private static LineChart lineChart;
-    private static final Map<String, c.a.a.a.d.k> dataSetsByKey = new HashMap<>();
-    private static ArrayList<c.a.a.a.d.i> currentEntries = null;
+    private static final Map<String, LineDataSet> dataSetsByKey = new HashMap<>();
+    private static ArrayList<Entry> currentEntries = null;
     private static Context context = null;
     private static long raceStartTime;
     private static List<Lap> laps = new ArrayList<>(24);
@@ -64,57 +79,57 @@ public class ChartFragment extends Fragment {
 
 
     private static void drawChart2(String subTitle) {
-        Globals.logDebug(":::Chart", "drawChart()");
+        AppGlobals.logDebug(":::Chart", "drawChart()");
         // A start time of 0 means none is recorded, and the previous raceStartTime is kept.
-        if (Globals.currentRace.startTime != 0) {
-            raceStartTime = Globals.currentRace.startTime;
+        if (AppGlobals.currentRace.startTime != 0) {
+            raceStartTime = AppGlobals.currentRace.startTime;
         }
         if (ChartFragment.chartMode == ChartMode.chartmode_racetime) {
             chartTitle.setText("Race Time - " + subTitle);
         } else {
             chartTitle.setText("Lap Time - " + subTitle);
         }
-        c.a.a.a.c.h xAxis = ChartFragment.lineChart.getXAxis();
-        xAxis.a(c.a.a.a.c.h.a_2.BOTTOM);
-        xAxis.a(14.0f);
-        xAxis.a(Color.GRAY);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.b(1.0f);
+        XAxis xAxis = ChartFragment.lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextSize(14.0f);
+        xAxis.setTextColor(Color.GRAY);
+        xAxis.setDrawGridLines(true);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1.0f);
 
-        c.a.a.a.c.i leftAxis = ChartFragment.lineChart.getAxisLeft();
-        leftAxis.e(50.0f);
-        leftAxis.c(true);
-        leftAxis.a(14.0f);
-        leftAxis.a(Color.GRAY);
-        leftAxis.a(new LapTimeAxisFormatter());
+        YAxis leftAxis = ChartFragment.lineChart.getAxisLeft();
+        leftAxis.setSpaceTop(50.0f);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.setTextSize(14.0f);
+        leftAxis.setTextColor(Color.GRAY);
+        leftAxis.setValueFormatter(new LapTimeAxisFormatter());
 
-        leftAxis.d(false);
-        c.a.a.a.d.j data = new c.a.a.a.d.j(ChartFragment.dataSets);
-        data.a(new RaceTimeValueFormatter());
+        leftAxis.setDrawAxisLine(false);
+        LineData data = new LineData(ChartFragment.dataSets);
+        data.setValueFormatter(new RaceTimeValueFormatter());
         ChartFragment.lineChart.setData(data);
 
         // Tapping a point flags only the data set it belongs to, found by index in dataSets; every
         // other set is cleared.
-        ChartFragment.lineChart.setOnChartValueSelectedListener(new c.a.a.a.h.d_2() {
+        ChartFragment.lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a(c.a.a.a.d.i entry, c.a.a.a.f.c_2 h) {
-                Globals.logDebug(":::Chart", "onValueSelected: " + entry.toString());
-                c.a.a.a.g.b.e_2 selectedSet = ChartFragment.dataSets.get(h.b());
-                for (c.a.a.a.g.b.e_2 dataSet : ChartFragment.dataSets) {
+            public void onValueSelected(Entry entry, Highlight h) {
+                AppGlobals.logDebug(":::Chart", "onValueSelected: " + entry.toString());
+                ILineDataSet selectedSet = ChartFragment.dataSets.get(h.getDataSetIndex());
+                for (ILineDataSet dataSet : ChartFragment.dataSets) {
                     if (dataSet.equals(selectedSet)) {
-                        dataSet.a(true);
+                        dataSet.setDrawValues(true);
                     } else {
-                        dataSet.a(false);
+                        dataSet.setDrawValues(false);
                     }
                 }
 
             }
 
             @Override
-            public void a() {
-                for (c.a.a.a.g.b.e_2 dataSet : ChartFragment.dataSets) {
-                    dataSet.a(false);
+            public void onNothingSelected() {
+                for (ILineDataSet dataSet : ChartFragment.dataSets) {
+                    dataSet.setDrawValues(false);
                 }
                 Main3Activity.playBeep();
                 // Tapping empty chart space steps racetime to laptimes to text. Text mode has no
@@ -139,25 +154,25 @@ public class ChartFragment extends Fragment {
             }
         });
 
-        c.a.a.a.c.e_2 legend = ChartFragment.lineChart.getLegend();
-        legend.a((float) context.getResources().getInteger(R.integer.chart_legend_text));
-        legend.a(Color.WHITE);
-        legend.a(c.a.a.a.c.e_2.c_2.CIRCLE);
-        legend.b(context.getResources().getInteger(R.integer.chart_legend_swatch_size));
-        legend.c(context.getResources().getInteger(R.integer.chart_legend_swatch_space));
-        legend.e(context.getResources().getInteger(R.integer.chart_legend__between));
-        legend.b(true);
-        legend.a(typeface);
-        legend.a(false);
-        legend.a(c.a.a.a.c.e_2.d_2.CENTER);
-        legend.a(c.a.a.a.c.e_2.g.BOTTOM);
-        legend.d(0.98f);
+        Legend legend = ChartFragment.lineChart.getLegend();
+        legend.setTextSize((float) context.getResources().getInteger(R.integer.chart_legend_text));
+        legend.setTextColor(Color.WHITE);
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setFormSize(context.getResources().getInteger(R.integer.chart_legend_swatch_size));
+        legend.setFormToTextSpace(context.getResources().getInteger(R.integer.chart_legend_swatch_space));
+        legend.setXEntrySpace(context.getResources().getInteger(R.integer.chart_legend__between));
+        legend.setWordWrapEnabled(true);
+        legend.setTypeface(typeface);
+        legend.setDrawInside(false);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setMaxSizePercent(0.98f);
 
         ChartFragment.lineChart.setScaleEnabled(true);
         lineChart.setTouchEnabled(true);
         ChartFragment.lineChart.setDoubleTapToZoomEnabled(true);
         lineChart.setScaleYEnabled(false);
-        lineChart.q();
+        lineChart.fitScreen();
 
         // Value labels are allowed up to 12 per plotted data set.
         lineChart.setMaxVisibleValueCount(ChartFragment.dataSets.size() * 12);
@@ -184,27 +199,27 @@ public class ChartFragment extends Fragment {
             strb.append(context.getResources().getString(R.string.app_name)).append(" - ").append(chartTitle.getText());
             strb.append("\n\n         ");
 
-            List<c.a.a.a.g.b.e_2> sets = ChartFragment.lineChart.getLineData().c();
+            List<ILineDataSet> sets = ChartFragment.lineChart.getLineData().getDataSets();
             int racers = sets.size();
             int laps = 0;
-            for (c.a.a.a.g.b.e_2 set : sets) {
-                String setname = set.d();
+            for (ILineDataSet set : sets) {
+                String setname = set.getLabel();
                 // Set names are cut at the first "@".
                 if (setname.contains("@")) {
                     setname = setname.split("@")[0];
                 }
                 strb.append(String.format("%21s", padCenter(setname, 21)));
 
-                if (set.k() > laps) {
-                    laps = set.k();
+                if (set.getEntryCount() > laps) {
+                    laps = set.getEntryCount();
                 }
 
                 // Entries of 0 or below are never chosen as best. If none is positive, entry 0
                 // stays the one marked.
                 long bestLapTime = 999999999L;
                 int bestIndex = 0;
-                for (int currentLap = 0; currentLap < set.k(); currentLap++) {
-                    long lapTime = (long) set.b(currentLap).e();
+                for (int currentLap = 0; currentLap < set.getEntryCount(); currentLap++) {
+                    long lapTime = (long) set.getEntryForIndex(currentLap).getY();
                     if (lapTime < bestLapTime && lapTime > 0) {
                         bestLapTime = lapTime;
                         bestIndex = currentLap;
@@ -212,7 +227,7 @@ public class ChartFragment extends Fragment {
                 }
                 // The sign change alters the chart's entries in place; setChartMode rebuilds them
                 // through loadLaps right after the report is built.
-                set.b(bestIndex).a(-set.b(bestIndex).e());  // reverse the sign to mark the best lap
+                set.getEntryForIndex(bestIndex).setY(-set.getEntryForIndex(bestIndex).getY());  // reverse the sign to mark the best lap
             }
             strb.append("\n");
 
@@ -222,8 +237,8 @@ public class ChartFragment extends Fragment {
                 // laps here is the highest entry count of any set, so rows run from 1 to laps-1.
                 strb.append(String.format("Lap %-5s", (i) + ":"));
                 for (int rider = 0; rider < racers; rider++) {
-                    if (i < sets.get(rider).k()) {
-                        long lapTime = (long) sets.get(rider).b(i).e();
+                    if (i < sets.get(rider).getEntryCount()) {
+                        long lapTime = (long) sets.get(rider).getEntryForIndex(i).getY();
                         // Math.abs undoes the best-lap mark so totals use the real times.
                         lapTotals[rider] += Math.abs(lapTime);
                         String lap = String.format("%8s %-12s", Main3Activity.formatTime(Math.abs(lapTime)), "(" + Main3Activity.formatTime(lapTotals[rider]) + ")");
@@ -245,18 +260,18 @@ public class ChartFragment extends Fragment {
             }
             strb.append("\nAverage: ");
             for (int rider = 0; rider < racers; rider++) {
-                if (sets.get(rider).k() > 1) {
+                if (sets.get(rider).getEntryCount() > 1) {
                     // Entry 0 is not a lap, so the divisor is k-1. For example, 5 entries with a
                     // total of 200000 give 50000. A set with one entry or fewer writes nothing in
                     // this row.
-                    strb.append(String.format("%8s %-12s", Main3Activity.formatTime(lapTotals[rider] / (sets.get(rider).k() - 1)), " "));
+                    strb.append(String.format("%8s %-12s", Main3Activity.formatTime(lapTotals[rider] / (sets.get(rider).getEntryCount() - 1)), " "));
                 }
             }
             strb.append("\n\n");
 
             return new SpannableString(strb);
         } catch (Exception ex) {
-            Globals.reportException(ex);
+            AppGlobals.reportException(ex);
             Main3Activity.showError("ERROR: drawing chart");
             return new SpannableString("ERROR");
         }
@@ -267,10 +282,10 @@ public class ChartFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stores views and context in the static fields that the static drawing methods read, so
         // those methods need this to have run first.
-        context = l();
+        context = getContext();
         View view = inflater.inflate(R.layout.fragment_chart2, container, false);
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Italic.ttf");
 
@@ -321,7 +336,7 @@ public class ChartFragment extends Fragment {
     }
 
     public void updateChart2() {
-        Globals.logDebug(":::Chart", "updateChart()");
+        AppGlobals.logDebug(":::Chart", "updateChart()");
 
         if (showingText) {
             showingText = false;
@@ -333,7 +348,7 @@ public class ChartFragment extends Fragment {
         if (!ready) {
             return;
         }
-        ChartFragment.lineChart.e();
+        ChartFragment.lineChart.clear();
         ChartFragment.dataSets.clear();
 
         laps = new ArrayList<>();
@@ -341,8 +356,8 @@ public class ChartFragment extends Fragment {
         // skipped.
         for (Lap lap : ChartFragment.lapAdapter.selectedLaps) {
             if (lap != null) {
-                Globals.logDebug(":::Chart", "selectedlap: " + lap.racerName + " : " + lap.startTime);
-                laps.addAll(Globals.database.lapDao().getRacerLaps(lap.startTime, lap.racerName));
+                AppGlobals.logDebug(":::Chart", "selectedlap: " + lap.racerName + " : " + lap.timestamp);
+                laps.addAll(AppGlobals.database.getLapDao().getLapsFromByName(lap.timestamp, lap.racerName));
             }
         }
         // Mixed keys include the start clock time, so two runs by the same racer become separate
@@ -353,13 +368,13 @@ public class ChartFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         setChartMode(ChartMode.chartmode_racetime);
 
         ChartFragment.chartText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Globals.logDebug(":::Chart", "textview_chart: onClick()");
+                AppGlobals.logDebug(":::Chart", "textview_chart: onClick()");
                 Main3Activity.playBeep();
                 setChartMode(ChartMode.chartmode_racetime);
             }
@@ -368,7 +383,7 @@ public class ChartFragment extends Fragment {
     }
 
     public static void loadLaps(List<Lap> thelaps, boolean mixed) {
-        Globals.logDebug(":::Chart", "LoadRace()");
+        AppGlobals.logDebug(":::Chart", "LoadRace()");
         // The given list is kept in the static laps so setChartMode can reload it.
         if (thelaps != laps) {
             laps = thelaps;
@@ -378,8 +393,8 @@ public class ChartFragment extends Fragment {
         // empty too, nothing is drawn.
         if (laps == null || laps.size() == 0) {
             // no laps given so use most recent race
-            raceStartTime = Globals.database.lapDao().getLatestStartTime();
-            laps = Globals.database.lapDao().getRaceLaps(raceStartTime);
+            raceStartTime = AppGlobals.database.getLapDao().getTotalLaps();
+            laps = AppGlobals.database.getLapDao().getLapsBefore(raceStartTime);
         }
         if (laps == null || laps.size() == 0) {
             return;
@@ -392,74 +407,74 @@ public class ChartFragment extends Fragment {
                 laps = laps.subList(0, 100);
             }
         } catch (Exception ex) {
-            Globals.logEvent("LoadRace()-error-laps-size-" + laps.size());
-            Globals.reportException(ex);
+            AppGlobals.logEvent("LoadRace()-error-laps-size-" + laps.size());
+            AppGlobals.reportException(ex);
             Main3Activity.showError("ERROR loading chart, too many laps");
             return;
         }
 
         try {
 
-            ChartFragment.lineChart.e();
+            ChartFragment.lineChart.clear();
             ChartFragment.dataSets.clear();
             dataSetsByKey.clear();
             mixedResults = mixed;
-            long roundStart = laps.get(0).startTime;
+            long roundStart = laps.get(0).timestamp;
             ChartFragment.lineChart.getLineData();
             long fastest = Long.MAX_VALUE;
             long avgTimeSum = 0;
             int laptotal = 0;
             for (Lap lap : laps) {
-                if (lap.lapNumber == 0) {
-                    // A lap number of 0 marks the start. Setting its timestamp to startTime puts
+                if (lap.position == 0) {
+                    // A lap number of 0 marks the start. Setting its endTime to its timestamp puts
                     // its race-time point at 0.
-                    lap.timestamp = lap.startTime;
+                    lap.endTime = lap.timestamp;
                 }
-                avgTimeSum += lap.lapTime;
+                avgTimeSum += lap.laptime;
                 // Lap times of 0 or below never count as fastest. With none positive, fastest
                 // stays Long.MAX_VALUE.
-                if (lap.lapTime < fastest && lap.lapTime > 0) {
-                    fastest = lap.lapTime;
+                if (lap.laptime < fastest && lap.laptime > 0) {
+                    fastest = lap.laptime;
                 }
                 String key;
                 if (mixed) {
                     // With mixed results the key adds the start clock time without its space, for
                     // example "Red-2:05PM".
-                    key = lap.racerName + "-" + ChartFragment.clockFormat.format(lap.startTime).replace(" ", "");
+                    key = lap.racerName + "-" + ChartFragment.clockFormat.format(lap.timestamp).replace(" ", "");
                 } else {
                     key = lap.racerName;
                 }
-                c.a.a.a.d.h set;
+                DataSet set;
                 if (!dataSetsByKey.containsKey(key)) {
-                    ChartFragment.currentEntries = new ArrayList<c.a.a.a.d.i>();
-                    set = new c.a.a.a.d.k(ChartFragment.currentEntries, key);
-                    ((c.a.a.a.d.k) set).c(4f);
+                    ChartFragment.currentEntries = new ArrayList<Entry>();
+                    set = new LineDataSet(ChartFragment.currentEntries, key);
+                    ((LineDataSet) set).setLineWidth(4f);
 
-                    ((c.a.a.a.d.k) set).e(lap.color);
-                    ((c.a.a.a.d.k) set).g(lap.color);
+                    ((LineDataSet) set).setColor(lap.laps);
+                    ((LineDataSet) set).setCircleColor(lap.laps);
                     if (key.contains("V-")) { // "V-" keys get a random green shade
                         int rand = (new Random()).nextInt(8);
-                        ((c.a.a.a.d.k) set).a(20f, 20f, 20f);
+                        ((LineDataSet) set).enableDashedLine(20f, 20f, 20f);
                         // rand is 0..7, so the green channel is 128..184 in steps of 8.
                         int shade = android.graphics.Color.argb(255, 0, 128 + (rand * 8), 0);
-                        ((c.a.a.a.d.k) set).e(shade);
-                        ((c.a.a.a.d.k) set).g(shade);
+                        ((LineDataSet) set).setColor(shade);
+                        ((LineDataSet) set).setCircleColor(shade);
 
 
                     } else {
-                        ((c.a.a.a.d.k) set).a(false);
+                        ((LineDataSet) set).setDrawValues(false);
 
                     }
-                    ((c.a.a.a.d.k) set).b(20f);
-                    ((c.a.a.a.d.k) set).f(Color.WHITE);
-                    ((c.a.a.a.d.k) set).a(ChartFragment.typeface);
-                    ((c.a.a.a.d.k) set).d(6f);
-                    ((c.a.a.a.d.k) set).d(false);
-                    ((c.a.a.a.d.k) set).c(false);
-                    ((c.a.a.a.d.k) set).b(false);
-                    ((c.a.a.a.d.k) set).a(c.a.a.a.c.i.a_2.LEFT);
+                    ((LineDataSet) set).setValueTextSize(20f);
+                    ((LineDataSet) set).setValueTextColor(Color.WHITE);
+                    ((LineDataSet) set).setValueTypeface(ChartFragment.typeface);
+                    ((LineDataSet) set).setCircleRadius(6f);
+                    ((LineDataSet) set).setDrawCircleHole(false);
+                    ((LineDataSet) set).setDrawHorizontalHighlightIndicator(false);
+                    ((LineDataSet) set).setDrawVerticalHighlightIndicator(false);
+                    ((LineDataSet) set).setAxisDependency(YAxis.AxisDependency.LEFT);
                     // Later laps with the same key are appended to this set.
-                    dataSetsByKey.put(key, ((c.a.a.a.d.k) set));
+                    dataSetsByKey.put(key, ((LineDataSet) set));
                 } else {
                     set = dataSetsByKey.get(key);
                 }
@@ -468,9 +483,9 @@ public class ChartFragment extends Fragment {
                 // racetime mode, otherwise the lap time. The mode is read at load time, which is
                 // why setChartMode sets chartMode before calling here.
                 if (ChartFragment.chartMode == ChartMode.chartmode_racetime) {
-                    set.b(new c.a.a.a.d.i(set.k(), (lap.timestamp - lap.startTime)));
+                    set.addEntry(new Entry(set.getEntryCount(), (lap.endTime - lap.timestamp)));
                 } else {
-                    set.b(new c.a.a.a.d.i(set.k(), lap.lapTime));
+                    set.addEntry(new Entry(set.getEntryCount(), lap.laptime));
                 }
 
                 laptotal++;
@@ -485,7 +500,7 @@ public class ChartFragment extends Fragment {
             laptotal--;
 
             long avgTime = avgTimeSum / laptotal;
-            Globals.logDebug(":::Chart", "allDatasets.size(): " + dataSetsByKey.size());
+            AppGlobals.logDebug(":::Chart", "allDatasets.size(): " + dataSetsByKey.size());
 
             ChartFragment.dataSets.clear();
             // The sets follow HashMap iteration order, not lap order.
@@ -493,14 +508,14 @@ public class ChartFragment extends Fragment {
             if (mixed) {
                 ChartFragment.drawChart2(" Mixed Results");
             } else {
-                ChartFragment.drawChart2(DateFormat.getDateTimeInstance().format(laps.get(0).startTime));
+                ChartFragment.drawChart2(DateFormat.getDateTimeInstance().format(laps.get(0).timestamp));
             }
 
             showAverageAndFastest(fastest, avgTime);
-            ChartFragment.lineChart.m();
+            ChartFragment.lineChart.notifyDataSetChanged();
             ChartFragment.lineChart.invalidate();
         } catch (Exception e) {
-            Globals.reportException(e);
+            AppGlobals.reportException(e);
             Main3Activity.showError("ERROR: loading chart");
         }
     }
@@ -513,7 +528,7 @@ public class ChartFragment extends Fragment {
         switch (mode) {
             case chartmode_racetime:
             case chartmode_laptimes: {
-                Globals.logDebug(":::Chart", "toggle to chartmode_racetime");
+                AppGlobals.logDebug(":::Chart", "toggle to chartmode_racetime");
                 ChartFragment.lineChart.setVisibility(View.VISIBLE);
                 ChartFragment.chartText.setVisibility(View.GONE);
 
@@ -521,7 +536,7 @@ public class ChartFragment extends Fragment {
 
             }
             case chartmode_text: {
-                Globals.logDebug(":::Chart", "toggle to chartmode_text");
+                AppGlobals.logDebug(":::Chart", "toggle to chartmode_text");
 
                 ChartFragment.chartText.setText(buildTextReport());
                 ChartFragment.lineChart.setVisibility(View.GONE);
@@ -550,31 +565,31 @@ public class ChartFragment extends Fragment {
     }
 
     private static void showAverageAndFastest(long fastest, long avgTime) {
-        Globals.logDebug(":::Chart", "showRaceLapLines()");
-        c.a.a.a.c.i leftAxis = ChartFragment.lineChart.getAxisLeft();
-        leftAxis.y();
+        AppGlobals.logDebug(":::Chart", "showRaceLapLines()");
+        YAxis leftAxis = ChartFragment.lineChart.getAxisLeft();
+        leftAxis.removeAllLimitLines();
 
-        c.a.a.a.c.g limitLine = new c.a.a.a.c.g(avgTime, "race average: " + Main3Activity.formatTime(avgTime));
-        limitLine.b(Color.GRAY);
-        limitLine.a(Color.GRAY);
-        limitLine.a(14f);
+        LimitLine limitLine = new LimitLine(avgTime, "race average: " + Main3Activity.formatTime(avgTime));
+        limitLine.setLineColor(Color.GRAY);
+        limitLine.setTextColor(Color.GRAY);
+        limitLine.setTextSize(14f);
         float dp = 12f;
-        limitLine.a(dp, dp, 0f);
-        limitLine.b(2f);
-        limitLine.a(c.a.a.a.c.g.a_2.LEFT_TOP);
+        limitLine.enableDashedLine(dp, dp, 0f);
+        limitLine.setLineWidth(2f);
+        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
 
-        ChartFragment.lineChart.getAxisLeft().a(limitLine);
+        ChartFragment.lineChart.getAxisLeft().addLimitLine(limitLine);
 
-        c.a.a.a.c.g limitLine2 = new c.a.a.a.c.g(fastest, "fastest: " + Main3Activity.formatTime(fastest));
-        limitLine2.b(Color.GRAY);
-        limitLine2.a(Color.GRAY);
-        limitLine2.a(14f);
+        LimitLine limitLine2 = new LimitLine(fastest, "fastest: " + Main3Activity.formatTime(fastest));
+        limitLine2.setLineColor(Color.GRAY);
+        limitLine2.setTextColor(Color.GRAY);
+        limitLine2.setTextSize(14f);
         dp = 12f;
-        limitLine2.a(dp, dp, 0f);
-        limitLine2.b(2f);
-        limitLine2.a(c.a.a.a.c.g.a_2.LEFT_BOTTOM);
+        limitLine2.enableDashedLine(dp, dp, 0f);
+        limitLine2.setLineWidth(2f);
+        limitLine2.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
 
-        ChartFragment.lineChart.getAxisLeft().a(limitLine2);
+        ChartFragment.lineChart.getAxisLeft().addLimitLine(limitLine2);
     }
 
     enum ChartMode {
@@ -583,25 +598,25 @@ public class ChartFragment extends Fragment {
         chartmode_racetime
     }
 
-    static class LapTimeAxisFormatter implements c.a.a.a.e.d_2 {
+    static class LapTimeAxisFormatter implements IAxisValueFormatter {
         LapTimeAxisFormatter() {
 
         }
 
         @Override
-        public String a(float value, c.a.a.a.c.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             // The float is formatted as epoch milliseconds, showing only minutes and seconds.
             return ChartFragment.lapTimeFormat.format(value + 1) + " ";
         }
     }
 
-    static class RaceTimeValueFormatter implements c.a.a.a.e.f {
+    static class RaceTimeValueFormatter implements IValueFormatter {
 
         RaceTimeValueFormatter() {
         }
 
         @Override
-        public String a(float value, c.a.a.a.d.i entry, int dataSetIndex, c.a.a.a.j.i viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             // replace drops every "00:0" and then every "00:", not only a leading one.
             return Main3Activity.formatTime((long) value).replace("00:0", "").replace("00:", "");
         }

@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
     public ChartSpinnerAdapter(Context context, int resource) {
         super(context, resource);
         this.context = context;
-        b.a.o.d_2 colorDialog = new b.a.o.d_2(Main3Activity.activity, R.style.MyAlertDialogTheme);
+        ContextThemeWrapper colorDialog = new ContextThemeWrapper(Main3Activity.activity, R.style.MyAlertDialogTheme);
         colorPicker = new ColorWheelView(colorDialog, new ColorSelectListener() {
             @Override
             public void onColorChanged(int newColor) {
@@ -58,7 +60,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
         View v;
-        LayoutInflater inflater = LayoutInflater.from(new b.a.o.d_2(Main3Activity.activity, R.style.MyAlertDialogTheme));
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(Main3Activity.activity, R.style.MyAlertDialogTheme));
         if (view == null) {
             v = inflater.inflate(R.layout.fragment_chart_listview_item, viewGroup, false);
         } else {
@@ -79,7 +81,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
         // - 1.
         List<String> raceDates = new ArrayList<>();
         raceDates.add("select ...");
-        List<Race> list = AppGlobals.database.raceDao().findGroupedByDate();
+        List<Race> list = AppGlobals.database.getLocationDao().findGroupedByDate();
         for (Race race : list) {
             raceDates.add(race.dateText);
         }
@@ -107,7 +109,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                 Race race2 = new Race(0, "", -1);
                 race2.displayName = "top 4 laps / day";
                 adapter.add(race2);
-                List<Race> list = AppGlobals.database.raceDao().findByDate(dayText);
+                List<Race> list = AppGlobals.database.getLocationDao().findByDate(dayText);
                 adapter.addAll(list);
                 adapter.notifyDataSetChanged();
                 raceSpinners[position].setAdapter(adapter);
@@ -134,7 +136,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                 if (pos == 0) {
                     //  first entry: top laps of the selected day
                     String dayText = (String) daySpinners[position].getSelectedItem();
-                    racerLapLists[position] = AppGlobals.database.lapDao().getLapsByRacer(dayText);
+                    racerLapLists[position] = AppGlobals.database.getLapDao().getLapsByRacer(dayText);
                     ArrayAdapter adapter = (ArrayAdapter) racerSpinners[position].getAdapter();
                     adapter.clear();
                     List<Spanned> list = new ArrayList<>();
@@ -150,7 +152,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                     Race race = (Race)parent.getItemAtPosition(pos);
                     ArrayAdapter adapter = (ArrayAdapter) racerSpinners[position].getAdapter();
                     adapter.clear();
-                    racerLapLists[position] = AppGlobals.database.lapDao().getLapsAfter(race.startTime);
+                    racerLapLists[position] = AppGlobals.database.getLapDao().getLapsAfter(race.startTime);
                     List<Spanned> list = new ArrayList<>();
                     for (Lap lap : racerLapLists[position]) {
                         Spanned label = Main3Activity.buildSpannedLabel(lap.racerName, lap.raceName, lap.laps);

@@ -177,12 +177,12 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 if (!Main3Activity.checkCoarseLocationPermission()) {return;}
             }
 
-            if (Main3Activity.controllers.remoteLink.linkConfig.isEnabled()) {
+            if (Main3Activity.controllers.remoteLink.apiClient.isConnected()) {
                 AppGlobals.logEvent("toggleRemoteLink_false");
-                Main3Activity.controllers.remoteLink.disable();
+                Main3Activity.controllers.remoteLink.disconnect2();
             } else {
                 AppGlobals.logEvent("toggleRemoteLink_true");
-                Main3Activity.controllers.remoteLink.enable();
+                Main3Activity.controllers.remoteLink.connect2();
             }
 
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             Main3Activity.showError("pre-race timeout");
             Main3Activity.stopAndResetRace();
             Main3Activity.changeState2(Main3Activity.AppState.state_idle);
-        } else if (Main3Activity.controllers.timerStore.startSignal.equals("off")) {
+        } else if (Main3Activity.controllers.raceOptionsFragment.gateLightsDirection.equals("off")) {
             chronoStart2();
         } else {
             Main3Activity.playStartSignal();
@@ -375,7 +375,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         Main3Activity.playBackgroundAudio("countdown_stop", 0L, null);
         RemoteLinkManager link = Main3Activity.controllers.remoteLink;
         if (link != null) {
-            link.sendEventAll(RemoteLinkManager.LinkEvent.countdown_cancelled, null, 0L);
+            link.sendEventAll(RemoteLinkManager.RaceEventType.countdown_cancelled, null, 0L);
         }
     }
 
@@ -402,7 +402,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 }
 
                 if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
-                    Main3Activity.cameraView.trackedIndex.set(-1);
+                    Main3Activity.cameraView.lastDetected.set(-1);
                 }
 
                 setRaceControlsVisible(false);
@@ -412,7 +412,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                     Main3Activity.handleFinishedRace();
                 }
 
-                Main3Activity.ticker.show("START");
+                Main3Activity.ticker.updateTicker("START");
             }
         } catch (Exception e) {
             Main3Activity.playErrorSound();
@@ -481,24 +481,24 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 // The link is created on first use and defaults to server mode.
                 if (Main3Activity.controllers.remoteLink == null) {
                     Main3Activity.controllers.remoteLink = new RemoteLinkManager(context);
-                    Main3Activity.controllers.remoteLink.linkMode = RemoteLinkManager.LinkMode.mode_server;
+                    Main3Activity.controllers.remoteLink.mode = RemoteLinkManager.ConnectionMode.mode_server;
                 }
 
                 // A short tap acts only on an enabled link; enabling and disabling is done by long
                 // press through toggleRemoteLink.
-                if (!Main3Activity.controllers.remoteLink.linkConfig.isEnabled()) {
+                if (!Main3Activity.controllers.remoteLink.apiClient.isConnected()) {
                     showLongClickHint();
                     break;
                 }
 
-                if (Main3Activity.controllers.remoteLink.linkMode == RemoteLinkManager.LinkMode.mode_client) {
+                if (Main3Activity.controllers.remoteLink.mode == RemoteLinkManager.ConnectionMode.mode_client) {
                     // A connected client is reset before it starts discovery again.
-                    if (Main3Activity.controllers.remoteLink.linkState == RemoteLinkManager.LinkState.state_connected) {
-                        Main3Activity.controllers.setupFragment.resetRemoteClient(context);
+                    if (Main3Activity.controllers.remoteLink.state == RemoteLinkManager.ConnectionState.state_connected) {
+                        Main3Activity.controllers.raceDialog.resetRemoteClient(context);
                     }
                     Main3Activity.controllers.remoteLink.startDiscovery2(context);
                 }
-                else if (Main3Activity.controllers.remoteLink.linkMode == RemoteLinkManager.LinkMode.mode_server) {
+                else if (Main3Activity.controllers.remoteLink.mode == RemoteLinkManager.ConnectionMode.mode_server) {
                     Main3Activity.controllers.remoteLink.startAdvertising2(context);
                 }
                 break;
@@ -666,7 +666,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
        if (Main3Activity.runMode == Main3Activity.RunMode.mode_unselected) {
             Main3Activity.playErrorSound();
             Main3Activity.viewPager.setCurrentItem(1);
-            Main3Activity.controllers.setupFragment.promptModeSelection();
+            Main3Activity.controllers.raceDialog.showModeSelectDialog();
             return false;
         }
 
@@ -675,7 +675,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         if (AppGlobals.currentLocation == null) {
             Main3Activity.playErrorSound();
             Main3Activity.viewPager.setCurrentItem(1);
-            Main3Activity.controllers.setupFragment.promptLocation();
+            Main3Activity.controllers.raceDialog.showSetLocationDialog();
             return false;
         }
 
@@ -731,7 +731,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
                 // Motion mode shows only whether the target triggered, as a full green bar or an
                 // empty one.
-                if ((AppGlobals.motionDetector.target != null) && (AppGlobals.motionDetector.target.triggered.get())) {
+                if ((AppGlobals.motionDetector.race != null) && (AppGlobals.motionDetector.race.running.get())) {
                     ProgressBar progressBar = motionProgress;
                     progressBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
                     progressBar.setProgress(progressBar.getMax());
@@ -877,7 +877,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     public void startCountdown(int duration) {
-        Main3Activity.instance.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        Main3Activity.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         // Resets the tick threshold to six seconds for every countdown; countdownTick lowers it by
         // 1000 per tick.
         countdownDuration = 6000;
@@ -968,7 +968,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             }
             if (AppGlobals.currentRace.racers.size() == 0) {
                 Main3Activity.showError("no racers selected");
-                Main3Activity.controllers.setupFragment.promptRacers();
+                Main3Activity.controllers.raceDialog.showSelectRacersDialog();
                 return;
             }
             if ((Main3Activity.runMode == Main3Activity.RunMode.mode_manual) && (Main3Activity.appState == Main3Activity.AppState.state_idle)) {
@@ -1031,7 +1031,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         racer.lastLapMark = startTime;
         racer.lapReady.set(true);
         Main3Activity.postNewLap(racer);
-        Main3Activity.controllers.remoteLink.sendEventAll(RemoteLinkManager.LinkEvent.start_racer, racer.label.toString(), startTime);
+        Main3Activity.controllers.remoteLink.sendEventAll(RemoteLinkManager.RaceEventType.start_racer, racer.label.toString(), startTime);
     }
 
 
@@ -1049,7 +1049,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         resetLayout(true);
         setRaceControlsVisible(true);
 
-        Main3Activity.ticker.show("RACE-STOP");
+        Main3Activity.ticker.updateTicker("RACE-STOP");
         lapText.setTextColor(context.getResources().getColorStateList(R.color.inactive_selector));
         // Passing the stop time freezes lapReady racers at that instant.
         updateManualTimes(stopTime);
@@ -1220,7 +1220,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         // Ticks once per second in the last six seconds, lowering the threshold by 1000 each time.
         // The sound is played here only when the start signal is "off".
         if ((Main3Activity.appState == Main3Activity.AppState.state_countdown) && (millisUntilFinished < countdownDuration) && (Main3Activity.appState != Main3Activity.AppState.state_pre_race)) {
-            if (Main3Activity.controllers.timerStore.startSignal.equals("off")) {Main3Activity.playSound(Main3Activity.Sound.sound_countdownTick);}
+            if (Main3Activity.controllers.raceOptionsFragment.gateLightsDirection.equals("off")) {Main3Activity.playSound(Main3Activity.Sound.sound_countdownTick);}
             countdownDuration -= 1000;
         }
         // Passed as a negative value so formatTime renders it as "--:ss.ff".
@@ -1311,7 +1311,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 resetExposureButton.setVisibility(View.GONE);
                 motionAdjustButton.setVisibility(View.GONE);
                 fovButton.setVisibility(View.GONE);
-                Main3Activity.cameraView.setupMode = true;
+                Main3Activity.cameraView.enabled = true;
                 scrapbookButton.setVisibility(View.VISIBLE);
                 maxTimeButton.setVisibility(View.VISIBLE);
                 broadcastButton.setVisibility(View.VISIBLE);
@@ -1329,7 +1329,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                     motionAdjustButton.setVisibility(View.VISIBLE);
                 }
                 fovButton.setVisibility(View.VISIBLE);
-                Main3Activity.cameraView.setupMode = true;
+                Main3Activity.cameraView.enabled = true;
                 guiToggleButton.setBackgroundColor(Color.parseColor("#aa000000"));
                 scrapbookButton.setVisibility(View.GONE);
                 maxTimeButton.setVisibility(View.GONE);
@@ -1350,7 +1350,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 motionAdjustButton.setVisibility(View.GONE);
                 fovButton.setVisibility(View.GONE);
                 guiToggleButton.setBackgroundColor(0);
-                Main3Activity.cameraView.setupMode = false;
+                Main3Activity.cameraView.enabled = false;
                 scrapbookButton.setVisibility(View.VISIBLE);
                 maxTimeButton.setVisibility(View.VISIBLE);
                 broadcastButton.setVisibility(View.VISIBLE);

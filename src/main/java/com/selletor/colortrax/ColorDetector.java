@@ -35,7 +35,7 @@ public class ColorDetector
      * Only logs its arguments.
      */
     public void init( int bandmax, int bandmid, int bandmin)
-    {   Globals.logDebug(LOG_TAG, "colordetector.init: " + bandmax + " / " + bandmid + " / " + bandmin);
+    {   AppGlobals.logDebug(LOG_TAG, "colordetector.init: " + bandmax + " / " + bandmid + " / " + bandmin);
     }
 
 
@@ -43,7 +43,7 @@ public class ColorDetector
     {
         int ba = quantize( (byte) (racer.groupIndex), 2 );  // quantize A,B to 1/4 w x h = 64x64
         int bb = quantize( (byte) (racer.pitIndex), 2 );
-        Globals.logDebug(LOG_TAG, "removeRacerFromRaceMap quant: " + ba + " : " + bb);
+        AppGlobals.logDebug(LOG_TAG, "removeRacerFromRaceMap quant: " + ba + " : " + bb);
 
         // Same bounds as reserveRacerArea, so this clears the cells it marked. Upper bounds are
         // exclusive: with ba = 10 and spread 2, rows 8 to 11.
@@ -77,7 +77,7 @@ public class ColorDetector
             // running marks the racer as inside the frame; elapsed keeps the entry time.
             racer.running.set(true);
             racer.elapsed = now;
-            Globals.logDebug(LOG_TAG, "test racer ENTER frame");
+            AppGlobals.logDebug(LOG_TAG, "test racer ENTER frame");
             return;
         }
 
@@ -86,7 +86,7 @@ public class ColorDetector
         {
             // Exit needs the color gone and more than 100 past the entry time, so a flicker right
             // after entering does not count.
-            Globals.logDebug(LOG_TAG, "test racer EXIT frame");
+            AppGlobals.logDebug(LOG_TAG, "test racer EXIT frame");
             racer.running.set(false);
             racer.timeStamp = now;             // use timeStamp for event value...
             // Sets the lock-out that is checked at the top.
@@ -135,7 +135,7 @@ public class ColorDetector
             int ba = quantize( frame[ p ], 2 );
             int bb = quantize( frame[ p + 1 ], 2 );
 
-            if (ba == racer.lapsA && bb == racer.lapsB )  {     // check if color AB detected
+            if (ba == quantize(racer.groupIndex, 2) && bb == quantize(racer.pitIndex, 2) )  {     // check if color AB detected
                 Main3Activity.playDetectionBeep();
                 return true;            }
         }
@@ -229,8 +229,8 @@ public class ColorDetector
         }
         catch (Exception e)
         {
-            Globals.reportException( e );
-            Globals.logMessage("racer:" + racer.name + "  loop: " + i + "  dv/du:" + quant_a + "/"+quant_b);
+            AppGlobals.reportException( e );
+            AppGlobals.logMessage("racer:" + racer.name + "  loop: " + i + "  dv/du:" + quant_a + "/"+quant_b);
         }
 
         // Returns 0 when no racer is seen.
@@ -243,7 +243,7 @@ public class ColorDetector
     // then re-register the racers; racers whose color is in the background are removed
 
     public void registerBackground( byte[] frame )
-    {   Globals.logDebug(LOG_TAG, "_registerBackground(): " + Main3Activity.cameraView.lumaSize );
+    {   AppGlobals.logDebug(LOG_TAG, "_registerBackground(): " + Main3Activity.cameraView.lumaSize );
 
 
         // Both maps are rebuilt from empty, so raceMap loses every racer area. That is why each
@@ -272,7 +272,7 @@ public class ColorDetector
                     ++count;
                     backgroundMap[ba][bb] = backgroundRacer;
                     raceMap[ba][bb] = backgroundRacer;
-                    Globals.logDebug(LOG_TAG, "backgroundMap #" + count + " : " + ba + "/" + bb + " : " + backgroundMap[ba][bb].name);
+                    AppGlobals.logDebug(LOG_TAG, "backgroundMap #" + count + " : " + ba + "/" + bb + " : " + backgroundMap[ba][bb].name);
                 }
             }
         }
@@ -280,12 +280,12 @@ public class ColorDetector
         Main3Activity.showMessage( "background registered" );
 
         //re-reserve  area of frame in raceMap for each registered racer, AFTER re-setting raceMap
-        Iterator<Racer> iterator = Globals.currentRace.racers.values().iterator();
+        Iterator<Racer> iterator = AppGlobals.currentRace.racers.values().iterator();
         // Removal goes through the iterator so the loop keeps walking the same map.
         while ( iterator.hasNext() )
         {
             Racer racer = iterator.next();
-            Globals.logDebug(LOG_TAG, "re-register: " + racer.name );
+            AppGlobals.logDebug(LOG_TAG, "re-register: " + racer.name );
 
             // A racer is removed if its area or the one-cell margin around it touches any occupied
             // cell, background included.
@@ -296,13 +296,13 @@ public class ColorDetector
                 iterator.remove();
 
                 // Re-draw raceDialog here if racer removed
-                if ( RaceDialog.activeDialog != null &&  RaceDialog.activeDialog.isShowing() )
+                if ( RaceDialog.racersDialog != null &&  RaceDialog.racersDialog.isShowing() )
                     Main3Activity.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Runs on the main handler, like the other UI updates here.
-                            RaceDialog.activeDialog.dismiss();
-                            Main3Activity.controllers.raceDialog.refresh();
+                            RaceDialog.racersDialog.dismiss();
+                            Main3Activity.controllers.raceDialog.showSelectRacersDialog();
                         }
                     });
             }
@@ -365,14 +365,14 @@ public class ColorDetector
         int minb = Math.max( 0, bb - spread - 1 );
         int maxb = Math.min( 64 -1, bb + spread + 1 );
 
-        Globals.logDebug(LOG_TAG, "check: " + ba + " / " + bb + "  spread: " + spread );
+        AppGlobals.logDebug(LOG_TAG, "check: " + ba + " / " + bb + "  spread: " + spread );
 
 
         for (int v = mina; v < maxa; v++)               // area must be unoccupied to register new racer in colormap
         {
             for (int u = minb; u < maxb; u++)
             {
-                Globals.logDebug(LOG_TAG, "checking: " + v + " / " + u);
+                AppGlobals.logDebug(LOG_TAG, "checking: " + v + " / " + u);
                 if ( map[ v ][ u ] != null )  return false;
             }
         }
@@ -387,7 +387,7 @@ public class ColorDetector
     {
         int ba = quantize( a, 2);  // quantize A,B to 1/4 w x h = 64x64
         int bb = quantize( b, 2 );
-        Globals.logDebug(LOG_TAG, "removeRacerFromRaceMap quant: " + ba + " : " + bb);
+        AppGlobals.logDebug(LOG_TAG, "removeRacerFromRaceMap quant: " + ba + " : " + bb);
 
         int mina = Math.max( 0, ba - spread );     // limit masking to avoid buffer overrun in color map
         int maxa = Math.min( 64 -1, ba + spread );    // define limits using previous quantized value as CENTER of mask area
@@ -410,12 +410,12 @@ public class ColorDetector
     {
 
         int id2 = 1;
-        for ( Racer racer : Globals.currentRace.racers.values() )
+        for ( Racer racer : AppGlobals.currentRace.racers.values() )
         {
             // Ids start at 1, so masks are 2, 4, 8, and bit 0 is never assigned. Bits follow the
             // map's iteration order.
             racer.channelMask = (int) (Math.pow(2, id2));    // allow mask bit set for that racer
-            Globals.logDebug(LOG_TAG, "updateRacerInternalIDs: " + id2 + " : " + racer.name + " intID: " + racer.channelMask);
+            AppGlobals.logDebug(LOG_TAG, "updateRacerInternalIDs: " + id2 + " : " + racer.name + " intID: " + racer.channelMask);
             id2++;
         }
     }

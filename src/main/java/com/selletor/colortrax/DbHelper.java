@@ -42,7 +42,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int version) {
-        Globals.logDebug(":::DBHelper", "DB onUpgrade: " + oldVersion + " -> " + version);
+        AppGlobals.logDebug(":::DBHelper", "DB onUpgrade: " + oldVersion + " -> " + version);
         // Only version 1 is migrated. Because createTables only adds missing tables, existing rows
         // are kept.
         switch (oldVersion) {
@@ -59,7 +59,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * has the tables leaves them and their rows as they are.
      */
     private static void createTables(SQLiteDatabase database) {
-        Globals.logDebug(":::DBHelper", "upgradeToDB2()");
+        AppGlobals.logDebug(":::DBHelper", "upgradeToDB2()");
         database.execSQL(
                 "create table if not exists locations" +
                         "(_id integer primary key autoincrement," +

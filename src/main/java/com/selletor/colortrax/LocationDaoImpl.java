@@ -9,6 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,36 +34,36 @@ public final class LocationDaoImpl implements LocationDao {
         // values in the wrong columns.
         this.__insertionAdapterOfLocation = new EntityInsertionAdapter<Location>(__db) {
             @Override
-            public void bind(b.p.a.f statement, Location entity) {
+            public void bind(SupportSQLiteStatement statement, Location entity) {
                 // An id of 0 is bound as-is. nullif in the SQL turns it into NULL, so SQLite
                 // assigns a fresh rowid.
-                statement.a(1,entity.id);
+                statement.bindLong(1, entity.id);
                 // Null and non-null values go through separate calls, so a null field is stored as
                 // a null column.
                 if (entity.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.name);
+                    statement.bindString(2, entity.name);
                 }
                 if (entity.whiteBalance == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.whiteBalance);
+                    statement.bindString(3, entity.whiteBalance);
                 }
                 if (entity.fullName == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.fullName);
+                    statement.bindString(4, entity.fullName);
                 }
                 if (entity.trackType == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, entity.trackType);
+                    statement.bindString(5, entity.trackType);
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // A location constructed in code has id 0, so it always gets a new key. A nonzero
                 // id that already exists aborts the insert.
                 return "INSERT OR ABORT INTO `locations` (`_id`,`locationName`,`locationWhiteBalance`,`locationFullName`,`trackType`) VALUES (nullif(?, 0),?,?,?,?)";
@@ -71,12 +72,12 @@ public final class LocationDaoImpl implements LocationDao {
 
         new EntityDeletionOrUpdateAdapter<Location>(__db) {
             @Override
-            public void bind(b.p.a.f statement, Location entity) {
-                statement.a(1,entity.id);
+            public void bind(SupportSQLiteStatement statement, Location entity) {
+                statement.bindLong(1, entity.id);
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `locations` WHERE `_id` = ?";
             }
         };
@@ -84,36 +85,36 @@ public final class LocationDaoImpl implements LocationDao {
         // take the same id, so the row keeps its key.
         this.__updateAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location>(__db) {
             @Override
-            public void bind(b.p.a.f statement, Location value) {
-                statement.a(1, value.id);
+            public void bind(SupportSQLiteStatement statement, Location value) {
+                statement.bindLong(1, value.id);
 
                 if (value.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.name);
+                    statement.bindString(2, value.name);
                 }
                 if (value.whiteBalance == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.whiteBalance);
+                    statement.bindString(3, value.whiteBalance);
                 }
 
                 if (value.fullName == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.fullName);
+                    statement.bindString(4, value.fullName);
                 }
 
                 if (value.trackType == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.trackType);
+                    statement.bindString(5, value.trackType);
                 }
-                statement.a(6, value.id);
+                statement.bindLong(6, value.id);
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // The trailing placeholder is the WHERE clause, bound sixth. An id with no
                 // matching row updates nothing.
                 return "UPDATE OR ABORT `locations` SET `_id` = ?,`locationName` = ?,`locationWhiteBalance` = ?,`locationFullName` = ?,`trackType` = ? WHERE `_id` = ?";
@@ -122,7 +123,7 @@ public final class LocationDaoImpl implements LocationDao {
 
         new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM locations";
             }
         };
@@ -130,7 +131,7 @@ public final class LocationDaoImpl implements LocationDao {
         // reuse it.
         this.__preparedStmtOfDeleteLocationById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM locations WHERE _id=?";
             }
         };
@@ -138,44 +139,44 @@ public final class LocationDaoImpl implements LocationDao {
 
     @Override
     public long insertLocation(Location location) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         // The try/finally makes the closing call run even when the insert throws, so the call
         // after the insert is reached only on success.
         try {
-            long l = this.__insertionAdapterOfLocation.b(location);
-            this.__db.l();
+            long l = this.__insertionAdapterOfLocation.insertAndReturnId(location);
+            this.__db.setTransactionSuccessful();
             return l;
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void updateLocation(Location location) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
             this.__updateAdapterOfLocation.handle(location);
-            this.__db.l();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void deleteLocationById(long id) {
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         // The id is bound before the statement runs, and the statement is released after the
         // closing call whether or not execution threw.
-        b.p.a.f _stmt = this.__preparedStmtOfDeleteLocationById.a();
-        _stmt.a(1, id);
-        this.__db.c();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteLocationById.acquire();
+        _stmt.bindLong(1, id);
+        this.__db.beginTransaction();
         try {
-            _stmt.d();
-            this.__db.l();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
             this.__preparedStmtOfDeleteLocationById.release(_stmt);
         }
     }
@@ -198,16 +199,16 @@ public final class LocationDaoImpl implements LocationDao {
         } else {
             _statement.bindString(_argIndex, trackType);
         }
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             // Columns are looked up by name, so mapping does not depend on the column order of
             // SELECT *.
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "_id");
-            final int _cursorIndexOfName = CursorUtil.a(_cursor, "locationName");
-            final int _cursorIndexOfWhiteBalance = CursorUtil.a(_cursor, "locationWhiteBalance");
-            final int _cursorIndexOfFullName = CursorUtil.a(_cursor, "locationFullName");
-            final int _cursorIndexOfTrackType = CursorUtil.a(_cursor, "trackType");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationName");
+            final int _cursorIndexOfWhiteBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "locationWhiteBalance");
+            final int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationFullName");
+            final int _cursorIndexOfTrackType = CursorUtil.getColumnIndexOrThrow(_cursor, "trackType");
             final Location _result;
             // Only the first row is read. Any extra matches are dropped.
             if (_cursor.moveToFirst()) {
@@ -224,7 +225,7 @@ public final class LocationDaoImpl implements LocationDao {
         } finally {
             // Closing in finally keeps the cursor from staying open when mapping throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -232,14 +233,14 @@ public final class LocationDaoImpl implements LocationDao {
     public List<Location> getAllLocations() {
         final String _sql = "SELECT * FROM locations ORDER BY _id";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "_id");
-            final int _cursorIndexOfName = CursorUtil.a(_cursor, "locationName");
-            final int _cursorIndexOfWhiteBalance = CursorUtil.a(_cursor, "locationWhiteBalance");
-            final int _cursorIndexOfFullName = CursorUtil.a(_cursor, "locationFullName");
-            final int _cursorIndexOfTrackType = CursorUtil.a(_cursor, "trackType");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationName");
+            final int _cursorIndexOfWhiteBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "locationWhiteBalance");
+            final int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationFullName");
+            final int _cursorIndexOfTrackType = CursorUtil.getColumnIndexOrThrow(_cursor, "trackType");
             // An empty table yields an empty list, not null.
             final List<Location> _result = new ArrayList<Location>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -255,7 +256,7 @@ public final class LocationDaoImpl implements LocationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -275,14 +276,14 @@ public final class LocationDaoImpl implements LocationDao {
         } else {
             _statement.bindString(_argIndex, trackType);
         }
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "_id");
-            final int _cursorIndexOfName = CursorUtil.a(_cursor, "locationName");
-            final int _cursorIndexOfWhiteBalance = CursorUtil.a(_cursor, "locationWhiteBalance");
-            final int _cursorIndexOfFullName = CursorUtil.a(_cursor, "locationFullName");
-            final int _cursorIndexOfTrackType = CursorUtil.a(_cursor, "trackType");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationName");
+            final int _cursorIndexOfWhiteBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "locationWhiteBalance");
+            final int _cursorIndexOfFullName = CursorUtil.getColumnIndexOrThrow(_cursor, "locationFullName");
+            final int _cursorIndexOfTrackType = CursorUtil.getColumnIndexOrThrow(_cursor, "trackType");
             final Location _result;
             if (_cursor.moveToFirst()) {
                 _result = new Location();
@@ -297,7 +298,7 @@ public final class LocationDaoImpl implements LocationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -311,7 +312,7 @@ public final class LocationDaoImpl implements LocationDao {
         } else {
             _statement.bindString(_argIndex, trackType);
         }
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -324,7 +325,7 @@ public final class LocationDaoImpl implements LocationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -45,6 +45,13 @@ class MotionDetector {
         }
     }
 
+    /**
+     * Forgets the previous frame, so the next detectMotion call has nothing to compare.
+     */
+    public void reset() {
+        previousFrame = null;
+    }
+
 
     /**
      * Resets thresholds on every start. The 10×8 heatmap is one pixel per motion cell.
@@ -59,7 +66,7 @@ class MotionDetector {
         }
         Main3Activity.motionImage.setImageBitmap(heatmap);
 
-        Main3Activity.controllers.views.motionProgress.setMax(35);
+        Main3Activity.controllers.chronoFragment.motionProgress.setMax(35);
         motionCount = new AtomicInteger(0);
         new AtomicInteger(0);
 
@@ -139,7 +146,7 @@ class MotionDetector {
         // The current grid becomes the reference for the next call.
         previousFrame = f;
 
-        Main3Activity.controllers.views.motionProgress.setProgress((int)count);
+        Main3Activity.controllers.chronoFragment.motionProgress.setProgress((int)count);
         if( Main3Activity.appState == Main3Activity.AppState.state_adjust_motion ) {
             Main3Activity.motionImage.postInvalidate();
         }

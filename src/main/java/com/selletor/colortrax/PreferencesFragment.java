@@ -11,7 +11,7 @@ import androidx.preference.SwitchPreferenceCompat;
 /**
  * The preference screen is inflated from R.xml.preferences.
  */
-public class PreferencesFragment extends androidx.preference.g {
+public class PreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
     private String logTag = ":::FragPrefs";
     private SwitchPreferenceCompat cameraLightPref;
     public PreferenceScreen preferenceScreen;
@@ -21,45 +21,45 @@ public class PreferencesFragment extends androidx.preference.g {
     }
 
     @Override
-    public void a(Bundle bundle, String str) {
-        d(R.xml.preferences);
+    public void onCreatePreferences(Bundle bundle, String str) {
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
 
 
-        preferenceScreen = o0();
+        preferenceScreen = getPreferenceScreen();
 
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
 
-        errorReportingPref = (SwitchPreferenceCompat) preferenceScreen.c("prefs_enable_advance_error_reporting");
+        errorReportingPref = (SwitchPreferenceCompat) preferenceScreen.findPreference("prefs_enable_advance_error_reporting");
 
-        // Turning this on calls enableCrashReporting; turning it off only clears the global flag.
+        // Turning this on calls enableCrashlytics; turning it off only clears the global flag.
         // Returning true lets the switch keep its new value.
-        errorReportingPref.a(new Preference.d_2() {
+        errorReportingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean usesCrash = (Boolean) newValue;
                 if (usesCrash) {
-                    Main3Activity.controllers.enableCrashReporting();
-                    Globals.logEvent("EnableCrashlytics_true");
+                    Main3Activity.controllers.enableCrashlytics();
+                    AppGlobals.logEvent("EnableCrashlytics_true");
                 } else {
-                    Globals.logEvent("EnableCrashlytics_false");
-                    Globals.crashReportingEnabled = false;
+                    AppGlobals.logEvent("EnableCrashlytics_false");
+                    AppGlobals.crashReportingEnabled = false;
                 }
                 return true;
             }
         });
 
-        cameraLightPref = (SwitchPreferenceCompat) a("prefs_enable_camera_light");
-        cameraLightPref.a(new Preference.d_2() {
+        cameraLightPref = (SwitchPreferenceCompat) findPreference("prefs_enable_camera_light");
+        cameraLightPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
-                Globals.logDebug(logTag, "prefs_enable_camera_light: " + newValue);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                AppGlobals.logDebug(logTag, "prefs_enable_camera_light: " + newValue);
                 // Written explicitly before the restart so the value is in preferences when the
                 // app starts again. apply commits asynchronously.
-                Globals.prefs.edit().putBoolean("prefs_enable_camera_light", (Boolean) newValue).apply();
+                AppGlobals.prefs.edit().putBoolean("prefs_enable_camera_light", (Boolean) newValue).apply();
 
                 Main3Activity.showToast("restarting");
                 // After the spoken notice, the app relaunches in a new task, finishes the current

@@ -125,7 +125,7 @@ public class Race {
             AppGlobals.logDebug(":::RaceClass", "averageLaptime: " + averageLaptime);
         }
         // Laps of hidden racers stay in the in-memory lists but are not stored.
-        if (!racer.hidden) AppGlobals.database.lapDao().insertLap(l);
+        if (!racer.hidden) AppGlobals.database.getLapDao().insertLap(l);
         racer.lapNumber++;
         return l;
     }
@@ -173,7 +173,7 @@ public class Race {
             locationId = AppGlobals.currentLocation.id;
         }
         AppGlobals.logDebug(":::RaceClass", "race save: " + this.toString());
-        AppGlobals.database.raceDao().insert(this);
+        AppGlobals.database.getLocationDao().insert(this);
     }
 
     public String toString() {
@@ -216,7 +216,7 @@ public class Race {
     public void prepareRacers() {
         for(Racer r : racers.values()) {
             //  manual and remote link modes record lap 0 at race start
-            if(Main3Activity.runMode == Main3Activity.SelectionMode.mode_manual || Main3Activity.runMode == Main3Activity.SelectionMode.mode_remotelink) {
+            if(Main3Activity.runMode == Main3Activity.RunMode.mode_manual || Main3Activity.runMode == Main3Activity.RunMode.mode_remotelink) {
                 // startRef equals startTime, so addLap2 records lap 0 with startRef already set
                 // and the first lap is measured from the race start.
                 r.timeStamp = r.startRef = startTime;

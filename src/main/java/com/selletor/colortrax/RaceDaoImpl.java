@@ -11,98 +11,98 @@ import java.util.List;
  */
 public final class RaceDaoImpl implements RaceDao {
 
-    private final androidx.room.j __db;
+    private final androidx.room.RoomDatabase __db;
 
-    private final androidx.room.c_2<Race> __insertionAdapterOfRace;
+    private final androidx.room.EntityInsertionAdapter<Race> __insertionAdapterOfRace;
 
-    public RaceDaoImpl(androidx.room.j __db) {
+    public RaceDaoImpl(androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfRace = new androidx.room.c_2<Race>(__db) {
+        this.__insertionAdapterOfRace = new androidx.room.EntityInsertionAdapter<Race>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif turns an id of 0 into NULL, so SQLite assigns a new rowid; any other id
                 // is inserted as given, and a clash with an existing row aborts the insert.
                 return "INSERT OR ABORT INTO `races` (`_id`,`raceStart`,`race_fastest_lap`,`highestLap`,`selectedLaps`,`isRace`,`shortDate`,`shortTime`,`displayName`,`location_id`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(b.p.a.f stmt, Race value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Race value) {
                 // Bind indices follow the column order in the SQL above; reordering either one
                 // shifts every value into the wrong column.
-                stmt.a(1, value.id);
-                stmt.a(2, value.startTime);
-                stmt.a(3, value.bestTime);
-                stmt.a(4, value.lapCount);
-                stmt.a(5, value.maxLaps);
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.startTime);
+                stmt.bindLong(3, value.bestTime);
+                stmt.bindLong(4, value.lapCount);
+                stmt.bindLong(5, value.maxLaps);
                 // The boolean is stored as 1 or 0 and read back as nonzero.
-                stmt.a(6, value.finished ? 1 : 0);
+                stmt.bindLong(6, value.finished ? 1 : 0);
                 // Null text fields are bound as SQL NULL.
                 if (value.dateText == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.dateText);
+                    stmt.bindString(7, value.dateText);
                 }
                 if (value.startTimeText == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.startTimeText);
+                    stmt.bindString(8, value.startTimeText);
                 }
                 if (value.displayName == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.displayName);
+                    stmt.bindString(9, value.displayName);
                 }
-                stmt.a(10, value.locationId);
+                stmt.bindLong(10, value.locationId);
             }
         };
-        new androidx.room.b_2<Race>(__db) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<Race>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `races` WHERE `_id` = ?";
             }
 
             @Override
-            public void a(b.p.a.f stmt, Race value) {
-                stmt.a(1, value.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Race value) {
+                stmt.bindLong(1, value.id);
             }
         };
-        new androidx.room.b_2<Race>(__db) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<Race>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `races` SET `_id` = ?,`raceStart` = ?,`race_fastest_lap` = ?,`highestLap` = ?,`selectedLaps` = ?,`isRace` = ?,`shortDate` = ?,`shortTime` = ?,`displayName` = ?,`location_id` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void a(b.p.a.f stmt, Race value) {
-                stmt.a(1, value.id);
-                stmt.a(2, value.startTime);
-                stmt.a(3, value.bestTime);
-                stmt.a(4, value.lapCount);
-                stmt.a(5, value.maxLaps);
-                stmt.a(6, value.finished ? 1 : 0);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Race value) {
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.startTime);
+                stmt.bindLong(3, value.bestTime);
+                stmt.bindLong(4, value.lapCount);
+                stmt.bindLong(5, value.maxLaps);
+                stmt.bindLong(6, value.finished ? 1 : 0);
                 if (value.dateText == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.dateText);
+                    stmt.bindString(7, value.dateText);
                 }
                 if (value.startTimeText == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.startTimeText);
+                    stmt.bindString(8, value.startTimeText);
                 }
                 if (value.displayName == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.displayName);
+                    stmt.bindString(9, value.displayName);
                 }
-                stmt.a(10, value.locationId);
+                stmt.bindLong(10, value.locationId);
                 // The WHERE key, bound separately from the id written at index 1.
-                stmt.a(11, value.id);
+                stmt.bindLong(11, value.id);
             }
         };
-        new androidx.room.p(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM races";
                 return _query;
             }
@@ -111,13 +111,13 @@ public final class RaceDaoImpl implements RaceDao {
 
     @Override
     public void insert(final Race race) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfRace.a(race);
-            __db.l();
+            __insertionAdapterOfRace.insert(race);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.f();
+            __db.endTransaction();
         }
     }
 
@@ -125,24 +125,24 @@ public final class RaceDaoImpl implements RaceDao {
     public List<Race> findSince(long timeStamp) {
         // Races starting at or after timeStamp, oldest first.
         final String _sql = "SELECT * FROM races WHERE raceStart >= ? ORDER BY raceStart";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, timeStamp);
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, timeStamp);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             // Column indices are looked up by name once, before the loop, so the query's column
             // order does not matter.
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "_id");
-            final int _cursorIndexOfStartTime = androidx.room.s.b_2.a(_cursor, "raceStart");
-            final int _cursorIndexOfBestTime = androidx.room.s.b_2.a(_cursor, "race_fastest_lap");
-            final int _cursorIndexOfLapCount = androidx.room.s.b_2.a(_cursor, "highestLap");
-            final int _cursorIndexOfMaxLaps = androidx.room.s.b_2.a(_cursor, "selectedLaps");
-            final int _cursorIndexOfFinished = androidx.room.s.b_2.a(_cursor, "isRace");
-            final int _cursorIndexOfDateText = androidx.room.s.b_2.a(_cursor, "shortDate");
-            final int _cursorIndexOfStartTimeText = androidx.room.s.b_2.a(_cursor, "shortTime");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfLocationId = androidx.room.s.b_2.a(_cursor, "location_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "raceStart");
+            final int _cursorIndexOfBestTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "race_fastest_lap");
+            final int _cursorIndexOfLapCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "highestLap");
+            final int _cursorIndexOfMaxLaps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "selectedLaps");
+            final int _cursorIndexOfFinished = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "isRace");
+            final int _cursorIndexOfDateText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortDate");
+            final int _cursorIndexOfStartTimeText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortTime");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "location_id");
             final List<Race> _result = new ArrayList<Race>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final Race _item;
@@ -167,7 +167,7 @@ public final class RaceDaoImpl implements RaceDao {
         } finally {
             // The cursor is closed even when reading a row throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -176,28 +176,28 @@ public final class RaceDaoImpl implements RaceDao {
         // Exact text match on shortDate, so the argument must be formatted as Race.save formats
         // dateText. Newest race first.
         final String _sql = "SELECT * FROM races WHERE shortDate=? ORDER BY raceStart DESC";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null argument binds NULL, and shortDate = NULL is never true in SQL, so the result is
         // then empty.
         if (dateGroup == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, dateGroup);
+            _statement.bindString(_argIndex, dateGroup);
         }
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "_id");
-            final int _cursorIndexOfStartTime = androidx.room.s.b_2.a(_cursor, "raceStart");
-            final int _cursorIndexOfBestTime = androidx.room.s.b_2.a(_cursor, "race_fastest_lap");
-            final int _cursorIndexOfLapCount = androidx.room.s.b_2.a(_cursor, "highestLap");
-            final int _cursorIndexOfMaxLaps = androidx.room.s.b_2.a(_cursor, "selectedLaps");
-            final int _cursorIndexOfFinished = androidx.room.s.b_2.a(_cursor, "isRace");
-            final int _cursorIndexOfDateText = androidx.room.s.b_2.a(_cursor, "shortDate");
-            final int _cursorIndexOfStartTimeText = androidx.room.s.b_2.a(_cursor, "shortTime");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfLocationId = androidx.room.s.b_2.a(_cursor, "location_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "raceStart");
+            final int _cursorIndexOfBestTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "race_fastest_lap");
+            final int _cursorIndexOfLapCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "highestLap");
+            final int _cursorIndexOfMaxLaps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "selectedLaps");
+            final int _cursorIndexOfFinished = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "isRace");
+            final int _cursorIndexOfDateText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortDate");
+            final int _cursorIndexOfStartTimeText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortTime");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "location_id");
             final List<Race> _result = new ArrayList<Race>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final Race _item;
@@ -219,7 +219,7 @@ public final class RaceDaoImpl implements RaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -229,20 +229,20 @@ public final class RaceDaoImpl implements RaceDao {
         // arbitrary row of each group, so only shortDate is dependable; groups are then ordered by
         // that row's raceStart.
         final String _sql = "SELECT * FROM races GROUP BY shortDate ORDER BY raceStart desc";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "_id");
-            final int _cursorIndexOfStartTime = androidx.room.s.b_2.a(_cursor, "raceStart");
-            final int _cursorIndexOfBestTime = androidx.room.s.b_2.a(_cursor, "race_fastest_lap");
-            final int _cursorIndexOfLapCount = androidx.room.s.b_2.a(_cursor, "highestLap");
-            final int _cursorIndexOfMaxLaps = androidx.room.s.b_2.a(_cursor, "selectedLaps");
-            final int _cursorIndexOfFinished = androidx.room.s.b_2.a(_cursor, "isRace");
-            final int _cursorIndexOfDateText = androidx.room.s.b_2.a(_cursor, "shortDate");
-            final int _cursorIndexOfStartTimeText = androidx.room.s.b_2.a(_cursor, "shortTime");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfLocationId = androidx.room.s.b_2.a(_cursor, "location_id");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "raceStart");
+            final int _cursorIndexOfBestTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "race_fastest_lap");
+            final int _cursorIndexOfLapCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "highestLap");
+            final int _cursorIndexOfMaxLaps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "selectedLaps");
+            final int _cursorIndexOfFinished = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "isRace");
+            final int _cursorIndexOfDateText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortDate");
+            final int _cursorIndexOfStartTimeText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "shortTime");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "location_id");
             final List<Race> _result = new ArrayList<Race>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final Race _item;
@@ -264,7 +264,7 @@ public final class RaceDaoImpl implements RaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

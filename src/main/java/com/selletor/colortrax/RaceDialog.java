@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
+import com.google.android.gms.nearby.Nearby;
 import com.reginald.editspinner.EditSpinner;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 
@@ -122,8 +123,8 @@ public class RaceDialog implements View.OnClickListener {
     private void removeRacer(Racer racer) {
         // In colortrax mode the racer's color is released before the racer leaves the race,
         // mirroring addRacerColor in handleRacerSelection.
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
-            AppGlobals.scrapbook.removeRacerColor(racer, 2);
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
+            AppGlobals.scrapbook.removeRacerFromMap(racer, 2);
         }
         // Removing through values() drops the map entry holding this racer, whatever its key.
         AppGlobals.currentRace.racers.values().remove(racer);
@@ -137,13 +138,13 @@ public class RaceDialog implements View.OnClickListener {
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_addracer);
         drawable.setColorFilter(activity.getResources().getColor(R.color.colortrax_green), PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
-        builder.b(R.string.text_add_virtual);
-        builder.c(R.string.text_ok, null);
-        builder.b(R.string.text_cancel, null);
+        builder.setTitle(R.string.text_add_virtual);
+        builder.setPositiveButton(R.string.text_ok, null);
+        builder.setNeutralButton(R.string.text_cancel, null);
 
-        builder.a("select a previous race to create a 'virtual racer':");
+        builder.setMessage("select a previous race to create a 'virtual racer':");
         final View dialogView = inflater.inflate(R.layout.dialog_load_virtual_racer, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         Spinner violetRacerSpinner = dialogView.findViewById(R.id.virtual_spinner_racer);
         List<CharSequence> strings1 = new ArrayList<>();
@@ -198,7 +199,7 @@ public class RaceDialog implements View.OnClickListener {
         });
 
         Spinner daySpinner = dialogView.findViewById(R.id.virtual_spinner_day);
-        List<CharSequence> strings = AppGlobals.database.getLapDao().getRacerNames();
+        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getLapDao().getRacerNames());
         // The list from the DAO is modified in place, so it has to be mutable.
         strings.add(0, "select ...");
         final ArrayAdapter<CharSequence> daysAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, android.R.id.text1, strings);
@@ -214,7 +215,7 @@ public class RaceDialog implements View.OnClickListener {
                 // Choosing a day rebuilds the race list under a placeholder Race.
                 raceAdapter.clear();
                 raceAdapter.add(new Race(0L, "select ...", -1L));
-                raceAdapter.addAll(AppGlobals.database.getLocationDao().getRacesByDay(selectedDay[0]));
+                raceAdapter.addAll(AppGlobals.database.getLocationDao().findByDate(selectedDay[0]));
                 raceAdapter.notifyDataSetChanged();
             }
 
@@ -222,11 +223,11 @@ public class RaceDialog implements View.OnClickListener {
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // Handling is attached to the button after show(). The dialog closes only through the
         // dismiss below, so it stays open while no lap is selected.
-        Button okButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,33 +307,33 @@ public class RaceDialog implements View.OnClickListener {
 
         builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
 
-        builder.b(R.string.text_set_location);
-        builder.a(context.getString(R.string.text_set_location_desc));
+        builder.setTitle(R.string.text_set_location);
+        builder.setMessage(context.getString(R.string.text_set_location_desc));
         Drawable drawable = activity.getResources().getDrawable(R.drawable.ic_folder_shared_white_48dp);
         drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_set_location, null);
-        builder.b(dialogView);
-        builder.c(R.string.text_next, null);
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.text_next, null);
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playErrorSound();
                 locationDialog.dismiss();
                 // Cancelling with no location chosen drops back to mode selection with no mode
                 // set.
                 if (AppGlobals.currentLocation == null) {
-                    Main3Activity.runMode = Main3Activity.SelectionMode.mode_unselected;
+                    Main3Activity.runMode = Main3Activity.RunMode.mode_unselected;
                     showModeSelectDialog();
                 }
             }
         });
-        locationDialog = builder.a();
+        locationDialog = builder.create();
 
         // An array lets the inner classes replace the button reference. It is read again in onShow
         // once the dialog exists on screen.
-        final Button[] okButtons = {locationDialog.b(AlertDialog.BUTTON_POSITIVE)};
+        final Button[] okButtons = {locationDialog.getButton(AlertDialog.BUTTON_POSITIVE)};
         final EditSpinner locationSpinner = dialogView.findViewById(R.id.dialog_setlocation_locationSpinner);
-        List<CharSequence> strings = AppGlobals.database.getRaceDao().getLocationNames(Main3Activity.raceMode);
+        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getRaceDao().getFullNamesByType(Main3Activity.raceMode));
         ArrayAdapter<CharSequence> stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, android.R.id.text1, strings);
         stringArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationSpinner.setAdapter(stringArrayAdapter);
@@ -347,7 +348,7 @@ public class RaceDialog implements View.OnClickListener {
         locationDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                okButtons[0] = locationDialog.b(AlertDialog.BUTTON_POSITIVE);
+                okButtons[0] = locationDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 okButtons[0].setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -386,9 +387,9 @@ public class RaceDialog implements View.OnClickListener {
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_video);
         drawable.setColorFilter(activity.getResources().getColor(R.color.colortrax_green), PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
-        builder.b(R.string.text_enable_camera);
-        builder.a("In order to enable Motion Detect or ColorTrax mode, which tracks laps using the camera, the camera permission must be enabled.");
-        builder.c(R.string.text_continue, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_enable_camera);
+        builder.setMessage("In order to enable Motion Detect or ColorTrax mode, which tracks laps using the camera, the camera permission must be enabled.");
+        builder.setPositiveButton(R.string.text_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 // Request code 1 identifies this request when the permission result arrives.
@@ -397,14 +398,14 @@ public class RaceDialog implements View.OnClickListener {
             }
         });
         // Refusing the camera drops back to mode selection with no mode set.
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playErrorSound();
-                Main3Activity.runMode = Main3Activity.SelectionMode.mode_unselected;
+                Main3Activity.runMode = Main3Activity.RunMode.mode_unselected;
                 showModeSelectDialog();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showNearbyFinePermissionDialog() {
@@ -412,9 +413,9 @@ public class RaceDialog implements View.OnClickListener {
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_nearby_white);
         drawable.setColorFilter(activity.getResources().getColor(R.color.colortrax_green), PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
-        builder.b(R.string.text_active_remote);
-        builder.a("Remote Link functions use Google's NEARBY feature, which requires FINE Location access. No internet or mobile data is required, and no location or information is stored or transmitted.");
-        builder.c(R.string.text_continue, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_active_remote);
+        builder.setMessage("Remote Link functions use Google's NEARBY feature, which requires FINE Location access. No internet or mobile data is required, and no location or information is stored or transmitted.");
+        builder.setPositiveButton(R.string.text_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 // Request code 98 identifies the fine-location request in the permission result.
@@ -424,12 +425,12 @@ public class RaceDialog implements View.OnClickListener {
 
             }
         });
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playErrorSound();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showNearbyCoarsePermissionDialog() {
@@ -437,9 +438,9 @@ public class RaceDialog implements View.OnClickListener {
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_nearby_white);
         drawable.setColorFilter(activity.getResources().getColor(R.color.colortrax_green), PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
-        builder.b(R.string.text_active_remote);
-        builder.a("Remote Link functions use Google's NEARBY feature, which requires location access. No internet or mobile data is required, and no location or information is stored or transmitted.");
-        builder.c(R.string.text_continue, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_active_remote);
+        builder.setMessage("Remote Link functions use Google's NEARBY feature, which requires location access. No internet or mobile data is required, and no location or information is stored or transmitted.");
+        builder.setPositiveButton(R.string.text_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 // Request code 99 identifies the coarse-location request. Cancelling it returns to
@@ -448,14 +449,14 @@ public class RaceDialog implements View.OnClickListener {
                         99);
             }
         });
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playErrorSound();
-                Main3Activity.runMode = Main3Activity.SelectionMode.mode_unselected;
+                Main3Activity.runMode = Main3Activity.RunMode.mode_unselected;
                 showModeSelectDialog();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showStoragePermissionDialog() {
@@ -463,9 +464,9 @@ public class RaceDialog implements View.OnClickListener {
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_location);
         drawable.setColorFilter(activity.getResources().getColor(R.color.colortrax_green), PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
-        builder.b(R.string.text_enable_local_storage);
-        builder.a("In order to save and view Charts, allow storage access on the next screen (all files stored in 'Downloadx') ...");
-        builder.c(R.string.text_continue, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_enable_local_storage);
+        builder.setMessage("In order to save and view Charts, allow storage access on the next screen (all files stored in 'Downloadx') ...");
+        builder.setPositiveButton(R.string.text_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 // Request code 2 identifies the storage request.
@@ -475,14 +476,14 @@ public class RaceDialog implements View.OnClickListener {
                         2);
             }
         });
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playErrorSound();
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void showSelectRacersDialog() {
@@ -498,7 +499,7 @@ public class RaceDialog implements View.OnClickListener {
         Main3Activity.mainHandler.post(Main3Activity.tickerUpdater);
         builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_select_racers, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // start of the current local day, in UTC millis
         long today = new Date().getTime();
@@ -510,12 +511,12 @@ public class RaceDialog implements View.OnClickListener {
 
         // The title shows the next race number of the day: with three races already stored since
         // local midnight, it reads "Race #4".
-        final int raceCount = AppGlobals.database.getLocationDao().getRacesSince(today).size() + 1;
+        final int raceCount = AppGlobals.database.getLocationDao().findSince(today).size() + 1;
         TextView label = dialogView.findViewById(R.id.selectracers_title);
         label.setText(" Race #" + raceCount + " -- " + AppGlobals.currentLocation.fullName);
         virtualRacerLabel = Main3Activity.buildSpannedLabel("Virtual Racer ...", " V0 ", Color.BLACK);
         selectLabel = "select ...";
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
             emptyOption = "empty or virtual ...";
         else
             emptyOption = "empty or select ...";
@@ -529,7 +530,7 @@ public class RaceDialog implements View.OnClickListener {
         // 2 to 4 list the empty option, the virtual racer and the hidden racers only. In the other
         // modes all four slots share one list: empty option, virtual racer, then every racer at
         // the location.
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect) {
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
             strings2.add(selectLabel);
             for (Racer racer : AppGlobals.currentLocation.racers.values()) {
                 if (racer.hidden)
@@ -569,7 +570,7 @@ public class RaceDialog implements View.OnClickListener {
 
         final Spinner spinnerRacer1 = dialogView.findViewById(R.id.dialog_select_racer_racer1);
         ArrayAdapter<CharSequence> stringArrayAdapter;
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings2);
         else
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings);
@@ -578,7 +579,7 @@ public class RaceDialog implements View.OnClickListener {
         spinners[0] = spinnerRacer1;
 
         final Spinner spinnerRacer2 = dialogView.findViewById(R.id.dialog_select_racer_racer2);
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings3);
         else
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings);
@@ -587,7 +588,7 @@ public class RaceDialog implements View.OnClickListener {
         spinners[1] = spinnerRacer2;
 
         final Spinner spinnerRacer3 = dialogView.findViewById(R.id.dialog_select_racer_racer3);
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings3);
         else
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings);
@@ -596,7 +597,7 @@ public class RaceDialog implements View.OnClickListener {
         spinners[2] = spinnerRacer3;
 
         final Spinner spinnerRacer4 = dialogView.findViewById(R.id.dialog_select_racer_racer4);
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings3);
         else
             stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, strings);
@@ -604,38 +605,38 @@ public class RaceDialog implements View.OnClickListener {
         spinnerRacer4.setAdapter(stringArrayAdapter);
         spinners[3] = spinnerRacer4;
 
-        builder.b(R.string.text_close, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 racersDialog.dismiss();
             }
         });
-        builder.a(R.string.text_new_racer, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.text_new_racer, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 racersDialog.dismiss();
                 // Colortrax mode goes on to color selection with the placeholder racer. Other
                 // modes open the new-racer dialog.
-                if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
+                if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
                     int racerCount = AppGlobals.currentLocation.racers.size() + 1;
                     // New racers get a numbered default name and a two-digit code. With six racers
                     // at the location this gives "Racer7" and "07"; from 100 on the code has three
                     // digits.
                     Main3Activity.selectedRacer = new Racer("Racer" + racerCount, String.format("%02d", racerCount), 0xFF006600, (byte) -1, (byte) -1,
                             AppGlobals.currentLocation.id);
-                    Main3Activity.changeState2(Main3Activity.RaceState.state_selectcolor);
+                    Main3Activity.changeState2(Main3Activity.AppState.state_selectcolor);
                 } else {
                     showNewRacerDialog(null);
                 }
             }
         });
-        builder.c(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
                 Main3Activity.saveAppState2();
                 // In motion-detect mode slot 0 must hold a racer; without one nothing below runs.
                 // The app state above is saved either way.
-                if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect) {
+                if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
                     if (selectedRacers[0] == null) {
                         Main3Activity.playErrorSound();
                         return;
@@ -643,7 +644,7 @@ public class RaceDialog implements View.OnClickListener {
                     AppGlobals.motionDetector.race = selectedRacers[0];
                 }
                 RaceDialog.racersDialog.dismiss();
-                if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax)
+                if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax)
                     AppGlobals.scrapbook.assignInternalIds();
 
                 Main3Activity.showAndSay(AppGlobals.currentRace.racers.size() + context.getString(R.string.text_racers_selected));
@@ -660,10 +661,10 @@ public class RaceDialog implements View.OnClickListener {
                         break;
                     }
                 }
-                Main3Activity.changeState2(Main3Activity.RaceState.state_idle);
+                Main3Activity.changeState2(Main3Activity.AppState.state_idle);
                 Main3Activity.controllers.chronoFragment.updateRaceView();
                 Main3Activity.controllers.chronoFragment.clearMarkers();
-                Main3Activity.ticker.showText("pre-race");
+                Main3Activity.ticker.updateTicker("pre-race");
             }
         });
 
@@ -681,7 +682,7 @@ public class RaceDialog implements View.OnClickListener {
             i++;
         }
 
-        racersDialog = builder.a();
+        racersDialog = builder.create();
         racersDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -728,7 +729,7 @@ public class RaceDialog implements View.OnClickListener {
 
                 // In motion-detect mode with an empty race, slot 1 starts on the first listed
                 // racer, which goes through handleRacerSelection like a user pick.
-                if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+                if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
                     if (AppGlobals.currentRace.racers.size() == 0)
                         spinnerRacer1.setSelection(1, false);
             }
@@ -749,21 +750,21 @@ public class RaceDialog implements View.OnClickListener {
             if (AppGlobals.tts.getDefaultEngine() == null)
                 AppGlobals.tts = null;
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_mode_select, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         RelativeLayout button1 = (PercentRelativeLayout) dialogView.findViewById(R.id.button_mode_manual);
         RelativeLayout button2 = (PercentRelativeLayout) dialogView.findViewById(R.id.button_mode_colortrax);
         RelativeLayout button3 = (PercentRelativeLayout) dialogView.findViewById(R.id.button_mode_remote);
         RelativeLayout button4 = (PercentRelativeLayout) dialogView.findViewById(R.id.button_mode_motiondetect);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         button4.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main3Activity.playBeep();
                 dialog.dismiss();
-                Main3Activity.changeMode(Main3Activity.SelectionMode.mode_motiondetect);
+                Main3Activity.changeMode(Main3Activity.RunMode.mode_motiondetect);
             }
         });
         button2.setOnClickListener(new android.view.View.OnClickListener() {
@@ -771,7 +772,7 @@ public class RaceDialog implements View.OnClickListener {
             public void onClick(View view) {
                 Main3Activity.playBeep();
                 dialog.dismiss();
-                Main3Activity.changeMode(Main3Activity.SelectionMode.mode_colortrax);
+                Main3Activity.changeMode(Main3Activity.RunMode.mode_colortrax);
             }
         });
         button1.setOnClickListener(new android.view.View.OnClickListener() {
@@ -779,7 +780,7 @@ public class RaceDialog implements View.OnClickListener {
             public void onClick(View view) {
                 Main3Activity.playBeep();
                 dialog.dismiss();
-                Main3Activity.changeMode(Main3Activity.SelectionMode.mode_manual);
+                Main3Activity.changeMode(Main3Activity.RunMode.mode_manual);
             }
         });
         button3.setOnClickListener(new android.view.View.OnClickListener() {
@@ -787,7 +788,7 @@ public class RaceDialog implements View.OnClickListener {
             public void onClick(View view) {
                 Main3Activity.playBeep();
                 dialog.dismiss();
-                Main3Activity.changeMode(Main3Activity.SelectionMode.mode_remotelink);
+                Main3Activity.changeMode(Main3Activity.RunMode.mode_remotelink);
             }
         });
 
@@ -810,19 +811,21 @@ public class RaceDialog implements View.OnClickListener {
         if (AppGlobals.currentLocation == null) {
             AppGlobals.currentLocation = new Location(locationName, "auto", Main3Activity.raceMode, true);
             Main3Activity.showMessage("new location created");
-            if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
-                Main3Activity.appState = Main3Activity.RaceState.state_set_white_balance;
+            if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
+                Main3Activity.appState = Main3Activity.AppState.state_set_white_balance;
                 if (AppGlobals.camera != null)
                     Main3Activity.showSetWhiteBalance();
                 else
                     Main3Activity.startCameraIfNeeded();
                 return;
             }
+            // The colortrax white balance step saves its location; other modes save it here.
+            AppGlobals.currentLocation.id = AppGlobals.currentLocation.save();
         }
         // Camera modes must set exposure before racers are chosen. The camera is started first
         // when none is open. Manual and remote modes go straight to racer selection.
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax || Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect) {
-            Main3Activity.appState = Main3Activity.RaceState.state_set_exposure;
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax || Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
+            Main3Activity.appState = Main3Activity.AppState.state_set_exposure;
             if (AppGlobals.camera == null)
                 Main3Activity.startCameraIfNeeded();
             else
@@ -849,11 +852,11 @@ public class RaceDialog implements View.OnClickListener {
 
         builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
         Main3Activity.selectedRacer = racer;
-        builder.b(R.string.text_edit_racer);
-        builder.c(R.string.text_save, null);
-        builder.b(R.string.text_delete, null);
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
-            builder.a(R.string.text_detect, null);
+        builder.setTitle(R.string.text_edit_racer);
+        builder.setPositiveButton(R.string.text_save, null);
+        builder.setNeutralButton(R.string.text_delete, null);
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
+            builder.setNegativeButton(R.string.text_detect, null);
         }
         Main3Activity.playBeep();
         // Only one of the racers dialog and this dialog is shown at a time. Saving or deleting
@@ -863,13 +866,13 @@ public class RaceDialog implements View.OnClickListener {
             old.dismiss();
         }
         final View dialogView = inflater.inflate(R.layout.dialog_new_racer, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_addracer);
         drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
 
-        builder.a("Location: " + AppGlobals.currentLocation.fullName);
+        builder.setMessage("Location: " + AppGlobals.currentLocation.fullName);
         racerNumberField = dialogView.findViewById(R.id.dialog_racerNumber);
         racerNameField = dialogView.findViewById(R.id.dialog_racerName);
         badgeBackground = dialogView.findViewById(R.id.view_badge_background);
@@ -880,7 +883,7 @@ public class RaceDialog implements View.OnClickListener {
         racerNameField.setText(Main3Activity.selectedRacer.name);
         badgeBackground.setBackgroundColor(selectedColor);
         racerNumberField.setTextColor(Main3Activity.contrastColor(selectedColor));
-        editDialog = builder.a();
+        editDialog = builder.create();
         editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -903,14 +906,14 @@ public class RaceDialog implements View.OnClickListener {
         editDialog.show();
         editDialog.getWindow().setBackgroundDrawableResource(R.drawable.btn_keyboard_key_trans_normal);
         // A short click on the neutral button only shows a hint. Deleting takes a long click.
-        editDialog.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new android.view.View.OnClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main3Activity.playErrorSound();
                 Main3Activity.showMessage("long-click to delete");
             }
         });
-        editDialog.b(DialogInterface.BUTTON_NEUTRAL).setOnLongClickListener(new View.OnLongClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // The database delete comes first. Only when it succeeds is the racer removed from
@@ -929,7 +932,7 @@ public class RaceDialog implements View.OnClickListener {
                 return true;
             }
         });
-        editDialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Main3Activity.playBeep();
@@ -957,11 +960,11 @@ public class RaceDialog implements View.OnClickListener {
             }
         });
 
-        if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
+        if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
             // In colortrax mode the negative button keeps the edited fields in memory only,
             // without a database update. It remembers the racer's group and pit indexes and moves
             // on to color selection.
-            editDialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new android.view.View.OnClickListener() {
+            editDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Main3Activity.playBeep();
@@ -980,7 +983,7 @@ public class RaceDialog implements View.OnClickListener {
                     editDialog.dismiss();
                     groupIndex = Main3Activity.selectedRacer.groupIndex;
                     pitIndex = Main3Activity.selectedRacer.pitIndex;
-                    Main3Activity.changeState2(Main3Activity.RaceState.state_selectcolor);
+                    Main3Activity.changeState2(Main3Activity.AppState.state_selectcolor);
                 }
             });
         }
@@ -1013,14 +1016,14 @@ public class RaceDialog implements View.OnClickListener {
     public void showNewRacerDialog(Racer racer) {
         builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
         final View dialogView = inflater.inflate(R.layout.dialog_new_racer, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_addracer);
         drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
 
-        builder.b(R.string.text_register_new_racer);
-        builder.a("Location: " + AppGlobals.currentLocation.fullName);
+        builder.setTitle(R.string.text_register_new_racer);
+        builder.setMessage("Location: " + AppGlobals.currentLocation.fullName);
         racerNumberField = dialogView.findViewById(R.id.dialog_racerNumber);
         racerNameField = dialogView.findViewById(R.id.dialog_racerName);
         badgeBackground = dialogView.findViewById(R.id.view_badge_background);
@@ -1034,8 +1037,8 @@ public class RaceDialog implements View.OnClickListener {
                 Main3Activity.selectedRacer.color = color2;
             }
         });
-        builder.c(R.string.text_save, null);
-        builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.text_save, null);
+        builder.setNeutralButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Cancelling discards the pending racer and returns to racer selection.
                 Main3Activity.selectedRacer = null;
@@ -1051,7 +1054,7 @@ public class RaceDialog implements View.OnClickListener {
             Main3Activity.selectedRacer = new Racer("Racer" + racerCount, String.format("%02d", racerCount), 0xFF006600, (byte) -1, (byte) -1, AppGlobals.currentLocation.id);
         } else
             Main3Activity.selectedRacer = racer;
-        editDialog = builder.a();
+        editDialog = builder.create();
         racerNumberField.setText(Main3Activity.selectedRacer.code);
         racerNameField.setText(Main3Activity.selectedRacer.name);
         badgeBackground.setBackgroundColor(Main3Activity.selectedRacer.color);
@@ -1059,11 +1062,11 @@ public class RaceDialog implements View.OnClickListener {
         editDialog.show();
         editDialog.getWindow().setBackgroundDrawableResource(R.drawable.btn_keyboard_key_trans_normal);
 
-        Button okButton = editDialog.b(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = editDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setFocusable(true);
         okButton.setFocusableInTouchMode(true);
         okButton.requestFocus();
-        editDialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // NOTE: add new racer
@@ -1134,7 +1137,7 @@ public class RaceDialog implements View.OnClickListener {
         // Manual mode offers no virtual racers and resets the slot. Other modes close this dialog;
         // the virtual racer dialog reopens it after a racer is added.
         if (adapterView.getSelectedItem() == virtualRacerLabel) {
-            if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_manual) {
+            if (Main3Activity.runMode == Main3Activity.RunMode.mode_manual) {
                 Main3Activity.showMessage("coming soon");
                 adapterView.setSelection(0);
             } else {
@@ -1156,8 +1159,8 @@ public class RaceDialog implements View.OnClickListener {
         // colortrax mode its color is released as well, so on a rejection below the slot ends up
         // empty.
         if (selectedRacers[index] != null) {
-            if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
-                AppGlobals.scrapbook.removeRacerColor(selectedRacers[index], 2);
+            if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
+                AppGlobals.scrapbook.removeRacerFromMap(selectedRacers[index], 2);
             }
             AppGlobals.currentRace.racers.remove(selectedRacers[index].label.toString());
             selectedRacers[index] = null;
@@ -1166,10 +1169,10 @@ public class RaceDialog implements View.OnClickListener {
         // position 0. That fires this handler again with the placeholder row, which returns early
         // because the slot was already cleared.
         if (!AppGlobals.currentRace.racers.containsKey(racer.label.toString())) {
-            if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_colortrax) {
+            if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
                 // In colortrax mode a racer whose color is too close to one already in the race,
                 // or to the background, is refused.
-                if (!AppGlobals.scrapbook.addRacerColor(racer, 2)) {
+                if (!AppGlobals.scrapbook.reserveRacerArea(racer, 2)) {
                     Main3Activity.showError("ERROR: similar color already in race or background");
                     adapterView.setSelection(0);
                     return;
@@ -1179,7 +1182,7 @@ public class RaceDialog implements View.OnClickListener {
             selectedRacers[index] = racer;
             // In motion-detect mode the detector always follows the racer in slot 0.
             if (index == 0)
-                if (Main3Activity.runMode == Main3Activity.SelectionMode.mode_motiondetect)
+                if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
                     AppGlobals.motionDetector.race = selectedRacers[0];
         } else {
             Main3Activity.showError("ERROR: racer already in race");
@@ -1191,9 +1194,9 @@ public class RaceDialog implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
 
         builder.setIcon(activity.getResources().getDrawable(R.drawable.icon_nearby_green));
-        builder.b(R.string.text_remote_link_connected);
+        builder.setTitle(R.string.text_remote_link_connected);
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_remote_link, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         audioButton1 = dialogView.findViewById(R.id.dialog_remotelink_audio1);
         audioButton2 = dialogView.findViewById(R.id.dialog_remotelink_audio2);
         audioButton3 = dialogView.findViewById(R.id.dialog_remotelink_audio3);
@@ -1207,12 +1210,12 @@ public class RaceDialog implements View.OnClickListener {
         racerLabel3 = dialogView.findViewById(R.id.dialog_remotelink_racer3);
         racerLabel4 = dialogView.findViewById(R.id.dialog_remotelink_racer4);
 
-        builder.c(R.string.text_ok, null);
-        remoteLinkDialog = builder.a();
+        builder.setPositiveButton(R.string.text_ok, null);
+        remoteLinkDialog = builder.create();
         remoteLinkDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button okButton = remoteLinkDialog.b(DialogInterface.BUTTON_POSITIVE);
+                Button okButton = remoteLinkDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1246,25 +1249,48 @@ public class RaceDialog implements View.OnClickListener {
         AppGlobals.logDebug(":::mydialogs", "remoteAudioToggle: " + racer.name + " : " + racer.lapOpen);
     }
 
+    /**
+     * Drops a connected client's link to its server while the Nearby client stays connected, so
+     * discovery can start again. The server is told of the disconnect.
+     */
+    public void resetRemoteClient(Context context) {
+        RemoteLinkManager remoteLinkManager = Main3Activity.controllers.remoteLink;
+        AppGlobals.logDebug(":::mydialogs", "resetRemoteClient(): " + RemoteLinkManager.remoteEndpointId);
+        Nearby.Connections.stopAllEndpoints(remoteLinkManager.apiClient);
+        RemoteLinkManager.remoteEndpointId = null;
+        remoteLinkManager.setState(RemoteLinkManager.ConnectionState.state_idle);
+    }
+
     public void showCameraLightWarning() {
         // Shown only while the camera light is enabled. "Do Not Use" turns it off.
         if (!Main3Activity.cameraLightEnabled) return;
         builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
-        builder.b(R.string.app_name);
-        builder.a("WARNING - Camera light enabled in settings, please confirm:");
-        builder.a(R.drawable.ic_launcher);
-        builder.c("Use Light", new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setMessage("WARNING - Camera light enabled in settings, please confirm:");
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setPositiveButton("Use Light", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
             }
         });
-        builder.b("Do Not Use", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Do Not Use", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.cameraLightEnabled = false;
                 Main3Activity.playErrorSound();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    /**
+     * Dismisses whichever of this class's dialogs are showing, as when the camera cannot be used.
+     */
+    public void close() {
+        AppCompatDialog[] dialogs = {editDialog, racersDialog, locationDialog, remoteLinkDialog};
+        for (AppCompatDialog dialog : dialogs) {
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
+        }
     }
 }

@@ -197,7 +197,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
 
 
         // slider changes are tracked here
-        volumeSlider.a(new Slider.OnChangeListener() {
+        volumeSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
             public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
                 Main3Activity.volume = value;
@@ -205,13 +205,13 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        volumeSlider.a(new Slider.OnSliderTouchListener() {
+        volumeSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
-            public void a(@NonNull Slider slider) {
+            public void onStartTrackingTouch(@NonNull Slider slider) {
             }
 
             @Override
-            public void b(@NonNull Slider slider) {
+            public void onStopTrackingTouch(@NonNull Slider slider) {
                 Main3Activity.playBackgroundSounds();
             }
         });

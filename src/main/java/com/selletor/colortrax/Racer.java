@@ -70,16 +70,19 @@ public class Racer {
     public           boolean              hidden = false; //  filter laps
 
     public ArrayList<Lap> laps = new ArrayList<>(8);
+    public boolean removable;
+    public int lapTimeCount;
+    public int lapCount;
 
     public void register() {
-        AppGlobals.database.racerDao().insert(this);
+        AppGlobals.database.getRacerDao().insert(this);
     }
 
     /**
      * Writes the row through update; the row is not deleted.
      */
     public void unregister() {
-        AppGlobals.database.racerDao().update(this);
+        AppGlobals.database.getRacerDao().update(this);
     }
 
 

@@ -10,6 +10,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.*;
 
 import org.apache.commons.lang3.SerializationUtils;
 
@@ -24,7 +26,7 @@ public class RemoteLinkManager
         ResultCallback<Status> {
     public GoogleApiClient apiClient;
 
-    private final c.b.a.b.d.b.o strategy;
+    private final Strategy strategy;
 
     public enum ConnectionMode {
         mode_server, mode_client
@@ -40,11 +42,11 @@ public class RemoteLinkManager
     private Animation blinkAnimation;
     private static Context appContext;
 
-    private final c.b.a.b.d.b.m payloadCallback;
+    private final PayloadCallback payloadCallback;
 
-    private final c.b.a.b.d.b.c_2 connectionLifecycleCallback;
+    private final ConnectionLifecycleCallback connectionLifecycleCallback;
 
-    private final c.b.a.b.d.b.k endpointDiscoveryCallback;
+    private final EndpointDiscoveryCallback endpointDiscoveryCallback;
 
     private final ArrayList<String> connectedEndpoints;
     static String remoteEndpointId;
@@ -87,28 +89,28 @@ public class RemoteLinkManager
     }
 
     public RemoteLinkManager(Context context) {
-        strategy = c.b.a.b.d.b.o.e;
+        strategy = Strategy.P2P_STAR;
         connectedEndpoints = new ArrayList<>();
         knownRacerIds = new ArrayList<>(4);
         state = ConnectionState.state_idle;
         mode = ConnectionMode.mode_server;
         appContext = context;
 
-        payloadCallback = new c.b.a.b.d.b.m() {
+        payloadCallback = new PayloadCallback() {
             @Override
-            public void a(String endpointId, c.b.a.b.d.b.l payload) {
+            public void onPayloadReceived(String endpointId, Payload payload) {
                 processPacket(payload);
             }
 
             @Override
-            public void a(String endpointId, c.b.a.b.d.b.n update) {
+            public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
                 // transfer updates are not tracked
             }
         };
 
-        connectionLifecycleCallback = new c.b.a.b.d.b.c_2() {
+        connectionLifecycleCallback = new ConnectionLifecycleCallback() {
             @Override
-            public void a(String endpointId, c.b.a.b.d.b.b_2 connectionInfo) {
+            public void onConnectionInitiated(String endpointId, ConnectionInfo connectionInfo) {
                 AppGlobals.logDebug(":::Nearby20", "onConnectionInitiated: " + endpointId);
 
                 if (mode == ConnectionMode.mode_client) {
@@ -122,13 +124,13 @@ public class RemoteLinkManager
                 }
 
                 setState(ConnectionState.state_connecting);
-                c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-                connectionClient.a(apiClient, endpointId, payloadCallback);
+                Connections connectionClient = Nearby.Connections;
+                connectionClient.acceptConnection(apiClient, endpointId, payloadCallback);
             }
 
             @Override
-            public void a(String endpointId, c.b.a.b.d.b.e_2 result) {
-                switch (result.a().g()) {
+            public void onConnectionResult(String endpointId, ConnectionResolution result) {
+                switch (result.getStatus().getStatusCode()) {
                     case 0: {
                         AppGlobals.logDebug(":::Nearby20", "onConnectionResult: STATUS_OK");
                         if (mode == ConnectionMode.mode_server) {
@@ -157,7 +159,7 @@ public class RemoteLinkManager
             }
 
             @Override
-            public void a(String endpointId) {
+            public void onDisconnected(String endpointId) {
                 AppGlobals.logDebug(":::Nearby20", "onDisconnected()");
                 if (mode == ConnectionMode.mode_server) {
                     if (connectedEndpoints.contains(endpointId)) {
@@ -175,9 +177,9 @@ public class RemoteLinkManager
             }
         };
 
-        endpointDiscoveryCallback = new c.b.a.b.d.b.k() {
+        endpointDiscoveryCallback = new EndpointDiscoveryCallback() {
             @Override
-            public void a(String endpointId, c.b.a.b.d.b.i info) {
+            public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
                 playRemoteLinkSound();
                 Main3Activity.showMessage("LapTrax server found, connecting ...");
                 stopDiscovery2();
@@ -186,7 +188,7 @@ public class RemoteLinkManager
             }
 
             @Override
-            public void a(String endpointId) {
+            public void onEndpointLost(String endpointId) {
                 playRemoteLinkSound();
                 Main3Activity.playErrorSound();
                 Main3Activity.showSnackbarAndOk("Server disconnected: " + endpointId, false);
@@ -196,7 +198,7 @@ public class RemoteLinkManager
             }
         };
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(appContext);
-        builder.addApi(c.b.a.b.d.a_2.a);
+        builder.addApi(Nearby.CONNECTIONS_API);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
         apiClient = builder.build();
@@ -222,7 +224,7 @@ public class RemoteLinkManager
                 if (null == apiClient) {
                     return;
                 }
-                c.b.a.b.d.a_2.b.a(apiClient);
+                Nearby.Connections.stopAdvertising(apiClient);
                 Main3Activity.controllers.chronoFragment.broadcastButton.clearAnimation();
                 if (state != ConnectionState.state_connected) {
                     setState(ConnectionState.state_idle);
@@ -242,11 +244,11 @@ public class RemoteLinkManager
         if (null == apiClient) { // nothing to stop
             return;
         }
-        if (!apiClient.d()) {
+        if (!apiClient.isConnected()) {
             return; // nothing to stop
         }
         if (state == ConnectionState.state_advertising) {
-            c.b.a.b.d.a_2.b.a(apiClient);
+            Nearby.Connections.stopAdvertising(apiClient);
             Main3Activity.mainHandler.removeCallbacks(advertisingTimeout);
             setState(null);
         }
@@ -258,11 +260,11 @@ public class RemoteLinkManager
             if (null == apiClient) {
                 return;
             }
-            if (!apiClient.d()) {
+            if (!apiClient.isConnected()) {
                 return; // nothing to stop
             }
 
-            c.b.a.b.d.a_2.b.c(apiClient);
+            Nearby.Connections.stopDiscovery(apiClient);
             Main3Activity.mainHandler.removeCallbacks(discoveryTimeout);
             Main3Activity.controllers.chronoFragment.broadcastButton.clearAnimation();
             if (state == ConnectionState.state_discovery) {
@@ -280,15 +282,15 @@ public class RemoteLinkManager
             setState(ConnectionState.state_connecting);
         }
         {
-            c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
+            Connections connectionClient = Nearby.Connections;
             RequestConnectionCallback callback = new RequestConnectionCallback(this, endpointId);
-            connectionClient.a(
-                    apiClient, "laptrax-client", endpointId, connectionLifecycleCallback).a(callback);
+            connectionClient.requestConnection(
+                    apiClient, "laptrax-client", endpointId, connectionLifecycleCallback).setResultCallback(callback);
         }
     }
 
     private void playRemoteLinkSound() {
-        Main3Activity.playSound(Main3Activity.SoundEffect.sound_remotelink);
+        Main3Activity.playSound(Main3Activity.Sound.sound_remotelink);
     }
 
     @Override
@@ -300,6 +302,10 @@ public class RemoteLinkManager
         Main3Activity.controllers.chronoFragment.broadcastButton.setAlpha(1.0f);
         playRemoteLinkSound();
         Main3Activity.showMessage("Remote Link enabled");
+    }
+
+    public boolean isRemoteControlled() {
+        return (mode == ConnectionMode.mode_client) && (state == ConnectionState.state_connected);
     }
 
     public boolean leaveClientMode() {
@@ -360,8 +366,8 @@ public class RemoteLinkManager
     public void startDiscovery2(Context context) {
         AppGlobals.logDebug(":::Nearby20", "startDiscovery()");
         if (Main3Activity.snackbar != null) {
-            Main3Activity.snackbar.h();
-            Main3Activity.snackbar.b();
+            Main3Activity.snackbar.dismiss();
+            Main3Activity.snackbar.dismiss();
         }
 
         if (state == ConnectionState.state_discovery) {
@@ -382,16 +388,16 @@ public class RemoteLinkManager
         }
 
         retryCount = 0;
-        if ((null == apiClient) || (!apiClient.d())) {
+        if ((null == apiClient) || (!apiClient.isConnected())) {
             mode = ConnectionMode.mode_client;
         }
 
-        c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-        connectionClient.a(
+        Connections connectionClient = Nearby.Connections;
+        connectionClient.startDiscovery(
                 apiClient,
                 appContext.getPackageName(),
                 endpointDiscoveryCallback,
-                new c.b.a.b.d.b.j(strategy)).a(this);
+                new DiscoveryOptions(strategy)).setResultCallback(this);
     }
 
     private void processCommandPacket2(Packet packet){
@@ -478,7 +484,7 @@ public class RemoteLinkManager
                 AppGlobals.logDebug(":::Nearby20", "ADD-LAP: " + cmd[1] + " : " + packet.timestamp);
                 Racer addRacer = AppGlobals.currentRace.racers.get(cmd[1]);
                 Main3Activity.doManualLap2(packet.timestamp, addRacer);
-                Main3Activity.ticker.refresh(null);
+                Main3Activity.ticker.updateTicker(null);
                 break;
             }
             case 8: {
@@ -500,7 +506,7 @@ public class RemoteLinkManager
         Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = 0;
         Main3Activity.controllers.chronoFragment.broadcastButton.clearAnimation();
 
-        switch (connectionResult.f()) {
+        switch (connectionResult.getErrorCode()) {
             case 2: { // service version update required
                 Main3Activity.showSnackbarAndOk("ERROR: Google Play Services update required", Main3Activity.runMode == Main3Activity.RunMode.mode_remotelink);
                 break;
@@ -511,8 +517,8 @@ public class RemoteLinkManager
                 break;
             }
             default: {
-                Main3Activity.showSnackbarAndOk("Google Play Services ERROR: " + connectionResult.f() + " : " +
-                        connectionResult.g(), Main3Activity.runMode == Main3Activity.RunMode.mode_remotelink);
+                Main3Activity.showSnackbarAndOk("Google Play Services ERROR: " + connectionResult.getErrorCode() + " : " +
+                        connectionResult.getErrorMessage(), Main3Activity.runMode == Main3Activity.RunMode.mode_remotelink);
                 break;
             }
         }
@@ -527,7 +533,7 @@ public class RemoteLinkManager
 
     @Override
     public void onResult(Status status) {
-        if (status.j()) {
+        if (status.isSuccess()) {
             setState(ConnectionState.state_discovery);
             playRemoteLinkSound();
             Main3Activity.showMessage("scanning for LapTrax server ...");
@@ -536,7 +542,7 @@ public class RemoteLinkManager
         } else {
             setState(ConnectionState.state_idle);
             String errorMessage = "";
-            switch (status.g()) {
+            switch (status.getStatusCode()) {
                 case 8007:
                     errorMessage = "ERROR: cannot start Remote Link scan, cannot start bluetooth";
                     break;
@@ -545,7 +551,7 @@ public class RemoteLinkManager
                     errorMessage = "ERROR: cannot start scan, please enable Location service or permission";
                     break;
                 default:
-                    errorMessage = "ERROR: - ConnectionsStatusCode: " + status.g() + " : " + status.h();
+                    errorMessage = "ERROR: - ConnectionsStatusCode: " + status.getStatusCode() + " : " + status.getStatusMessage();
                     break;
             }
             Main3Activity.playErrorSound();
@@ -562,7 +568,7 @@ public class RemoteLinkManager
             Main3Activity.controllers.chronoFragment.updateLapLabel(null);
             AppGlobals.currentRace.startRace(packet.timestamp);
             Main3Activity.controllers.chronoFragment.startChrono(System.currentTimeMillis());
-            Main3Activity.playSound(Main3Activity.SoundEffect.sound_startrace);
+            Main3Activity.playSound(Main3Activity.Sound.sound_startrace);
         }
     }
 
@@ -592,7 +598,7 @@ public class RemoteLinkManager
             Main3Activity.controllers.chronoFragment.broadcastButton.setColorFilter(0);
             Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = 0;
             Main3Activity.controllers.chronoFragment.broadcastButton.clearAnimation();
-            if (apiClient != null && apiClient.d()) {
+            if (apiClient != null && apiClient.isConnected()) {
                 Main3Activity.controllers.chronoFragment.broadcastButton.setColorFilter(Color.YELLOW);
                 Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = Color.YELLOW;
             }
@@ -616,7 +622,7 @@ public class RemoteLinkManager
             return;
 
         Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = 0;
-        if ((apiClient != null) && (apiClient.d())) {
+        if ((apiClient != null) && (apiClient.isConnected())) {
             Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = Color.YELLOW;
         }
         if (newState == ConnectionState.state_connected) {
@@ -643,22 +649,22 @@ public class RemoteLinkManager
     public void disconnect2() {
         AppGlobals.logDebug(":::Nearby20", "disconnect()");
         if (state == ConnectionState.state_discovery) {
-            c.b.a.b.d.a_2.b.c(apiClient);
+            Nearby.Connections.stopDiscovery(apiClient);
             Main3Activity.mainHandler.removeCallbacks(discoveryTimeout);
         }
 
         if (state == ConnectionState.state_advertising) {
-            c.b.a.b.d.a_2.b.a(apiClient);
+            Nearby.Connections.stopAdvertising(apiClient);
             Main3Activity.mainHandler.removeCallbacks(advertisingTimeout);
         }
 
         if (state == ConnectionState.state_connected) {
-            c.b.a.b.d.a_2.b.b(apiClient);
+            Nearby.Connections.stopAllEndpoints(apiClient);
         }
 
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             playRemoteLinkSound();
-            apiClient.b();
+            apiClient.disconnect();
             Main3Activity.showMessage("Remote Link disabled");
         }
 
@@ -676,8 +682,8 @@ public class RemoteLinkManager
         AppGlobals.logDebug(":::Nearby20", "startAdvertising()");
         mode = ConnectionMode.mode_server;
         if (Main3Activity.snackbar != null) {
-            Main3Activity.snackbar.h();
-            Main3Activity.snackbar.b();
+            Main3Activity.snackbar.dismiss();
+            Main3Activity.snackbar.dismiss();
         }
         if (state == ConnectionState.state_advertising) {
             stopAdvertising();
@@ -689,25 +695,25 @@ public class RemoteLinkManager
         blinkAnimation.setDuration(1500);
         Main3Activity.controllers.chronoFragment.broadcastButton.startAnimation(blinkAnimation);
         Main3Activity.showMessage("scan initializing, please wait ...");
-        if (! apiClient.d()) {
+        if (! apiClient.isConnected()) {
             return;
         }
         if ((mode == ConnectionMode.mode_server)
                 && (state == ConnectionState.state_connected)) {
-            c.b.a.b.d.a_2.b.b(apiClient);
+            Nearby.Connections.stopAllEndpoints(apiClient);
             setState(ConnectionState.state_idle);
         }
 
         Main3Activity.showMessage("starting scan");
-        c.b.a.b.d.a_2.b.a(apiClient,
+        Nearby.Connections.startAdvertising(apiClient,
                 "laptrax-server",
                 appContext.getPackageName(),
                 connectionLifecycleCallback,
-                new c.b.a.b.d.b.a_2(strategy)
-        ).a(new ResultCallback<c.b.a.b.d.b.f.a_2>() {
+                new AdvertisingOptions(strategy)
+        ).setResultCallback(new ResultCallback<Connections.StartAdvertisingResult>() {
             @Override
-            public void onResult(c.b.a.b.d.b.f.a_2 result) {
-                if (result.e().j()) {
+            public void onResult(Connections.StartAdvertisingResult result) {
+                if (result.getStatus().isSuccess()) {
                     AppGlobals.logDebug(":::Nearby20", "startAdvertising: success");
                     playRemoteLinkSound();
                     setState(ConnectionState.state_advertising);
@@ -715,7 +721,7 @@ public class RemoteLinkManager
                     Main3Activity.mainHandler.postDelayed(advertisingTimeout, 30 * 1000);
                 } else {
                     String errorMessage = "";
-                    switch (result.e().g()) {
+                    switch (result.getStatus().getStatusCode()) {
                         case 8007:
                             errorMessage = "ERROR: cannot start Remote Link scan  - General Bluetooth Error";
                             break;
@@ -727,7 +733,7 @@ public class RemoteLinkManager
                             errorMessage = "ERROR: cannot start Remote Link scan  - Bluetooth Permission Error";
                             break;
                         default:
-                            errorMessage = "ERROR: cannot start Remote Link scan  - ConnectionsStatusCode(" + result.e().g() + ")";
+                            errorMessage = "ERROR: cannot start Remote Link scan  - ConnectionsStatusCode(" + result.getStatus().getStatusCode() + ")";
                             break;
                     }
                     Main3Activity.playErrorSound();
@@ -738,12 +744,12 @@ public class RemoteLinkManager
         });
     }
 
-    private void processPacket(c.b.a.b.d.b.l payload) {
+    private void processPacket(Payload payload) {
         AppGlobals.logDebug(":::Nearby20", "processPacket()");
         if (payload == null)
             return;
 
-        byte[] data = payload.a();
+        byte[] data = payload.asBytes();
         Packet packet = (Packet) SerializationUtils.deserialize(data);
 
         if (packet.type == PacketType.racePacket) {
@@ -797,7 +803,7 @@ public class RemoteLinkManager
 
         Main3Activity.controllers.chronoFragment.clearMarkers();
         Main3Activity.stopAndResetRace();
-        Main3Activity.ticker.refresh(null);
+        Main3Activity.ticker.updateTicker(null);
     }
 
     public void sendCommandAll(final String command, final long timestamp) {
@@ -819,15 +825,15 @@ public class RemoteLinkManager
                     if (null == apiClient) {
                         return;
                     }
-                    if (!apiClient.d()) {
+                    if (!apiClient.isConnected()) {
                         return;
                     }
-                    if (apiClient.e()) {
+                    if (apiClient.isConnecting()) {
                         return;
                     }
 
-                    c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-                    connectionClient.a(apiClient, connectedEndpoints, c.b.a.b.d.b.l.a(SerializationUtils.serialize(commandPacket)));
+                    Connections connectionClient = Nearby.Connections;
+                    connectionClient.sendPayload(apiClient, connectedEndpoints, Payload.fromBytes(SerializationUtils.serialize(commandPacket)));
                 } catch (Exception e) {
                     AppGlobals.reportException(e);
                 }
@@ -855,15 +861,15 @@ public class RemoteLinkManager
                     if (null == apiClient) {
                         return;
                     }
-                    if (!apiClient.d()) {
+                    if (!apiClient.isConnected()) {
                         return;
                     }
-                    if (apiClient.e()) {
+                    if (apiClient.isConnecting()) {
                         return;
                     }
 
-                    c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-                    connectionClient.a(apiClient, connectedEndpoints, c.b.a.b.d.b.l.a(SerializationUtils.serialize(eventPacket)));
+                    Connections connectionClient = Nearby.Connections;
+                    connectionClient.sendPayload(apiClient, connectedEndpoints, Payload.fromBytes(SerializationUtils.serialize(eventPacket)));
                 } catch (Exception e) {
                     AppGlobals.reportException(e);
                 }
@@ -878,8 +884,8 @@ public class RemoteLinkManager
         }
 
         if (connectedEndpoints.size() > 0) {
-            c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-            connectionClient.a(apiClient, connectedEndpoints, c.b.a.b.d.b.l.a(SerializationUtils.serialize(packet)));
+            Connections connectionClient = Nearby.Connections;
+            connectionClient.sendPayload(apiClient, connectedEndpoints, Payload.fromBytes(SerializationUtils.serialize(packet)));
         }
     }
 
@@ -902,12 +908,12 @@ public class RemoteLinkManager
         AppGlobals.currentRace.addRacer(racer);
         Main3Activity.showMessage(callsign + " added to race");
         Main3Activity.controllers.chronoFragment.updateMarkers2();
-        Main3Activity.ticker.refresh(null);
+        Main3Activity.ticker.updateTicker(null);
     }
 
     public void connect2() {
         AppGlobals.logDebug(":::Nearby20", "connect()");
-        apiClient.a();
+        apiClient.connect();
     }
 
     private void sendPacket2(String endpointId, Packet packet) {
@@ -915,6 +921,6 @@ public class RemoteLinkManager
         if (mode != ConnectionMode.mode_server) {
             return;
         }
-        c.b.a.b.d.a_2.b.a(apiClient, endpointId, c.b.a.b.d.b.l.a(SerializationUtils.serialize(packet)));
+        Nearby.Connections.sendPayload(apiClient, endpointId, Payload.fromBytes(SerializationUtils.serialize(packet)));
     }
 }

@@ -2,6 +2,8 @@ package com.selletor.colortrax;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.Connections;
 
 class RequestConnectionCallback implements ResultCallback<Status> {
     final RemoteLinkManager manager;
@@ -14,14 +16,14 @@ class RequestConnectionCallback implements ResultCallback<Status> {
 
     @Override
     public void onResult(Status status) {
-        if (status.j()) {
+        if (status.isSuccess()) {
             AppGlobals.logDebug(":::Nearby20", "requestConnection: success");
         } else {
-            AppGlobals.logDebug(":::Nearby20", "requestConnection: FAILED: #" + manager.retryCount + " - status code: " + status.g());
+            AppGlobals.logDebug(":::Nearby20", "requestConnection: FAILED: #" + manager.retryCount + " - status code: " + status.getStatusCode());
             manager.setState(RemoteLinkManager.ConnectionState.state_reconnecting);
             if (manager.mode == RemoteLinkManager.ConnectionMode.mode_client) {
-                c.b.a.b.d.b.f connectionClient = c.b.a.b.d.a_2.b;
-                connectionClient.c(manager.apiClient);
+                Connections connectionClient = Nearby.Connections;
+                connectionClient.stopDiscovery(manager.apiClient);
             }
             manager.retryCount++;
             if (manager.retryCount > 4) {

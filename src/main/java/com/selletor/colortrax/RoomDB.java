@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Room database for laps, racers, locations and races. initDatabase seeds fixed locations and
- * sample laps, and the static helpers reach the database through AppGlobals.db.
+ * sample laps, and the static helpers reach the database through AppGlobals.database.
  */
 public abstract class RoomDB extends RoomDatabase {
 
@@ -29,17 +29,17 @@ public abstract class RoomDB extends RoomDatabase {
      * only when a lookup returns null or the laps table is empty.
      */
     public void initDatabase () {
-        AppGlobals.log(":::RoomDB", "initDB()");
+        AppGlobals.logDebug(":::RoomDB", "initDB()");
 
-        Location locationManualRace = AppGlobals.db.getRaceDao().getLocationByName("manual-race", "manual");
-        if ((locationManualRace != null) && (!locationManualRace.locationFullName.equals(locationManualRace.locationName + "  ( manual )"))){
-            AppGlobals.log(":::RoomDB", "update manual");
-            locationManualRace.locationFullName = locationManualRace.locationName + "  ( manual )";
+        Location locationManualRace = AppGlobals.database.getRaceDao().getLocationByName("manual-race", "manual");
+        if ((locationManualRace != null) && (!locationManualRace.fullName.equals(locationManualRace.name + "  ( manual )"))){
+            AppGlobals.logDebug(":::RoomDB", "update manual");
+            locationManualRace.fullName = locationManualRace.name + "  ( manual )";
             locationManualRace.delete();
         }
         // Creation runs only when the lookup above found no row.
         if (locationManualRace == null) {
-            AppGlobals.log(":::RoomDB", "create quickrace_manual ...");
+            AppGlobals.logDebug(":::RoomDB", "create quickrace_manual ...");
             locationManualRace = new Location("manual-race", "auto", "manual", false);
             locationManualRace.trackType = "manual";
             // save() must run before the racers are built, because the id it returns becomes each
@@ -56,14 +56,14 @@ public abstract class RoomDB extends RoomDatabase {
             racerManual3.register();
             racerManual4.register();
         }
-        Location locationMotionRace = AppGlobals.db.getRaceDao().getLocationByName("motion-race", "motion");
-        if ((locationMotionRace != null) && (!locationMotionRace.locationFullName.equals(locationMotionRace.locationName + "  ( motion )"))){
-            AppGlobals.log(":::RoomDB", "update motion");
-            locationMotionRace.locationFullName = locationMotionRace.locationName + "  ( motion )";
+        Location locationMotionRace = AppGlobals.database.getRaceDao().getLocationByName("motion-race", "motion");
+        if ((locationMotionRace != null) && (!locationMotionRace.fullName.equals(locationMotionRace.name + "  ( motion )"))){
+            AppGlobals.logDebug(":::RoomDB", "update motion");
+            locationMotionRace.fullName = locationMotionRace.name + "  ( motion )";
             locationMotionRace.delete();
         }
         if (locationMotionRace == null) {
-            AppGlobals.log(":::RoomDB", "create quickrace_motion ...");
+            AppGlobals.logDebug(":::RoomDB", "create quickrace_motion ...");
             locationMotionRace = new Location("motion-race", "auto", "motion", false);
             locationMotionRace.trackType = "motion";
             locationMotionRace.id = locationMotionRace.save();
@@ -72,9 +72,9 @@ public abstract class RoomDB extends RoomDatabase {
             racerManual1.register();
         }
 
-        Location locationQuickRace = AppGlobals.db.getRaceDao().getLocationByName("quick-race", "circuit");
+        Location locationQuickRace = AppGlobals.database.getRaceDao().getLocationByName("quick-race", "circuit");
         if (locationQuickRace == null) {
-            AppGlobals.log(":::RoomDB", "create quickrace ...");
+            AppGlobals.logDebug(":::RoomDB", "create quickrace ...");
             locationQuickRace = new Location("quick-race", "auto", "circuit", false);
             locationQuickRace.id = locationQuickRace.save();
         }
@@ -82,7 +82,7 @@ public abstract class RoomDB extends RoomDatabase {
         // Sample races are added only while the laps table is empty, so they appear only on a
         // database with no laps.
         if (getLapDao().getAllLaps().size() == 0) {
-            AppGlobals.log(":::RoomDB", "creating sample races ...");
+            AppGlobals.logDebug(":::RoomDB", "creating sample races ...");
             // 1000 * 60 * 1000 = 60,000,000 ms, which is 1000 minutes. The product fits in an int
             // before it is subtracted from the long clock value.
             long sampleRaceFirstTimeStart = System.currentTimeMillis() - ((1000 * 60) * 1000);                   //  walk back 1000 minutes
@@ -129,8 +129,8 @@ public abstract class RoomDB extends RoomDatabase {
             getLapDao().insertLaps(allLaps);
         }
 
-        AppGlobals.log(":::RoomDB", "locations.size: " + getRaceDao().getAllLocations().size());
-        AppGlobals.log(":::RoomDB", "laps.size(): " + getLapDao().getAllLaps().size());
+        AppGlobals.logDebug(":::RoomDB", "locations.size: " + getRaceDao().getAllLocations().size());
+        AppGlobals.logDebug(":::RoomDB", "laps.size(): " + getLapDao().getAllLaps().size());
 
     }
 
@@ -139,33 +139,33 @@ public abstract class RoomDB extends RoomDatabase {
      * lap counts. Returns null when neither lookup finds a row.
      */
     public static Location findRace (String race_name, String track_type) {
-        Location loc = AppGlobals.db.getRaceDao().getLocationByFullName(race_name, track_type);
+        Location loc = AppGlobals.database.getRaceDao().getLocationByFullName(race_name, track_type);
         if (loc == null)
-            loc = AppGlobals.db.getRaceDao().getLocationByName(race_name, track_type);        //  fall back to a lookup by the short name
+            loc = AppGlobals.database.getRaceDao().getLocationByName(race_name, track_type);        //  fall back to a lookup by the short name
         if (loc == null)
             return null;
 
         // "quick" matches in any case and anywhere in the name, while the manual and motion names
         // must match exactly. These built-in locations are marked non-editable.
-        if (loc.locationName.toLowerCase().contains("quick"))
-            loc.editable = false;
-        if (loc.locationName.equals("manual-race"))
-            loc.editable = false;
-        if (loc.locationName.equals("motion-race"))
-            loc.editable = false;
+        if (loc.name.toLowerCase().contains("quick"))
+            loc.active = false;
+        if (loc.name.equals("manual-race"))
+            loc.active = false;
+        if (loc.name.equals("motion-race"))
+            loc.active = false;
 
-        List<Racer> racers = AppGlobals.db.getRacerDao().findAllByRace(loc.id);
+        List<Racer> racers = AppGlobals.database.getRacerDao().findAllByRace(loc.id);
         // Racers are keyed by their label text, so a later racer with the same label text replaces
         // an earlier one in the map. racerDisplayNumber must not be null here.
         for (Racer r: racers) {
             //  only racers with a short display number may be removed
-            r.removable = ((r.racerDisplayNumber.length() < 3));
-            r.label = Main3Activity.buildSpannedLabel(r.racerName, r.racerDisplayNumber, r.racerColorRGB);
+            r.removable = ((r.code.length() < 3));
+            r.label = Main3Activity.buildSpannedLabel(r.name, r.code, r.color);
             loc.racers.put(r.label.toString(), r);
             // Both counts are queried by racer name and display number only.
-            r.lapTimeCount = AppGlobals.db.getLapDao().getLapTimes(r.racerName, r.racerDisplayNumber).size();
-            r.lapCount = AppGlobals.db.getLapDao().countLaps(r.racerName, r.racerDisplayNumber);
-            AppGlobals.log(":::RoomDB", "racer: " + r.racerName + " = " + r.lapTimeCount + "/" + r.lapCount);
+            r.lapTimeCount = AppGlobals.database.getLapDao().getLapTimes(r.name, r.code).size();
+            r.lapCount = AppGlobals.database.getLapDao().countLaps(r.name, r.code);
+            AppGlobals.logDebug(":::RoomDB", "racer: " + r.name + " = " + r.lapTimeCount + "/" + r.lapCount);
         }
         return loc;
     }
@@ -177,20 +177,20 @@ public abstract class RoomDB extends RoomDatabase {
     public static boolean deleteRacer (Racer racer) {
         if (! racer.removable)
             return false;
-        if (racer.racerDisplayNumber.length() == 3)
+        if (racer.code.length() == 3)
             return false;
 
-        AppGlobals.db.getRacerDao().deleteById(racer.id);
+        AppGlobals.database.getRacerDao().deleteById(racer.number);
 
         return true;
     }
 
     public static void deleteRacerById (long id) {
-        AppGlobals.db.getRacerDao().deleteByRace(id);
+        AppGlobals.database.getRacerDao().deleteByRace(id);
     }
 
     public static void deleteRace (long id) {
-        AppGlobals.db.getRaceDao().deleteLocationById(id);
+        AppGlobals.database.getRaceDao().deleteLocationById(id);
     }
 
 }

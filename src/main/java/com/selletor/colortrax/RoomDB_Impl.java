@@ -40,7 +40,7 @@ public final class RoomDB_Impl extends RoomDB {
     } else {
       synchronized(this) {
         if(_lapDao == null) {
-          _lapDao = new LapDao_Impl(this);
+          _lapDao = new LapDaoImpl(this);
         }
         return _lapDao;
       }
@@ -54,7 +54,7 @@ public final class RoomDB_Impl extends RoomDB {
     } else {
       synchronized(this) {
         if(_raceDao == null) {
-          _raceDao = new LocationDao_Impl(this);
+          _raceDao = new LocationDaoImpl(this);
         }
         return _raceDao;
       }
@@ -68,7 +68,7 @@ public final class RoomDB_Impl extends RoomDB {
     } else {
       synchronized(this) {
         if(_locationDao == null) {
-          _locationDao = new RaceDao_Impl(this);
+          _locationDao = new RaceDaoImpl(this);
         }
         return _locationDao;
       }
@@ -82,9 +82,29 @@ public final class RoomDB_Impl extends RoomDB {
     } else {
       synchronized(this) {
         if(_racerDao == null) {
-          _racerDao = new RacerDao_Impl(this);
+          _racerDao = new RacerDaoImpl(this);
         }
         return _racerDao;
+      }
+    }
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `laps`");
+      _db.execSQL("DELETE FROM `racers`");
+      _db.execSQL("DELETE FROM `locations`");
+      _db.execSQL("DELETE FROM `races`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

@@ -84,11 +84,11 @@ public class ScrapbookFragment extends Fragment {
             int _selected=selected_views.size();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(Main3Activity.activity, R.style.MyAlertDialogTheme); // for AlertDialogs, use Activity, not Context
-            builder.b("Delete Selected?");
-            builder.a("delete " + _selected + " images from scrapbook?");
-            builder.a(R.drawable.ic_launcher); // set your icon here
+            builder.setTitle("Delete Selected?");
+            builder.setMessage("delete " + _selected + " images from scrapbook?");
+            builder.setIcon(R.drawable.ic_launcher); // set your icon here
 
-            builder.c(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                 Main3Activity.playBeep();
@@ -133,11 +133,11 @@ public class ScrapbookFragment extends Fragment {
 
                     refreshScrapbook();
                     gallery_view.getAdapter().notifyDataSetChanged();  // refresh every image
-                    Main3Activity.viewPager.getAdapter().b(); // refresh every fragment
+                    Main3Activity.viewPager.getAdapter().notifyDataSetChanged(); // refresh every fragment
             }
             });
-            builder.a(android.R.string.no, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
         }
         catch(Exception ex)
         {
@@ -238,7 +238,7 @@ public class ScrapbookFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The application context is kept in a static field so the static methods and the adapter
         // can use it after this fragment is gone.
-        app_context = e().getApplicationContext();
+        app_context = getActivity().getApplicationContext();
 
         // populate the layout view
         final View scrapbookView = inflater.inflate(R.layout.fragment_scrapbook, container, false);
@@ -269,7 +269,7 @@ public class ScrapbookFragment extends Fragment {
                 });
 
         // create drawable for place-holder / thumb image
-        placeholder = b.a.k.a.a_2.c(app_context,R.drawable.icon_chart);
+        placeholder = androidx.appcompat.content.res.AppCompatResources.getDrawable(app_context,R.drawable.icon_chart);
         // 33 of 255 gives the placeholder roughly 13% opacity.
         if (placeholder != null)
             placeholder.setAlpha(33);
@@ -402,8 +402,8 @@ public class ScrapbookFragment extends Fragment {
                 RequestCreator creator = Picasso.with(app_context)
                          .load(imageFile);
 
-                        creator.a(placeholder)
-                         .a(thumb_width, thumb_height)
+                        creator.placeholder(placeholder)
+                         .resize(thumb_width, thumb_height)
                          .into(holder.thumbnail);
 
                 } // if (placeholder != null)
@@ -411,7 +411,7 @@ public class ScrapbookFragment extends Fragment {
                    
                  RequestCreator creator = Picasso.with(app_context)
                               .load(imageFile);
-                      creator.a(thumb_width, thumb_height)
+                      creator.resize(thumb_width, thumb_height)
                               .into(holder.thumbnail);
 
              }

@@ -54,7 +54,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     //  - creates the SpannableStringBuilder which is updated each tick time with race status + scores.
     private void initView()
     {
-        Globals.logDebug(LOG_TAG, "init ticker font size:" + getTextSize() );
+        AppGlobals.logDebug(LOG_TAG, "init ticker font size:" + getTextSize() );
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-BoldItalic.ttf");
         setTypeface(typeface);
         this.setTextColor(Color.WHITE);
@@ -69,7 +69,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     private void showSingleRacerTicker()
     {
         // Only reached with exactly one racer in the race, so the first value is that racer.
-        Racer racer = Globals.currentRace.racers.values().iterator().next();   // get single racer in Race
+        Racer racer = AppGlobals.currentRace.racers.values().iterator().next();   // get single racer in Race
 
         // From here laps refers to the racer's own list, not a copy.
         laps = racer.laps;
@@ -102,7 +102,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 // comma.
                 if ( lap.fraction > 0)
                 {
-                    if ( Globals.isUsCountry)
+                    if ( AppGlobals.isUsCountry)
                         tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
                     else
                         tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
@@ -123,11 +123,11 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     {
         try
         {
-            if ( Globals.currentRace.racers.size() == 0 ) return;
+            if ( AppGlobals.currentRace.racers.size() == 0 ) return;
 
             // collect the current lap of each active racer
             laps.clear();
-            for ( Racer racer : Globals.currentRace.racers.values() )
+            for ( Racer racer : AppGlobals.currentRace.racers.values() )
             {
                 if ( racer.currentLap == null) continue;
                 laps.add( racer.currentLap );
@@ -146,14 +146,14 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
             Lap lastLap = null;
             // Gaps are measured against this reference lap: the leader's current lap, or
-            // allLaps.get(0) when there is no leader.
-            if ( Globals.currentRace.leader != null )
+            // laps.get(0) when there is no leader.
+            if ( AppGlobals.currentRace.leader != null )
             {
-                lastLap = Globals.currentRace.leader.currentLap;
+                lastLap = AppGlobals.currentRace.leader.currentLap;
             }
             else
             {
-                lastLap = Globals.currentRace.allLaps.get(0);
+                lastLap = AppGlobals.currentRace.laps.get(0);
             }
 
             //add the laps to the ticker
@@ -172,7 +172,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
                     if ( lap.fraction > 0  && lap.laptime > 0)
                     {
-                        if ( Globals.isUsCountry)
+                        if ( AppGlobals.isUsCountry)
                             tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
                         else
                             tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
@@ -190,7 +190,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
                     if ( lap.fraction > 0  && lap.laptime > 0)
                     {
-                        if ( Globals.isUsCountry)
+                        if ( AppGlobals.isUsCountry)
                             tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
                         else
                             tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
@@ -204,7 +204,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
         catch (Exception e)
         {
             // After a failure, whatever was already appended stays in the builder.
-            Globals.reportException(e);
+            AppGlobals.reportException(e);
         }
     }
 
@@ -216,13 +216,13 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     //
 
     private void showPreRace2()
-    {   Globals.logDebug(LOG_TAG, "showPreRace()");
+    {   AppGlobals.logDebug(LOG_TAG, "showPreRace()");
 
         // traditional tickertape style
         tickerBuilder.clear();
 
         // add the racer names
-        for (Racer racer : Globals.currentRace.racers.values())
+        for (Racer racer : AppGlobals.currentRace.racers.values())
         {
             //add the race name to ticker, get Code + color
             tickerBuilder.append( Main3Activity.buildSpannedLabel( racer.name, racer.code, racer.color ) );
@@ -237,7 +237,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     public static List<Lap> getMultiTickerData_orig()
     {
         List<Lap> tickerlaps = new ArrayList<>(4);
-        for ( Racer racer : Globals.currentRace.racers.values() )
+        for ( Racer racer : AppGlobals.currentRace.racers.values() )
         {
             if ( racer.laps.size() == 0 ) continue;
             // lapNumber must be a valid index into the racer's laps. Only empty lists are skipped.
@@ -262,18 +262,18 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
     private void showRace2()
     {
-        Globals.logDebug(LOG_TAG, "showRace()");
+        AppGlobals.logDebug(LOG_TAG, "showRace()");
         try
         {
             // With no racers only showLastRace2 runs, because the two checks below then fail.
-            if ( Globals.currentRace.racers.size() == 0 )  showLastRace2();
+            if ( AppGlobals.currentRace.racers.size() == 0 )  showLastRace2();
 
-            if ( Globals.currentRace.racers.size() == 1 )  showSingleRacerTicker();
-            if ( Globals.currentRace.racers.size() > 1  )  showMultiRacerTicker();
+            if ( AppGlobals.currentRace.racers.size() == 1 )  showSingleRacerTicker();
+            if ( AppGlobals.currentRace.racers.size() > 1  )  showMultiRacerTicker();
 
         }
         catch (Exception e)  {
-            Globals.reportException(e);
+            AppGlobals.reportException(e);
         }
     }
 
@@ -294,7 +294,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             {
                 case state_idle:
                     this.setAlpha(0.4f);
-                    if (Globals.currentRace.racers.size() == 0)
+                    if (AppGlobals.currentRace.racers.size() == 0)
                         showLastRace2();
                     else
                         showPreRace2();
@@ -321,7 +321,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             this.setSelected(true);
             this.setFocusable(false);
 
-        } catch (Exception e) { Globals.reportException(e); }
+        } catch (Exception e) { AppGlobals.reportException(e); }
     }
 
 
@@ -331,7 +331,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     private void showRacerLaps(long raceID, String racer)
     {
         // Replaces laps with the query result.
-        laps = Globals.database.lapDao().getLapsAfterByName(raceID, racer);
+        laps = AppGlobals.database.getLapDao().getLapsAfterByName(raceID, racer);
 
         tickerBuilder.clear();
 
@@ -346,7 +346,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             tickerBuilder.append(Main3Activity.formatTime(lap.laptime));
 
             if (lap.fraction > 0) {
-                if (Globals.isUsCountry)
+                if (AppGlobals.isUsCountry)
                 {
                     tickerBuilder.append(String.format("  @  %02.1f mph", (double) (lap.fraction * 0.621371)));  // show speed kph or mph
                 } else
@@ -361,7 +361,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
     // results of the current race or of the latest saved race
     public void showLastRace2()
-    {   Globals.logDebug(LOG_TAG, "showLastRace()");
+    {   AppGlobals.logDebug(LOG_TAG, "showLastRace()");
 
         try
         {
@@ -370,12 +370,12 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             long race;
             // The current race is used only with an id above 0 and more than two laps. Otherwise
             // the value of getTotalLaps() is used as the race id.
-            if ( Globals.currentRace.raceId > 0  &&  Globals.currentRace.allLaps.size() > 2 )      // use the current race if it has laps
-                race = Globals.currentRace.raceId;
+            if ( AppGlobals.currentRace.startTime > 0  &&  AppGlobals.currentRace.laps.size() > 2 )      // use the current race if it has laps
+                race = AppGlobals.currentRace.startTime;
             else
-                race = Globals.database.lapDao().getTotalLaps();                            // otherwise the latest saved race
+                race = AppGlobals.database.getLapDao().getTotalLaps();                            // otherwise the latest saved race
 
-            List<Lap> raceLaps = Globals.database.lapDao().getLapsFrom( race );
+            List<Lap> raceLaps = AppGlobals.database.getLapDao().getLapsFrom( race );
 
             // single racer: list that racer's laps
             if ( raceLaps.size() == 1)
@@ -384,7 +384,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 return;
             }
 
-            List<Lap> results = Globals.database.lapDao().getLapsAfterLimit( race, raceLaps.size() );
+            List<Lap> results = AppGlobals.database.getLapDao().getLapsAfterLimit( race, raceLaps.size() );
             // With fewer than two results the builder stays cleared, so only the message is shown.
             if ( results == null || results.size() < 2 )
                 return;
@@ -423,7 +423,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
         }
         catch (Exception e)
         {
-            Globals.reportException(e);
+            AppGlobals.reportException(e);
             Main3Activity.showError("ERROR: loading race results");
 
          }
@@ -442,7 +442,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             Main3Activity.aboutHelpPanel.setVisibility(View.GONE);
 
             if ( Main3Activity.runMode == Main3Activity.RunMode.mode_unselected )
-                Main3Activity.controllers.raceDialog.show();
+                Main3Activity.controllers.raceDialog.showModeSelectDialog();
             return;
         }
 

@@ -49,8 +49,9 @@ public class AppGlobals {
     public static HandlerThread handlerThread;
 
     public static Locale locale;
-    public static int frameCounter;
-    public static int motionFrames;
+    // the chroma tolerances CameraSurfaceView.isInFrame takes: colour padding, then motion padding
+    public static int frameCounter = 10;
+    public static int motionFrames = 20;
     public static boolean isEmulator = false;
     public static TextToSpeech tts;
     private Context appContext;

@@ -347,7 +347,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 // example, x = 7 and y = 5 read offset lumaSize + 2 * previewWidth + 6.
                 chromaUSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 0];
                 chromaVSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 1];
-region:         if(lumaSample > 64) {
+region:         if((0xFF & lumaSample) > 64) {
                     // The first chroma level goes in the high byte and the second in the low byte;
                     // for example, levels 3 and 1 give 0x0301 = 769.
                     int color_code = (ColorDetector.quantize(chromaUSample, 2) << 8) | ColorDetector.quantize(chromaVSample, 2);
@@ -424,7 +424,9 @@ region:         if(lumaSample > 64) {
         try {
             for (Racer racer : AppGlobals.currentRace.racers.values()) {
 
-                if (racer.hidden) {
+                // Frames are ignored until totalTime, which the last exit set to the exit time plus
+                // minLapMillis.
+                if (racer.hidden || timEstamp < racer.totalTime) {
                     continue;
                 }
 
@@ -472,13 +474,13 @@ region:         if(lumaSample > 64) {
                 }
 
                 // The counter is reset to 0 on entry and then counts matched frames, so a value of
-                // 2 saves on the second matched frame.
+                // 2 saves on the second matched frame. Burst mode saves every matched frame.
                 if(frameMatched && Main3Activity.appState == Main3Activity.AppState.state_running) {
 
                     if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_enabled)
                         scrapbookCounter.incrementAndGet();
 
-                    if(Main3Activity.ttsReady || (scrapbookCounter.get() == 2)) {
+                    if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_burst || (scrapbookCounter.get() == 2)) {
                         ScrapbookFragment.saveSnapshot2(data, timEstamp, previewWidth, previewHeight);
                     }
                 }

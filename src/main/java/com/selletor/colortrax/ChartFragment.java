@@ -39,6 +39,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -305,7 +306,40 @@ public class ChartFragment extends Fragment {
         listview.setAdapter(lapAdapter);
         showingText = false;
 
+        // The page's commands: chart the chosen rows, the text report, clear the rows, save the chart.
+        View.OnClickListener commands = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Main3Activity.playBeep();
+                switch (v.getId()) {
+                    case R.id.button_chart_update: updateChart2(); break;
+                    case R.id.button_chart_text:
+                        // the report is built from lap times, as the taps reach it
+                        setChartMode(ChartMode.chartmode_laptimes);
+                        setChartMode(ChartMode.chartmode_text);
+                        showText();
+                        break;
+                    case R.id.button_chart_clear: refreshLapList(); break;
+                    case R.id.button_chart_save: saveChart(); break;
+                }
+            }
+        };
+        view.findViewById(R.id.button_chart_update).setOnClickListener(commands);
+        view.findViewById(R.id.button_chart_text).setOnClickListener(commands);
+        view.findViewById(R.id.button_chart_clear).setOnClickListener(commands);
+        view.findViewById(R.id.button_chart_save).setOnClickListener(commands);
+
         return view;
+    }
+
+    /** Saves the chart's picture as a JPEG in the snapshot folder, where the scrapbook lists it. */
+    private void saveChart() {
+        if (!Main3Activity.checkStoragePermission()) return;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        captureBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        String fileName = "chart-" + System.currentTimeMillis() + ".jpg";
+        if (!Main3Activity.saveFile2(context, fileName, null, "image/jpeg", fileName, out.toByteArray()))
+            Main3Activity.showError("Error saving chart");
     }
 
     public Bitmap captureBitmap() {
@@ -495,9 +529,9 @@ public class ChartFragment extends Fragment {
                 // Returns before drawChart2, leaving dataSets empty.
                 return;
             }
-            // One entry is left out of the divisor. For example, lap times of 0, 30000 and 32000
-            // give 62000 / 2 = 31000.
-            laptotal--;
+            // Each set's lap 0 (the start) is left out of the divisor. For example, lap times of 0,
+            // 30000 and 32000 give 62000 / 2 = 31000.
+            laptotal = Math.max(1, laptotal - dataSetsByKey.size());
 
             long avgTime = avgTimeSum / laptotal;
             AppGlobals.logDebug(":::Chart", "allDatasets.size(): " + dataSetsByKey.size());

@@ -866,7 +866,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
 
             // A finished racer freezes on its last lap time. Clearing lapReady keeps later
             // refreshes from overwriting it.
-            if ((r.finishedFlag) && (r.lapReady.get())) {
+            if (r.finishedFlag) {
                 manualTimes[i].setText(Main3Activity.formatTime(r.lastLapTime));
                 r.lapReady.set(false);
                 manualTimes[i].setTextColor(Color.YELLOW);

@@ -141,12 +141,14 @@ public class Main3Activity extends AppCompatActivity {
     };
 
     /**
-     * Shows the colour under the camera's target point while a racer's colour is being picked.
+     * Shows the colour under the camera's target point while a racer's colour is being picked,
+     * and counts the colours of the 64x64 block around it into the racer.
      */
     public static final Runnable frameUpdater = new Runnable() {
         @Override
         public void run() {
             swatchView.setBackgroundColor(cameraView.currentColor);
+            cameraView.quantizeRect(cameraView.targetX - 32, cameraView.targetY - 32);
         }
     };
 
@@ -170,7 +172,8 @@ public class Main3Activity extends AppCompatActivity {
 
     /**
      * Posted when the set of racers seen changes (detection mode 1). A racer whose bit clears has
-     * left the view, at its last pass time, which is a lap during a race.
+     * left the view, at its last pass time, once it has been gone for more than 100 ms; that is a
+     * lap during a race. An entry within minLapMillis of the last exit is ignored.
      */
     public static final Runnable raceChangeRunnable = new Runnable() {
         @Override
@@ -179,11 +182,18 @@ public class Main3Activity extends AppCompatActivity {
             for (Racer racer : AppGlobals.currentRace.racers.values()) {
                 boolean seen = (detected & racer.channelMask) != 0;
                 if (seen == racer.running.get()) continue;
-                racer.running.set(seen);
                 if (seen) {
+                    if (racer.lastPassTime.get() < racer.totalTime) continue;
+                    racer.running.set(true);
                     racer.elapsed = racer.lastPassTime.get();
                     continue;
                 }
+                if (System.currentTimeMillis() <= racer.lastPassTime.get() + 100) {
+                    // look again once the 100 ms have passed
+                    mainHandler.postDelayed(this, 100);
+                    continue;
+                }
+                racer.running.set(false);
                 racer.timeStamp = racer.lastPassTime.get();
                 racer.totalTime = racer.timeStamp + minLapMillis;
                 if (appState == AppState.state_running) {

@@ -70,7 +70,8 @@ public class Racer {
     public           boolean              hidden = false; //  filter laps
 
     public ArrayList<Lap> laps = new ArrayList<>(8);
-    public boolean removable;
+    /** RoomDB.findRace clears it for the racers whose code is too long to remove. */
+    public boolean removable = true;
     public int lapTimeCount;
     public int lapCount;
 

@@ -444,6 +444,10 @@ public class RemoteLinkManager
                 commandId = 8;
                 break;
             }
+            case "RACE-NUMLAPS": {
+                commandId = 9;
+                break;
+            }
             default:
                 commandId = -1;
                 break;
@@ -491,6 +495,11 @@ public class RemoteLinkManager
                 Main3Activity.stopAndResetRace();
                 Main3Activity.findGatelightViews();
                 Main3Activity.showMessage("!countdown started");
+                break;
+            }
+            case 9: {
+                AppGlobals.currentRace.maxLaps = Integer.parseInt(cmd[1]);
+                Main3Activity.controllers.chronoFragment.updateLapLabel(null);
                 break;
             }
             default:

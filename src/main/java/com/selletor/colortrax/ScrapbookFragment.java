@@ -268,6 +268,20 @@ public class ScrapbookFragment extends Fragment {
                     }
                 });
 
+        // delete the selected images (or the close-up), and reverse the display order
+        scrapbookView.findViewById(R.id.button_scrapbook_delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteSelected();
+            }
+        });
+        scrapbookView.findViewById(R.id.button_scrapbook_reverse).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                reverseImages();
+            }
+        });
+
         // create drawable for place-holder / thumb image
         placeholder = androidx.appcompat.content.res.AppCompatResources.getDrawable(app_context,R.drawable.icon_chart);
         // 33 of 255 gives the placeholder roughly 13% opacity.

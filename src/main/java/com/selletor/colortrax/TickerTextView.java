@@ -384,19 +384,23 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 return;
             }
 
-            List<Lap> results = AppGlobals.database.getLapDao().getLapsAfterLimit( race, raceLaps.size() );
+            List<Lap> results = AppGlobals.database.getLapDao().getLapsAfterLimit( race, -1 );
             // With fewer than two results the builder stays cleared, so only the message is shown.
             if ( results == null || results.size() < 2 )
                 return;
 
 
             // Rows are taken in query order. The first row's position is the one to reach, and any
-            // lower position marks a DNF. place counts every row, DNF rows included.
+            // lower position marks a DNF. place counts every racer, DNF racers included.
             int firstPos = results.get(0).position;    // lap count of the winner
             int place = 1;                          // maintain place#  order of finish
+            List<String> placed = new ArrayList<>();
 
             for ( Lap lap : results)
             {
+                // each racer once, at its last lap: the rows hold every lap, most laps first
+                if ( placed.contains( lap.racerName ) ) continue;
+                placed.add( lap.racerName );
                 SpannableString span;
                 if ( lap.position < firstPos )                         // DNF
                     span =  new SpannableString( "  -  "  );

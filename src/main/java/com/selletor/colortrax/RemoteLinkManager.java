@@ -813,6 +813,8 @@ public class RemoteLinkManager
         Main3Activity.controllers.chronoFragment.clearMarkers();
         Main3Activity.stopAndResetRace();
         Main3Activity.ticker.updateTicker(null);
+        // the connected client picks the racers whose audio it plays
+        Main3Activity.controllers.raceDialog.showRemoteLinkDialog(Main3Activity.activity);
     }
 
     public void sendCommandAll(final String command, final long timestamp) {

@@ -330,8 +330,6 @@ public class RemoteLinkTest extends AppTest {
     @Test
     public void remoteLinkDialogTogglesEachRacersAudio() throws Exception {
         RemoteLinkManager server = startClient();
-        Main3Activity.controllers.raceDialog.showRemoteLinkDialog(activity);
-        idle();
         Dialog linkDialog = dialog();
         assertEquals(racer(0).label.toString(), ((TextView) linkDialog.findViewById(R.id.dialog_remotelink_racer1)).getText().toString());
         assertEquals(racer(1).label.toString(), ((TextView) linkDialog.findViewById(R.id.dialog_remotelink_racer2)).getText().toString());

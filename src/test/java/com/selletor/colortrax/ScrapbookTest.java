@@ -24,6 +24,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import java.util.List;
  * The scrapbook from the started app: the chrono page's scrapbook button, snapshots saved from
  * NV21 preview frames made here during a camera-colour race, and the gallery page.
  */
+@Config(instrumentedPackages = "com.selletor.colortrax")
 public class ScrapbookTest extends AppTest {
 
     static final int W = 640, H = 480;
@@ -66,19 +68,19 @@ public class ScrapbookTest extends AppTest {
         return f;
     }
 
-    /** Hands a frame to the camera's preview callback, some milliseconds after the last one. */
-    static void feed(boolean racer) throws InterruptedException {
-        Thread.sleep(5);
+    /** Hands a frame to the camera's preview callback, 5 ms on the app's (looper) clock after the last. */
+    static void feed(boolean racer) {
+        wait(5);
         shadowOf(AppGlobals.camera).invokePreviewCallback(frame(racer));
         idle();
     }
 
     /** The racer passes the camera: three frames in view, then gone for more than 100 ms. */
-    static void pass() throws InterruptedException {
+    static void pass() {
         feed(true);
         feed(true);
         feed(true);
-        Thread.sleep(120);
+        wait(120);
         feed(false);
     }
 
@@ -86,7 +88,7 @@ public class ScrapbookTest extends AppTest {
      * Camera-colour mode at the quick-race location with the camera's surface up, the exposure
      * accepted and the background registered; a racer of the test's colour stands at the location.
      */
-    void cameraIdle() throws InterruptedException {
+    void cameraIdle() {
         start();
         // frames are analysed on the executor; run that work as it is handed over
         AppGlobals.executor = MoreExecutors.newDirectExecutorService();
@@ -246,7 +248,7 @@ public class ScrapbookTest extends AppTest {
         assertTrue(saved.get(0).getName().matches("colortrax-snapshot-\\d+\\.jpg"));
 
         tap(scrapbookButton());  // burst
-        Thread.sleep(Main3Activity.minLapMillis);  // past the lap lock-out
+        wait((int) Main3Activity.minLapMillis);  // past the lap lock-out
         pass();
         assertEquals(1 + 3, snapshots().size());
 
@@ -286,8 +288,8 @@ public class ScrapbookTest extends AppTest {
         return f;
     }
 
-    static void feedMotion(boolean moved) throws InterruptedException {
-        Thread.sleep(5);
+    static void feedMotion(boolean moved) {
+        wait(5);
         shadowOf(AppGlobals.camera).invokePreviewCallback(motionFrame(moved));
         idle();
     }
@@ -311,13 +313,13 @@ public class ScrapbookTest extends AppTest {
         feedMotion(false);
         feedMotion(true);   // enters
         feedMotion(false);  // still moving
-        Thread.sleep(120);
+        wait(120);
         feedMotion(false);  // left
         assertEquals(1, AppGlobals.currentRace.laps.size());
         assertEquals(1, snapshots().size());
 
         tap(scrapbookButton());  // burst
-        Thread.sleep(Main3Activity.minLapMillis);
+        wait((int) Main3Activity.minLapMillis);
         feedMotion(true);
         feedMotion(false);
         feedMotion(true);

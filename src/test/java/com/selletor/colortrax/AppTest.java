@@ -2,8 +2,14 @@ package com.selletor.colortrax;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,6 +115,33 @@ public abstract class AppTest {
         for (int i = 0; i < count; i++) pickRacer(i, i + FIRST_RACER_POSITION);
         button(RaceDialog.racersDialog, AlertDialog.BUTTON_POSITIVE);
         return activity;
+    }
+
+    /**
+     * Starts the app in motion-detect mode at the seeded motion-race location, past the camera
+     * permission and the exposure step, with its racer in slot 1.
+     */
+    protected Main3Activity startMotionRace() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        start();
+        chooseMode(R.id.button_mode_motiondetect);
+        setLocation("motion-race");
+        Main3Activity.acceptButton.performClick();
+        idle();
+        button(RaceDialog.racersDialog, AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    /** Gives the phone a system speech engine, which the app needs for speech (it drops speech without one). */
+    protected static void installSpeechEngine() {
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "test.speech.engine";
+        engine.serviceInfo.name = "test.speech.engine.Service";
+        engine.serviceInfo.applicationInfo = new ApplicationInfo();
+        engine.serviceInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
     }
 
     /** The racers' spinners list the empty option and the virtual racer before the racers. */

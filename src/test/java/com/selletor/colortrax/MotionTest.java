@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -15,17 +14,13 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.util.List;
-import java.util.concurrent.AbstractExecutorService;
-import java.util.concurrent.TimeUnit;
+import com.google.common.util.concurrent.MoreExecutors;
 
 /**
  * Motion-detect mode at the seeded motion-race location with its racer in slot 1, with 640x480
@@ -39,22 +34,9 @@ public class MotionTest extends AppTest {
 
     /** Starts motion mode at motion-race with its racer in slot 1; the camera preview runs. */
     protected void startMotion() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        start();
-        chooseMode(R.id.button_mode_motiondetect);
-        setLocation("motion-race");
-        Main3Activity.acceptButton.performClick();
-        idle();
-        button(RaceDialog.racersDialog, AlertDialog.BUTTON_POSITIVE);
+        startMotionRace();
         // frames are analysed on the calling thread rather than on a pool thread
-        AppGlobals.executor = new AbstractExecutorService() {
-            public void execute(Runnable r) { r.run(); }
-            public void shutdown() { }
-            public List<Runnable> shutdownNow() { return null; }
-            public boolean isShutdown() { return false; }
-            public boolean isTerminated() { return false; }
-            public boolean awaitTermination(long t, TimeUnit u) { return true; }
-        };
+        AppGlobals.executor = MoreExecutors.newDirectExecutorService();
         shadowOf(Main3Activity.cameraView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, W, H);
         idle();
     }

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.media.SoundPool;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -18,14 +14,12 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.slider.Slider;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -54,15 +48,8 @@ public class OptionsTest extends AppTest {
 
     /** The device has a system speech engine, as the app expects (it drops speech when there is none). */
     @Before
-    public void installSpeechEngine() {
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "test.speech.engine";
-        engine.serviceInfo.name = "test.speech.engine.Service";
-        engine.serviceInfo.applicationInfo = new ApplicationInfo();
-        engine.serviceInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+    public void speechEngine() {
+        installSpeechEngine();
     }
 
     // ------------------------------------------------------------------ race options page
@@ -189,13 +176,7 @@ public class OptionsTest extends AppTest {
 
     @Test
     public void raceSoundsLoopFromTheStartOfACameraRace() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        start();
-        chooseMode(R.id.button_mode_motiondetect);
-        setLocation("motion-race");
-        Main3Activity.acceptButton.performClick();
-        idle();
-        button(RaceDialog.racersDialog, AlertDialog.BUTTON_POSITIVE);
+        startMotionRace();
         select(RACE_SOUNDS, 2);
         select(COUNTDOWN, 0);
         select(LIGHTS, 0);

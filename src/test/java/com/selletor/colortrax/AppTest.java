@@ -3,6 +3,7 @@ package com.selletor.colortrax;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.QueuedWork;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -52,6 +53,10 @@ public abstract class AppTest {
     public void stopApp() {
         if (controller != null) controller.pause().stop().destroy();
         idle();
+        // Android waits for the pending preference writes when an Activity stops, and Robolectric's
+        // controller does not: a write still running while the next test resets them can kill
+        // the writer's thread, and that test's first preference write then fails.
+        QueuedWork.waitToFinish();
     }
 
     /** Launches the app and runs its start-up; the mode dialog is then showing. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -57,5 +58,6 @@ public class StartTest {
             }
         }
         controller.pause().stop().destroy();
+        QueuedWork.waitToFinish();  // as in AppTest.stopApp
     }
 }

@@ -110,7 +110,7 @@ public class Main3Activity extends AppCompatActivity {
     /** Set by a rolling start: a false start restarts the pre-race once the spoken cue is done. */
     public static boolean preRaceAutoRestart;
     public static boolean cameraLightEnabled;
-    /** The snapshot folder; its name holds "LapTrax", the word the scrapbook lists files by. */
+    /** The snapshot folder; its name holds the word the scrapbook lists files by. */
     public static String storagePath;
     /** Volume of the race sounds, 0 to 1, set by the race options slider. */
     public static float volume = 0.5f;

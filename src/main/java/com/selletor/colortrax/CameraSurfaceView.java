@@ -345,8 +345,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 lumaSample = frameData[(previewWidth * y) + i];
                 // A chroma row covers two luma rows and x & ~1 picks the pair's first byte; for
                 // example, x = 7 and y = 5 read offset lumaSize + 2 * previewWidth + 6.
-                chromaUSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 0];
-                chromaVSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 1];
+                byte chromaUSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 0];
+                byte chromaVSample = frameData[lumaSize + ((y>>1)*previewWidth+(i & ~1)) + 1];
 region:         if((0xFF & lumaSample) > 64) {
                     // The first chroma level goes in the high byte and the second in the low byte;
                     // for example, levels 3 and 1 give 0x0301 = 769.

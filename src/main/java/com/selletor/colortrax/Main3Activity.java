@@ -616,7 +616,8 @@ public class Main3Activity extends AppCompatActivity {
             @Override
             public void run() {
                 gatelightPanel.setVisibility(View.GONE);
-                if (appState == AppState.state_countdown) {
+                // a remote-controlled client's race starts at the server's RACE-START
+                if (appState == AppState.state_countdown && !controllers.remoteLink.isRemoteControlled()) {
                     controllers.chronoFragment.chronoStart2();
                 }
             }
@@ -733,6 +734,8 @@ public class Main3Activity extends AppCompatActivity {
 
     private static void announceLap(Race race, Racer racer, Lap lap) {
         RaceOptionsFragment options = controllers.raceOptionsFragment;
+        // a racer whose audio the remote-link dialog turned off is not announced on this phone
+        if (racer.lapOpen) return;
         if (racer.finishedFlag) {
             speak(racer.name + " finished");
             return;

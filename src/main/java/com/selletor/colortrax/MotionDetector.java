@@ -95,7 +95,7 @@ class MotionDetector {
             final int cellY = y >> 6;
             for (int x = 0; x < width; x++) {
                 final int cellX = x >> 6;
-                v = data[i + x];
+                v = 0xFF & data[i + x];
                 // On an emulator, the byte values 'F' and 'u' are replaced by a random 0–7.
                 if( AppGlobals.isEmulator && (v == 'F' || v=='u')) {
                     v = (int) (Math.random() * 8.0);

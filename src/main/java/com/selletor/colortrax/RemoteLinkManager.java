@@ -344,6 +344,8 @@ public class RemoteLinkManager
                 applyRacePacket((RacePacketData) packet.payload);
                 Main3Activity.showAndSay(AppGlobals.currentRace.racers.size() + " racers selected for race");
                 Main3Activity.controllers.chronoFragment.clearMarkers();
+                // the connected client picks the racers whose audio it plays
+                Main3Activity.controllers.raceDialog.showRemoteLinkDialog(Main3Activity.activity);
                 break;
             }
             case countdown_cancelled: {
@@ -813,8 +815,6 @@ public class RemoteLinkManager
         Main3Activity.controllers.chronoFragment.clearMarkers();
         Main3Activity.stopAndResetRace();
         Main3Activity.ticker.updateTicker(null);
-        // the connected client picks the racers whose audio it plays
-        Main3Activity.controllers.raceDialog.showRemoteLinkDialog(Main3Activity.activity);
     }
 
     public void sendCommandAll(final String command, final long timestamp) {

@@ -220,11 +220,11 @@ public class CameraColourTest extends AppTest {
         button(RaceDialog.racersDialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Main3Activity.AppState.state_selectcolor, Main3Activity.appState);
 
-        // a bright red block under the target
-        feed(frame(200, 200, 60, 280, 200, 80));
+        // a bright red 40x40 patch under the target, within the 64x64 block around it
+        feed(frame(200, 200, 60, 300, 220, 40));
         int expected = android.graphics.Color.rgb(255, 171, 79);
         assertEquals(expected, ((android.graphics.drawable.ColorDrawable) Main3Activity.swatchView.getBackground()).getColor());
-        assertEquals(Integer.valueOf((50 << 8) | 15), Main3Activity.selectedRacer.lapTimes.get(0).getKey());
+        assertTrue(Main3Activity.selectedRacer.lapTimes.contains(new java.util.AbstractMap.SimpleEntry<>((50 << 8) | 15, 1600)));
         accept();
         assertEquals(Main3Activity.AppState.state_verifycolor, Main3Activity.appState);
         assertEquals((byte) 200, Main3Activity.selectedRacer.groupIndex);

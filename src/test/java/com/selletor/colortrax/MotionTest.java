@@ -109,6 +109,18 @@ public class MotionTest extends AppTest {
         assertEquals(Color.TRANSPARENT, heat.getPixel(0, 3));
         assertEquals(12, progress());
         assertEquals(beeps + 1, detectionBeeps());
+
+        // a slight brightening of bright pixels is no motion
+        feed(frame(120));
+        feed(frame(136));
+        assertEquals(0, progress());
+    }
+
+    /** A frame all at the given grey level. */
+    static byte[] frame(int level) {
+        byte[] data = new byte[W * H * 3 / 2];
+        java.util.Arrays.fill(data, 0, W * H, (byte) level);
+        return data;
     }
 
     /** Starts the race at once, as a long press on the chrono does. */

@@ -259,9 +259,11 @@ public class RemoteLinkTest extends AppTest {
         tap(chrono().chronoTime); // remote controlled: no start of its own
         assertEquals(Main3Activity.AppState.state_idle, Main3Activity.appState);
 
+        Dialog linkDialog = dialog();
         server.sendCountdownPacket2();
         idle();
         assertEquals("countdown started, " + RaceOptionsFragment.countdownLength + " seconds", ShadowToast.getTextOfLatestToast());
+        assertSame(linkDialog, dialog()); // the remote-link dialog opens at the line-up only
         server.sendEventAll(RemoteLinkManager.RaceEventType.countdown_cancelled, null, 0L);
         flush();
         assertEquals("countdown cancelled", ShadowToast.getTextOfLatestToast());
@@ -292,6 +294,22 @@ public class RemoteLinkTest extends AppTest {
         assertEquals(Main3Activity.AppState.state_paused, Main3Activity.appState);
         assertFalse(chrono().chronoRunning);
         assertEquals("00:09.00", chrono().chronoTime.getText().toString());
+    }
+
+    @Test
+    public void aClientsStartLightsWaitForTheServersStart() throws Exception {
+        RemoteLinkManager server = startClient();
+        int races = AppGlobals.database.getLocationDao().findSince(0).size();
+        server.sendCommandAll("GATELIGHTS-START", System.currentTimeMillis());
+        flush();
+        wait(6000);
+        assertEquals(Main3Activity.AppState.state_countdown, Main3Activity.appState);
+        assertFalse(chrono().chronoRunning);
+
+        server.sendCommandAll("RACE-START", System.currentTimeMillis());
+        flush();
+        assertEquals(Main3Activity.AppState.state_running, Main3Activity.appState);
+        assertEquals(races + 1, AppGlobals.database.getLocationDao().findSince(0).size());
     }
 
     @Test
@@ -353,5 +371,27 @@ public class RemoteLinkTest extends AppTest {
         idle();
         assertFalse(racer(0).lapOpen);
         assertTrue(racer(1).lapOpen);
+    }
+
+    @Test
+    public void aRacerWhoseAudioIsOffIsNotAnnouncedOnThisPhone() throws Exception {
+        installSpeechEngine();
+        RemoteLinkManager server = startClient();
+        shadowOf(AppGlobals.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        View audio2 = dialog().findViewById(R.id.dialog_remotelink_audio2);
+        tap(audio2);
+        long start = System.currentTimeMillis();
+        server.sendCommandAll("RACE-START", start);
+        server.sendCommandAll("ADD-LAP::" + racer(1).label, start + 5000);
+        server.sendCommandAll("ADD-LAP::" + racer(0).label, start + 6000);
+        flush();
+        String spoken = shadowOf(AppGlobals.tts).getSpokenTextList().toString();
+        assertTrue(spoken, spoken.contains("Ann"));
+        assertFalse(spoken, spoken.contains("Bob"));
+
+        tap(audio2);
+        server.sendCommandAll("ADD-LAP::" + racer(1).label, start + 11000);
+        flush();
+        assertTrue(shadowOf(AppGlobals.tts).getLastSpokenText().startsWith("Bob"));
     }
 }

@@ -24,6 +24,8 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -335,6 +337,30 @@ public class Main3Activity extends AppCompatActivity {
         tones.release();
         detectionTones.release();
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main3, menu);
+        return true;
+    }
+
+    /** Choose mode leads through the mode, location and racers dialogs; a ticker tap hides the help. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_choose_mode:
+                changeMode(RunMode.mode_unselected);
+                return true;
+            case R.id.menu_racers:
+                controllers.raceDialog.showSelectRacersDialog();
+                return true;
+            case R.id.menu_help:
+                aboutHelpPanel.setVisibility(View.VISIBLE);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     /**

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -128,6 +129,13 @@ public class RaceDialog implements View.OnClickListener {
         }
         // Removing through values() drops the map entry holding this racer, whatever its key.
         AppGlobals.currentRace.racers.values().remove(racer);
+    }
+
+    /** Keys each racer anew by its label text, keeping their order. */
+    private static void keyByLabel(Map<String, Racer> racers) {
+        List<Racer> inOrder = new ArrayList<>(racers.values());
+        racers.clear();
+        for (Racer racer : inOrder) racers.put(racer.label.toString(), racer);
     }
 
     private void showAddVirtualRacerDialog() {
@@ -730,7 +738,7 @@ public class RaceDialog implements View.OnClickListener {
                 // In motion-detect mode with an empty race, slot 1 starts on the first listed
                 // racer, which goes through handleRacerSelection like a user pick.
                 if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
-                    if (AppGlobals.currentRace.racers.size() == 0)
+                    if (AppGlobals.currentRace.racers.size() == 0 && spinnerRacer1.getCount() > 1)
                         spinnerRacer1.setSelection(1, false);
             }
         });
@@ -953,6 +961,9 @@ public class RaceDialog implements View.OnClickListener {
                 Main3Activity.selectedRacer.dimColor = Main3Activity.dimColor(Main3Activity.selectedRacer.color, 0.8f);
                 Main3Activity.selectedRacer.targetLaps = Main3Activity.contrastColor(Main3Activity.selectedRacer.color);
                 AppGlobals.database.getRacerDao().update(Main3Activity.selectedRacer);
+                // the location's and the race's racers are keyed by label text
+                keyByLabel(AppGlobals.currentLocation.racers);
+                keyByLabel(AppGlobals.currentRace.racers);
 
                 Main3Activity.showMessage("racer updated");
                 editDialog.dismiss();

@@ -253,6 +253,39 @@ public class OptionsTest extends AppTest {
         assertFalse(AppGlobals.isUsCountry);
     }
 
+    // ------------------------------------------------------------------ readable in both system modes
+
+    @Test
+    public void optionsPageAndRacerDialogAreReadableInLightMode() {
+        assertPageAndRacerDialogReadable();
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    public void optionsPageAndRacerDialogAreReadableInDarkMode() {
+        assertPageAndRacerDialogReadable();
+    }
+
+    private void assertPageAndRacerDialogReadable() {
+        startManual(1);
+        assertReadable((android.widget.TextView) ((android.view.ViewGroup) spinner(COUNTDOWN).getParent()).getChildAt(0));
+        Main3Activity.controllers.raceDialog.showNewRacerDialog(null);
+        idle();
+        assertReadable(dialog().findViewById(androidx.appcompat.R.id.alertTitle));
+    }
+
+    /** The text stands out from the nearest plain background behind it (its window's, at the last). */
+    private static void assertReadable(android.widget.TextView text) {
+        int back = 0;
+        for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            android.graphics.drawable.Drawable drawable = v.getBackground();
+            if (drawable instanceof android.graphics.drawable.ColorDrawable) { back = ((android.graphics.drawable.ColorDrawable) drawable).getColor(); break; }
+            if (drawable instanceof android.graphics.drawable.GradientDrawable) { back = ((android.graphics.drawable.GradientDrawable) drawable).getColor().getDefaultColor(); break; }
+        }
+        float contrast = Math.abs(android.graphics.Color.luminance(text.getCurrentTextColor()) - android.graphics.Color.luminance(back));
+        assertTrue(text.getText() + ": " + contrast, contrast > 0.4f);
+    }
+
     // ------------------------------------------------------------------ speech and sounds
 
     @Test

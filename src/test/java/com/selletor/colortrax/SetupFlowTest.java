@@ -168,6 +168,32 @@ public class SetupFlowTest extends AppTest {
         assertTrue(RaceDialog.racersDialog.isShowing());
     }
 
+    @Test
+    public void menuReopensModeLocationAndRacersAndShowsHelp() {
+        startManual(1);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(3, menu.size());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_choose_mode);
+        idle();
+        chooseMode(R.id.button_mode_manual);
+        assertEquals(text(R.string.text_set_location), title(dialog()));
+        setLocation("manual-race");
+        assertTrue(RaceDialog.racersDialog.isShowing());
+        assertEquals(0, AppGlobals.currentRace.racers.size());
+
+        button(RaceDialog.racersDialog, AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(activity).clickMenuItem(R.id.menu_racers);
+        idle();
+        assertTrue(RaceDialog.racersDialog.isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        assertEquals(View.VISIBLE, Main3Activity.aboutHelpPanel.getVisibility());
+        Main3Activity.ticker.performClick();
+        assertEquals(View.GONE, Main3Activity.aboutHelpPanel.getVisibility());
+    }
+
     // ------------------------------------------------------------------ 2. location
 
     @Test
@@ -269,6 +295,11 @@ public class SetupFlowTest extends AppTest {
         assertNotNull(bob);
         assertEquals(colour, bob.color);
         assertTrue(colour != 0xFF006600);
+
+        // the renamed racer is picked again by its new label
+        pickRacer(0, 0);
+        pickRacer(0, FIRST_RACER_POSITION);
+        assertTrue(AppGlobals.currentRace.racers.containsKey(Main3Activity.buildSpannedLabel("Bob", "08", colour).toString()));
     }
 
     @Test
@@ -293,6 +324,18 @@ public class SetupFlowTest extends AppTest {
         assertEquals(4, AppGlobals.currentLocation.racers.size());
         assertEquals(0, AppGlobals.currentRace.racers.size());
         assertEquals(items(slot(0).getAdapter()).toString(), 6, slot(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void motionModeAtANewLocationOpensTheRacersDialog() {
+        grantCamera();
+        start();
+        chooseMode(R.id.button_mode_motiondetect);
+        setLocation("Garage Strip");
+        Main3Activity.acceptButton.performClick();
+        idle();
+        assertTrue(RaceDialog.racersDialog.isShowing());
+        assertEquals(0, slot(0).getSelectedItemPosition());
     }
 
     // ------------------------------------------------------------------ 4. line-up

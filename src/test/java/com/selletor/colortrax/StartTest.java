@@ -39,6 +39,10 @@ public class StartTest {
         assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("quick-race", "circuit"));
         assertEquals(2, AppGlobals.database.getLocationDao().findSince(0).size());
 
+        // the layouts are built for portrait: turning the phone does not make the Activity again
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getPackageManager()
+                .getActivityInfo(controller.get().getComponentName(), 0).screenOrientation);
+
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.button_mode_manual));

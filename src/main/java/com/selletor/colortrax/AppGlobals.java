@@ -62,7 +62,7 @@ public class AppGlobals {
      */
     public static boolean crashReportingEnabled = true;
 
-    private static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
+    static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
 
     enum ScrapbookMode {
         scrapbook_disabled,

@@ -104,7 +104,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             AppGlobals.camera.setPreviewCallbackWithBuffer(c);
             AppGlobals.camera.startPreview();
         } catch (IOException e) {
-            e.printStackTrace();
+            AppGlobals.reportException(e);
+            Main3Activity.showError("ERROR: cannot start camera preview");
         }
     }
 
@@ -475,7 +476,8 @@ region:         if((0xFF & lumaSample) > 64) {
 
                 // The counter is reset to 0 on entry and then counts matched frames, so a value of
                 // 2 saves on the second matched frame. Burst mode saves every matched frame.
-                if(frameMatched && Main3Activity.appState == Main3Activity.AppState.state_running) {
+                if(frameMatched && Main3Activity.appState == Main3Activity.AppState.state_running
+                        && AppGlobals.scrapbookMode != AppGlobals.ScrapbookMode.scrapbook_disabled) {
 
                     if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_enabled)
                         scrapbookCounter.incrementAndGet();
@@ -487,7 +489,7 @@ region:         if((0xFF & lumaSample) > 64) {
             }
         }
         catch(ConcurrentModificationException e) {
-            AppGlobals.camera.addCallbackBuffer(data);
+            // the caller hands the buffer back to the camera
             return;
         }
     }
@@ -504,7 +506,7 @@ region:         if((0xFF & lumaSample) > 64) {
         // Level 1 needs four pairs (2x2); level 2 adds the third pair of row one and two pairs of
         // row three; level 3 adds the fourth pair of row one and two pairs of row four. The first
         // position that matches returns true.
-        for(int i = lumaSize; i < data.length - stride3; i+=2) {
+        for(int i = lumaSize; i < data.length - stride3 - 3; i+=2) {
 
             if(!isInFrame(Math.abs(data[i+1] - uPixel),
                     Math.abs(data[i] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {

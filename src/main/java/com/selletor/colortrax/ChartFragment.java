@@ -71,6 +71,7 @@ public class ChartFragment extends Fragment {
      * only.
      */
     private static final SimpleDateFormat lapTimeFormat = new SimpleDateFormat("mm:ss");
+    static { lapTimeFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }
     private static final SimpleDateFormat clockFormat = new SimpleDateFormat("h:mm a");
     private static boolean mixedResults = false;
     public ViewSwitcher chartSwitcher;
@@ -639,7 +640,8 @@ public class ChartFragment extends Fragment {
 
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
-            // The float is formatted as epoch milliseconds, showing only minutes and seconds.
+            // The float is formatted as milliseconds from the epoch in UTC, showing only minutes
+            // and seconds.
             return ChartFragment.lapTimeFormat.format(value + 1) + " ";
         }
     }

@@ -615,6 +615,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(lapRepeatTask);
                 break;
         }
@@ -754,7 +755,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                     @Override
                     public int compare(Racer racer1, Racer racer2) {
                         if (racer1.lapNumber == racer2.lapNumber) {
-                            return (int) (racer1.lastLapMark - racer2.lastLapMark);
+                            return Long.compare(racer1.lastLapMark, racer2.lastLapMark);
                         } else {
                             return (racer2.lapNumber - racer1.lapNumber);
                         }

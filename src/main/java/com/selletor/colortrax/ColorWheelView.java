@@ -15,10 +15,7 @@ import android.view.View;
 
 public class ColorWheelView extends View
 {
-    /**
-     * Static: each constructor replaces it, and setColor changes it for every wheel.
-     */
-    private static Paint centerPaint;
+    private Paint centerPaint;
     private Paint ringPaint;
     private ColorSelectListener listener;
     private int[] gradientColors;

@@ -44,7 +44,7 @@ public class Location {
     }
 
     public void delete() {
-        AppGlobals.database.getRaceDao().updateLocation(this);
+        AppGlobals.database.getRaceDao().deleteLocationById(this.id);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MyImageButton extends AppCompatImageButton {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             setColorFilter(0xFFFFFF00);
-        } else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        } else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             setColorFilter(tintColor);
         }
         return super.onTouchEvent(motionEvent);

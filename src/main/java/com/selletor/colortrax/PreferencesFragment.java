@@ -35,7 +35,8 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
 
         errorReportingPref = (SwitchPreferenceCompat) preferenceScreen.findPreference("prefs_enable_advance_error_reporting");
 
-        // Turning this on calls enableCrashlytics; turning it off only clears the global flag.
+        // Turning this on calls enableCrashlytics; turning it off clears the global flag and stops
+        // the collection.
         // Returning true lets the switch keep its new value.
         errorReportingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -47,6 +48,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
                 } else {
                     AppGlobals.logEvent("EnableCrashlytics_false");
                     AppGlobals.crashReportingEnabled = false;
+                    if (AppGlobals.crashlytics != null) AppGlobals.crashlytics.setCrashlyticsCollectionEnabled(false);
                 }
                 return true;
             }

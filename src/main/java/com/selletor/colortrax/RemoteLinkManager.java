@@ -15,10 +15,17 @@ import com.google.android.gms.nearby.connection.*;
 
 import org.apache.commons.lang3.SerializationUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RemoteLinkManager
         implements GoogleApiClient.ConnectionCallbacks,
@@ -48,7 +55,7 @@ public class RemoteLinkManager
 
     private final EndpointDiscoveryCallback endpointDiscoveryCallback;
 
-    private final ArrayList<String> connectedEndpoints;
+    private final List<String> connectedEndpoints;
     static String remoteEndpointId;
     int retryCount;
 
@@ -61,6 +68,25 @@ public class RemoteLinkManager
 
     public enum PacketType {
         racePacket, commandPacket, countdownPacket, newPacket
+    }
+
+    /** Reads a payload back only as the classes that a packet is sent with. */
+    private static class PacketInputStream extends ObjectInputStream {
+        private static final List<String> PACKET_CLASSES = Arrays.asList(Packet.class.getName(),
+                PacketType.class.getName(), RaceEventType.class.getName(), RacePacketData.class.getName(),
+                Enum.class.getName(), byte[].class.getName(), int[].class.getName(), String[].class.getName());
+
+        PacketInputStream(byte[] data) throws IOException {
+            super(new ByteArrayInputStream(data));
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!PACKET_CLASSES.contains(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "not a packet class");
+            }
+            return Class.forName(desc.getName(), false, RemoteLinkManager.class.getClassLoader());
+        }
     }
 
     static class RacePacketData implements Serializable {
@@ -90,7 +116,7 @@ public class RemoteLinkManager
 
     public RemoteLinkManager(Context context) {
         strategy = Strategy.P2P_STAR;
-        connectedEndpoints = new ArrayList<>();
+        connectedEndpoints = new CopyOnWriteArrayList<>();
         knownRacerIds = new ArrayList<>(4);
         state = ConnectionState.state_idle;
         mode = ConnectionMode.mode_server;
@@ -391,8 +417,9 @@ public class RemoteLinkManager
 
         retryCount = 0;
         if ((null == apiClient) || (!apiClient.isConnected())) {
-            mode = ConnectionMode.mode_client;
+            return;
         }
+        mode = ConnectionMode.mode_client;
 
         Connections connectionClient = Nearby.Connections;
         connectionClient.startDiscovery(
@@ -626,7 +653,8 @@ public class RemoteLinkManager
             if ((state == ConnectionState.state_connecting) || (state == ConnectionState.state_reconnecting)) {
                 blinkAnimation.setDuration(500);
                 Main3Activity.controllers.chronoFragment.broadcastButton.startAnimation(blinkAnimation);
-            } else setState(ConnectionState.state_idle);
+            } else if (state != ConnectionState.state_connected) setState(ConnectionState.state_idle);
+            return;
         }
 
         if (newState == state)
@@ -761,7 +789,13 @@ public class RemoteLinkManager
             return;
 
         byte[] data = payload.asBytes();
-        Packet packet = (Packet) SerializationUtils.deserialize(data);
+        Packet packet;
+        try (ObjectInputStream in = new PacketInputStream(data)) {
+            packet = (Packet) in.readObject();
+        } catch (Exception e) {
+            AppGlobals.reportException(e);
+            return;
+        }
 
         if (packet.type == PacketType.racePacket) {
             AppGlobals.logDebug(":::Nearby20", "PacketType.racePacket");

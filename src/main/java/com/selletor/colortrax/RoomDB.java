@@ -35,7 +35,7 @@ public abstract class RoomDB extends RoomDatabase {
         if ((locationManualRace != null) && (!locationManualRace.fullName.equals(locationManualRace.name + "  ( manual )"))){
             AppGlobals.logDebug(":::RoomDB", "update manual");
             locationManualRace.fullName = locationManualRace.name + "  ( manual )";
-            locationManualRace.delete();
+            AppGlobals.database.getRaceDao().updateLocation(locationManualRace);
         }
         // Creation runs only when the lookup above found no row.
         if (locationManualRace == null) {
@@ -60,7 +60,7 @@ public abstract class RoomDB extends RoomDatabase {
         if ((locationMotionRace != null) && (!locationMotionRace.fullName.equals(locationMotionRace.name + "  ( motion )"))){
             AppGlobals.logDebug(":::RoomDB", "update motion");
             locationMotionRace.fullName = locationMotionRace.name + "  ( motion )";
-            locationMotionRace.delete();
+            AppGlobals.database.getRaceDao().updateLocation(locationMotionRace);
         }
         if (locationMotionRace == null) {
             AppGlobals.logDebug(":::RoomDB", "create quickrace_motion ...");
@@ -86,6 +86,7 @@ public abstract class RoomDB extends RoomDatabase {
             // 1000 * 60 * 1000 = 60,000,000 ms, which is 1000 minutes. The product fits in an int
             // before it is subtracted from the long clock value.
             long sampleRaceFirstTimeStart = System.currentTimeMillis() - ((1000 * 60) * 1000);                   //  walk back 1000 minutes
+            defaultRaceId = (int) locationQuickRace.id;
             Race race = new Race();
             race.track = locationQuickRace;
             race.startTime = sampleRaceFirstTimeStart;

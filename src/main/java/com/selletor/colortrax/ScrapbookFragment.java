@@ -430,6 +430,9 @@ public class ScrapbookFragment extends Fragment {
 
              }
 
+             // a selected thumbnail shown again for another image leaves the selection
+             if (!scrapbookImages.get(position).equals(holder.thumbnail.getTag()) && selected_views.remove(holder.thumbnail))
+                 holder.thumbnail.clearColorFilter();
              // set tag for thumbnail
              holder.thumbnail.setTag(scrapbookImages.get(position).toString());
         } // onBindViewHolder()

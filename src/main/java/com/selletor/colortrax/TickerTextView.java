@@ -71,8 +71,8 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
         // Only reached with exactly one racer in the race, so the first value is that racer.
         Racer racer = AppGlobals.currentRace.racers.values().iterator().next();   // get single racer in Race
 
-        // From here laps refers to the racer's own list, not a copy.
-        laps = racer.laps;
+        // The racer's own list, not a copy; the shared laps list is left to the multi-racer ticker.
+        List<Lap> laps = racer.laps;
 
         tickerBuilder.clear();
         tickerBuilder.append( Main3Activity.buildSpannedLabel(racer.name,  racer.code, racer.color) );

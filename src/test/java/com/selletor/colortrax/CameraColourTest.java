@@ -320,7 +320,7 @@ public class CameraColourTest extends AppTest {
     }
 
     @Test
-    public void clusterLevelsNeedEverLargerBlocksOfTheColour() {
+    public void clusterLevelsNeedEverLargerBlocksOfTheColour() throws Exception {
         Racer red = startRace(1, RED);
         int[][] cases = {
                 // level, block side in pixels, seen
@@ -342,6 +342,17 @@ public class CameraColourTest extends AppTest {
             Main3Activity.colorClusterLevel = 0;
             feed(dots);
             assertTrue(red.running.get());
+
+            // the colour along the last chroma rows: level 3 reads within the frame and hands it back
+            Main3Activity.colorClusterLevel = 3;
+            clear();
+            byte[] edge = frame(100, 128, 128, 0, 0, 0);
+            for (int p = W * H + (H / 2 - 3) * W - 2; p < edge.length; p += 2) { edge[p] = (byte) RED[0]; edge[p + 1] = (byte) RED[1]; }
+            AppGlobals.executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+            int buffers = shadowOf(AppGlobals.camera).getAddedCallbackBuffers().size();
+            shadowOf(AppGlobals.camera).invokePreviewCallback(edge);
+            AppGlobals.executor.submit(() -> { }).get();
+            assertEquals(buffers + 1, shadowOf(AppGlobals.camera).getAddedCallbackBuffers().size());
         } finally {
             Main3Activity.colorClusterLevel = 1;
         }

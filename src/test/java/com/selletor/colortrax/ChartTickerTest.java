@@ -355,6 +355,12 @@ public class ChartTickerTest extends AppTest {
         StringBuilder expected = new StringBuilder(".*Manual#1");
         for (int i = 4; i > 1; i--) expected.append("  L").append(i).append(" - ").append(time(laps.get(i).laptime).replace(".", "\\.")).append(" +");
         assertTrue(ticker(), ticker().matches(expected + ""));
+
+        // a second racer joins: the first keeps its laps
+        Racer first = AppGlobals.currentRace.racers.values().iterator().next();
+        AppGlobals.currentRace.addRacer(new Racer("Bob", "B2", android.graphics.Color.BLUE, (byte) 0, (byte) 0, -1L));
+        Main3Activity.ticker.updateTicker(null);
+        assertEquals(5, first.laps.size());
     }
 
     @Test

@@ -203,6 +203,7 @@ public class OptionsTest extends AppTest {
         assertTrue(AppGlobals.crashReportingEnabled);
         tapPreference(0);
         assertFalse(AppGlobals.crashReportingEnabled);
+        assertTrue(logged("collection enabled: false"));
         assertFalse(AppGlobals.prefs.getBoolean("prefs_enable_advance_error_reporting", true));
         select(START_END, 1);
         assertFalse(logged("raceoptions_racestartend_sounds_beep"));

@@ -131,6 +131,13 @@ public class RacingTest extends AppTest {
         assertEquals(held, AppGlobals.currentRace.maxLaps);
         assertEquals("LAP  0/" + held, text(R.id.chronoTextLap));
         assertEquals(held, AppGlobals.prefs.getInt("mode_manualprefs_numlaps", 0));
+
+        // a drag that the pager takes over cancels the touch, and the repeat with it
+        holdLap(300);
+        touch(MotionEvent.ACTION_CANCEL, 300);
+        held = AppGlobals.currentRace.maxLaps;
+        wait(2000);
+        assertEquals(held, AppGlobals.currentRace.maxLaps);
     }
 
     @Test
@@ -154,6 +161,9 @@ public class RacingTest extends AppTest {
         start();
         assertEquals(Main3Activity.RunMode.mode_manual, Main3Activity.runMode);
         assertEquals(99, AppGlobals.currentRace.maxLaps);
+        // the next start renames the built-in locations and keeps their racers
+        assertEquals(4, RoomDB.findRace("manual-race  ( manual )", "manual").racers.size());
+        assertEquals(1, RoomDB.findRace("motion-race  ( motion )", "motion").racers.size());
         assertEquals("LAP  0/99", text(R.id.chronoTextLap));
     }
 

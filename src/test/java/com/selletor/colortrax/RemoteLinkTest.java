@@ -186,6 +186,11 @@ public class RemoteLinkTest extends AppTest {
     @Test
     public void scanWithNobodyThereEndsWithItsMessage() {
         RemoteLinkManager server = startServer();
+        tap(chrono().broadcastButton); // a second tap cancels the scan
+        assertEquals("scan cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals(ConnectionState.state_idle, server.state);
+        assertEquals(Color.YELLOW, chrono().broadcastButton.tintColor);
+        tap(chrono().broadcastButton);
         wait(29000);
         assertEquals(ConnectionState.state_advertising, server.state);
         wait(1000);
@@ -327,6 +332,18 @@ public class RemoteLinkTest extends AppTest {
         assertEquals(laps, race.laps.size());
         assertSame(race, AppGlobals.currentRace);
         assertEquals(Main3Activity.AppState.state_running, Main3Activity.appState);
+    }
+
+    @Test
+    public void aPacketHoldingAnyOtherClassIsDropped() throws Exception {
+        RemoteLinkManager server = startClient();
+        String lapText = chrono().lapText.getText().toString();
+        server.sendEventAll(RemoteLinkManager.RaceEventType.update_laptext, new java.util.Date(0), 0L);
+        flush();
+        assertEquals(lapText, chrono().lapText.getText().toString());
+        server.sendEventAll(RemoteLinkManager.RaceEventType.update_laptext, "LAP 3/7", 0L);
+        flush();
+        assertEquals("LAP 3/7", chrono().lapText.getText().toString());
     }
 
     @Test

@@ -397,6 +397,24 @@ public class ScrapbookTest extends AppTest {
     }
 
     @Test
+    public void aSelectedThumbnailShownAgainForAnotherImageIsNoLongerSelected() throws Exception {
+        start();
+        for (int i = 10; i < 50; i++) makeFile("colortrax-snapshot-" + i + ".jpg");
+        RecyclerView grid = showGallery();
+        ImageView first = thumbnail(grid, 0);
+        String path = (String) first.getTag();
+        longPress(first);
+        for (int i = 0; i < 12 && path.equals(first.getTag()); i++) {
+            grid.scrollBy(0, first.getHeight());
+            idle();
+        }
+        assertFalse(path.equals(first.getTag()));
+        tap(scrapbookPage().findViewById(R.id.button_scrapbook_delete));
+        assertEquals("Long-click to select images to delete", toast());
+        assertEquals(40, snapshots().size());
+    }
+
+    @Test
     public void deleteTakesOnlyTheCloseUpOrNothingWhenRefused() throws Exception {
         start();
         makeFile("colortrax-snapshot-1.jpg");

@@ -33,7 +33,7 @@ public class AppGlobals {
     public static Location quickRaceLocation;
     public static boolean raceActive;
 
-    public static int selectedIndex;
+    public static int maxTimeMillis;
     ChronoFragment chronoFragment;
     RemoteLinkManager remoteLink;
     ChartFragment chartFragment;
@@ -50,8 +50,8 @@ public class AppGlobals {
 
     public static Locale locale;
     // the chroma tolerances CameraSurfaceView.isInFrame takes: colour padding, then motion padding
-    public static int frameCounter = 10;
-    public static int motionFrames = 20;
+    public static int colorPadding = 10;
+    public static int motionPadding = 20;
     public static boolean isEmulator = false;
     public static TextToSpeech tts;
     private Context appContext;
@@ -71,7 +71,7 @@ public class AppGlobals {
     }
 
     public static MotionDetector motionDetector;
-    public static ColorDetector scrapbook;
+    public static ColorDetector colorDetector;
 
     public static ScrapbookMode scrapbookMode;
 
@@ -165,7 +165,7 @@ public class AppGlobals {
         chronoFragment = new ChronoFragment(this.appContext);
         raceOptionsFragment = new RaceOptionsFragment();
         scrapbookFragment = new ScrapbookFragment();
-        scrapbook = new ColorDetector();
+        colorDetector = new ColorDetector();
         motionDetector = new MotionDetector();
         remoteLink = new RemoteLinkManager(this.appContext);
 
@@ -182,7 +182,7 @@ public class AppGlobals {
         database.initDatabase();
 
         // Null when no "quick-race" circuit row exists.
-        quickRaceLocation = database.getRaceDao().getLocationByName("quick-race", "circuit");
+        quickRaceLocation = database.getLocationDao().getLocationByName("quick-race", "circuit");
 
         currentRace = new Race();
 

@@ -120,7 +120,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Runs on the executor thread, so UI work is posted to the main handler. Each path ends by
      * re-queuing data.
      */
-    private void processPreviewFrame(byte[] data, long timEstamp) {
+    private void processPreviewFrame(byte[] data, long timestamp) {
 
         // While debounceFrames is positive, a frame only decrements it and is returned unread; for
         // example, 5 skips the next five frames.
@@ -140,20 +140,20 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 Main3Activity.appState = Main3Activity.AppState.state_idle;
                 // The detector is sized from the current preview dimensions before the background
                 // frame is stored.
-                AppGlobals.scrapbook.init(previewWidth, previewHeight, lumaSize);
-                AppGlobals.scrapbook.registerBackground(data);
+                AppGlobals.colorDetector.init(previewWidth, previewHeight, lumaSize);
+                AppGlobals.colorDetector.registerBackground(data);
                 AppGlobals.camera.addCallbackBuffer(data);
                 Main3Activity.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+                        Main3Activity.changeState(Main3Activity.AppState.state_idle);
                     }
                 });
                 return;
             }
 
             case state_adjust_motion: {
-                if(AppGlobals.motionDetector.detectMotion(timEstamp, data, previewWidth, previewHeight)) {
+                if(AppGlobals.motionDetector.detectMotion(timestamp, data, previewWidth, previewHeight)) {
                     Main3Activity.playDetectionBeep();
                 }
                 if (AppGlobals.camera != null) {
@@ -173,16 +173,16 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
                 if(Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
 
-                    if(AppGlobals.motionDetector.detectMotion(timEstamp, data, previewWidth, previewHeight)) {
+                    if(AppGlobals.motionDetector.detectMotion(timestamp, data, previewWidth, previewHeight)) {
 
                         Main3Activity.playDetectionBeep();
                         Main3Activity.playDetectionBeep();
-                        AppGlobals.motionDetector.race.running.set(true);
-                        detectedRacers = AppGlobals.motionDetector.race.number;
+                        AppGlobals.motionDetector.racer.running.set(true);
+                        detectedRacers = AppGlobals.motionDetector.racer.number;
                     }
                 }
                 else {
-                    detectedRacers = AppGlobals.scrapbook.collectRacerBits(data, timEstamp);
+                    detectedRacers = AppGlobals.colorDetector.collectRacerBits(data, timestamp);
                 }
 
                 // checkPreRace reacts only to a change from lastDetected, so it must run before
@@ -205,7 +205,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 }
                 break;
             case state_verifycolor: {
-                AppGlobals.scrapbook.updateRacerPresence(data, timEstamp, Main3Activity.selectedRacer);
+                AppGlobals.colorDetector.updateRacerPresence(data, timestamp, Main3Activity.selectedRacer);
                 AppGlobals.camera.addCallbackBuffer(data);
                 return;
             }
@@ -219,7 +219,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
-            handleMotionDetect(timEstamp, data);
+            handleMotionDetect(timestamp, data);
             if (AppGlobals.camera != null) {
                 AppGlobals.camera.addCallbackBuffer(data);
             }
@@ -230,7 +230,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         int detectionMode = Main3Activity.detectionMode;
         if (detectionMode == 1) {
 
-            handleRaceChange(data, timEstamp);
+            handleRaceChange(data, timestamp);
             if (AppGlobals.camera != null) {
                 AppGlobals.camera.addCallbackBuffer(data);
             }
@@ -238,7 +238,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         if(detectionMode == 0) {
-            trackRects(data, timEstamp);
+            trackRects(data, timestamp);
         }
         if (AppGlobals.camera != null) {
             AppGlobals.camera.addCallbackBuffer(data);
@@ -251,11 +251,11 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     private void handleRaceChange(byte[] data, long timestamp) {
 
-        detectedRacers = AppGlobals.scrapbook.collectRacerBits(data, timestamp);
+        detectedRacers = AppGlobals.colorDetector.collectRacerBits(data, timestamp);
 
         if(detectedRacers > 0) {
             Main3Activity.playDetectionBeep();
-            handleScrapbook2(timestamp, data, 0);
+            handleScrapbook(timestamp, data, 0);
         }
 
         if(lastDetected.get() != detectedRacers) {
@@ -263,7 +263,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             AppGlobals.logDebug(":::CameraSV::", "change Detected: " + detectedRacers);
 
             if(detectedRacers > 0 ) {
-                handleScrapbook2(timestamp, data, 2);
+                handleScrapbook(timestamp, data, 2);
             }
             Main3Activity.mainHandler.post(Main3Activity.raceChangeRunnable);
         }
@@ -295,17 +295,17 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         if(lastDetected.get() != nowdetected) {
             int op;
             AppGlobals.logDebug(":::CameraSV::", "detectPreRace change detected");
-            for (Racer chk_deveui : AppGlobals.currentRace.racers.values()) {
-                op = chk_deveui.channelMask;
+            for (Racer racer : AppGlobals.currentRace.racers.values()) {
+                op = racer.channelMask;
 
-            if ((!chk_deveui.running.get()) && (((op & nowdetected) == op)))
+            if ((!racer.running.get()) && (((op & nowdetected) == op)))
                 {
                     Main3Activity.playBeep();
-                    Main3Activity.showMessage(chk_deveui.name + " ready ... ");
-                    Main3Activity.controllers.remoteLink.sendCommandAll("SAY::" + chk_deveui.name + " ready", 0);
-                    chk_deveui.running.set(true);
+                    Main3Activity.showMessage(racer.name + " ready ... ");
+                    Main3Activity.controllers.remoteLink.sendCommandAll("SAY::" + racer.name + " ready", 0);
+                    racer.running.set(true);
                 }
-                if (!chk_deveui.running.get()) {
+                if (!racer.running.get()) {
                     all_ready = false;
                 }
             }
@@ -374,8 +374,8 @@ region:         if((0xFF & lumaSample) > 64) {
 
         });
         // The stored list is ordered by descending pixel count.
-        Main3Activity.selectedRacer.lapTimes = list;
-        Main3Activity.logDebug("temp_racer.quantizedColors.size: " + Main3Activity.selectedRacer.lapTimes.size());
+        Main3Activity.selectedRacer.quantizedColors = list;
+        Main3Activity.logDebug("temp_racer.quantizedColors.size: " + Main3Activity.selectedRacer.quantizedColors.size());
         }
 
     /**
@@ -384,7 +384,7 @@ region:         if((0xFF & lumaSample) > 64) {
      * counter reaches 0, so p = 2 saves on the following call. Nothing happens outside
      * state_running.
      */
-    private void handleScrapbook2(long timEstamp, byte[] data, int p) {
+    private void handleScrapbook(long timestamp, byte[] data, int p) {
 
         if(Main3Activity.appState != Main3Activity.AppState.state_running)
             return;
@@ -398,13 +398,13 @@ region:         if((0xFF & lumaSample) > 64) {
             if(scrapbookCounter.get() > -5) {
                 AppGlobals.logDebug(":::CameraSV::", "handleScrapbook() burst: " + scrapbookCounter.get());
                 scrapbookCounter.decrementAndGet();
-                ScrapbookFragment.saveSnapshot2(data, timEstamp, previewWidth, previewHeight);
+                ScrapbookFragment.saveSnapshot(data, timestamp, previewWidth, previewHeight);
             }
             }
         if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_enabled && (scrapbookCounter.get() > 0)) {
             AppGlobals.logDebug(":::CameraSV::", "handleScrapbook(): " + scrapbookCounter.get());
             if(scrapbookCounter.decrementAndGet() == 0) {
-                ScrapbookFragment.saveSnapshot2(data, timEstamp, previewWidth, previewHeight);
+                ScrapbookFragment.saveSnapshot(data, timestamp, previewWidth, previewHeight);
             }
         }
 
@@ -421,13 +421,13 @@ region:         if((0xFF & lumaSample) > 64) {
      * pitIndex and groupIndex are passed as the chroma pair to match. frameMatched is shared
      * across racers and holds only the current racer's result.
      */
-    private void trackRects(byte[] data, long timEstamp) {
+    private void trackRects(byte[] data, long timestamp) {
         try {
             for (Racer racer : AppGlobals.currentRace.racers.values()) {
 
                 // Frames are ignored until totalTime, which the last exit set to the exit time plus
                 // minLapMillis.
-                if (racer.hidden || timEstamp < racer.totalTime) {
+                if (racer.hidden || timestamp < racer.totalTime) {
                     continue;
                 }
 
@@ -439,16 +439,16 @@ region:         if((0xFF & lumaSample) > 64) {
                 }
 
                 if (frameMatched) {
-                    racer.lastPassTime.set(timEstamp);
+                    racer.lastPassTime.set(timestamp);
                 }
 
                 // The exit check below also runs on an enter frame, but lastPassTime was just set
-                // to timEstamp, so it cannot pass then.
+                // to timestamp, so it cannot pass then.
                 if (racer.running.get() != frameMatched) {
 
                     if (frameMatched) {
-                        AppGlobals.logDebug(":::CameraSV::", "enter frame: " + timEstamp);
-                        racer.elapsed = timEstamp;
+                        AppGlobals.logDebug(":::CameraSV::", "enter frame: " + timestamp);
+                        racer.elapsed = timestamp;
                         if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_enabled &&
                                 Main3Activity.appState == Main3Activity.AppState.state_running)
                             scrapbookCounter.set(0);
@@ -457,10 +457,10 @@ region:         if((0xFF & lumaSample) > 64) {
 
                     // A racer leaves only after 100 ms without a match. timeStamp is set back by
                     // those 100 ms, and totalTime is set to now + minLapMillis.
-                    if (timEstamp > (racer.lastPassTime.get() + 100L)) {
-                        AppGlobals.logDebug(":::CameraSV::", "exit frame: " + timEstamp);
-                        racer.timeStamp = timEstamp - 100L;
-                        racer.totalTime = timEstamp + Main3Activity.minLapMillis;
+                    if (timestamp > (racer.lastPassTime.get() + 100L)) {
+                        AppGlobals.logDebug(":::CameraSV::", "exit frame: " + timestamp);
+                        racer.timeStamp = timestamp - 100L;
+                        racer.totalTime = timestamp + Main3Activity.minLapMillis;
                         racer.running.set(false);
                         if (Main3Activity.appState == Main3Activity.AppState.state_running) {
                             Main3Activity.activity.runOnUiThread(new Runnable() {
@@ -483,7 +483,7 @@ region:         if((0xFF & lumaSample) > 64) {
                         scrapbookCounter.incrementAndGet();
 
                     if(AppGlobals.scrapbookMode == AppGlobals.ScrapbookMode.scrapbook_burst || (scrapbookCounter.get() == 2)) {
-                        ScrapbookFragment.saveSnapshot2(data, timEstamp, previewWidth, previewHeight);
+                        ScrapbookFragment.saveSnapshot(data, timestamp, previewWidth, previewHeight);
                     }
                 }
             }
@@ -509,46 +509,46 @@ region:         if((0xFF & lumaSample) > 64) {
         for(int i = lumaSize; i < data.length - stride3 - 3; i+=2) {
 
             if(!isInFrame(Math.abs(data[i+1] - uPixel),
-                    Math.abs(data[i] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                    Math.abs(data[i] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                 continue;
             }
             if(!isInFrame(Math.abs(data[i+3] - uPixel),
-                    Math.abs(data[i+2] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                    Math.abs(data[i+2] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                 continue;
             }
             if(!isInFrame(Math.abs(data[i+previewWidth+1] - uPixel),
-                    Math.abs(data[i + previewWidth] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                    Math.abs(data[i + previewWidth] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                 continue;
             }
             if(!isInFrame(Math.abs(data[i + previewWidth+3] - uPixel),
-                    Math.abs(data[i+previewWidth+2] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                    Math.abs(data[i+previewWidth+2] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                 continue;
             }
             if(Main3Activity.colorClusterLevel > 1) {
                 if(!isInFrame(Math.abs(data[i + 5] - uPixel),
-                        Math.abs(data[i + 4] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + 4] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
                 if(!isInFrame(Math.abs(data[i + stride2 + 1] - uPixel),
-                        Math.abs(data[i + stride2] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + stride2] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
                 if(!isInFrame(Math.abs(data[i + stride2 + 3] - uPixel),
-                        Math.abs(data[i + stride2 + 2] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + stride2 + 2] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
             }
             if(Main3Activity.colorClusterLevel > 2) {
                 if(!isInFrame(Math.abs(data[i + 7] - uPixel),
-                        Math.abs(data[i + 6] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + 6] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
                 if(!isInFrame(Math.abs(data[i + stride3 + 1] - uPixel),
-                        Math.abs(data[i + stride3] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + stride3] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
                 if(!isInFrame(Math.abs(data[i + stride3 + 3] - uPixel),
-                        Math.abs(data[i + stride3 + 2] - vPixel), AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                        Math.abs(data[i + stride3 + 2] - vPixel), AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                     continue;
                 }
             }
@@ -564,7 +564,7 @@ region:         if((0xFF & lumaSample) > 64) {
     private void handleMotionDetect(long timestamp, byte[] data) {
         if(AppGlobals.camera == null) return;
         detectedRacers = 0;
-        if(AppGlobals.motionDetector.race == null) {
+        if(AppGlobals.motionDetector.racer == null) {
             if(AppGlobals.motionDetector.detectMotion(timestamp, data, previewWidth, previewHeight)) {
                 Main3Activity.playDetectionBeep();
             }
@@ -573,9 +573,9 @@ region:         if((0xFF & lumaSample) > 64) {
 
         if(AppGlobals.motionDetector.detectMotion(timestamp, data, previewWidth, previewHeight)) {
             detectedRacers = 1;
-            AppGlobals.motionDetector.race.lastPassTime.set(timestamp);
+            AppGlobals.motionDetector.racer.lastPassTime.set(timestamp);
             Main3Activity.playDetectionBeep();
-            handleScrapbook2(timestamp, data, 0);
+            handleScrapbook(timestamp, data, 0);
         }
 
         if(detectedRacers != lastDetected.get()) {
@@ -583,29 +583,29 @@ region:         if((0xFF & lumaSample) > 64) {
                 // Lap lockout: entry is accepted only after totalTime. For example, an exit at
                 // 10000 with minLapMillis 3000 ignores entries until after 13000. A rejected entry
                 // leaves lastDetected at 0, so later frames retry.
-                if(timestamp > AppGlobals.motionDetector.race.totalTime) {
-                    AppGlobals.motionDetector.race.totalTime = timestamp + Main3Activity.minLapMillis;
+                if(timestamp > AppGlobals.motionDetector.racer.totalTime) {
+                    AppGlobals.motionDetector.racer.totalTime = timestamp + Main3Activity.minLapMillis;
                     AppGlobals.logDebug(":::CameraSV::", "enter frame: " + timestamp);
-                    AppGlobals.motionDetector.race.elapsed = timestamp;
+                    AppGlobals.motionDetector.racer.elapsed = timestamp;
 
-                    AppGlobals.motionDetector.race.running.set(true);
+                    AppGlobals.motionDetector.racer.running.set(true);
                     lastDetected.set(detectedRacers);
 
                     Main3Activity.mainHandler.post(Main3Activity.motionLapRunnable);
 
-                    handleScrapbook2(timestamp, data, 2);
+                    handleScrapbook(timestamp, data, 2);
                 }
             }
             else {
                 // Exit requires 100 ms without motion. timeStamp takes the last motion time, not
                 // the current frame's.
-                if(timestamp > (AppGlobals.motionDetector.race.lastPassTime.get() + 100)) {
+                if(timestamp > (AppGlobals.motionDetector.racer.lastPassTime.get() + 100)) {
                     AppGlobals.logDebug(":::CameraSV::", "exit frame: " + timestamp);
-                    AppGlobals.motionDetector.race.timeStamp = AppGlobals.motionDetector.race.lastPassTime.get();
-                    AppGlobals.motionDetector.race.totalTime = timestamp + Main3Activity.minLapMillis;
-                    AppGlobals.motionDetector.race.running.set(false);
+                    AppGlobals.motionDetector.racer.timeStamp = AppGlobals.motionDetector.racer.lastPassTime.get();
+                    AppGlobals.motionDetector.racer.totalTime = timestamp + Main3Activity.minLapMillis;
+                    AppGlobals.motionDetector.racer.running.set(false);
                     lastDetected.set(detectedRacers);
-                    Main3Activity.playBackgroundAudio("exitframe", timestamp, AppGlobals.motionDetector.race);
+                    Main3Activity.playBackgroundAudio("exitframe", timestamp, AppGlobals.motionDetector.racer);
                     Main3Activity.mainHandler.post(Main3Activity.motionLapRunnable);
                 }
             }
@@ -640,7 +640,7 @@ region:         if((0xFF & lumaSample) > 64) {
 
             cd = Math.abs(data[ii] - v);
             if(isInFrame(Math.abs(data[ii+1] - u), cd,
-                    AppGlobals.frameCounter, AppGlobals.motionFrames)) {
+                    AppGlobals.colorPadding, AppGlobals.motionPadding)) {
                 u_count++;
             }
 
@@ -656,8 +656,8 @@ region:         if((0xFF & lumaSample) > 64) {
     /**
      * Passes when both differences are under activeColorPadding, or one is under
      * activeColorPadding and the other under activeMotionPadding. For example, with 10 and 20, (5,
-     * 15) passes and (15, 15) fails. Callers pass AppGlobals.frameCounter and
-     * AppGlobals.motionFrames.
+     * 15) passes and (15, 15) fails. Callers pass AppGlobals.colorPadding and
+     * AppGlobals.motionPadding.
      */
     private boolean isInFrame(int cd, int pd, int activeColorPadding, int activeMotionPadding) {
         return ((pd < activeColorPadding) && (cd < activeColorPadding)) ||

@@ -80,7 +80,7 @@ public class ChartFragment extends Fragment {
     private RelativeLayout panelChart;
 
 
-    private static void drawChart2(String subTitle) {
+    private static void drawChart(String subTitle) {
         AppGlobals.logDebug(":::Chart", "drawChart()");
         // A start time of 0 means none is recorded, and the previous raceStartTime is kept.
         if (AppGlobals.currentRace.startTime != 0) {
@@ -313,7 +313,7 @@ public class ChartFragment extends Fragment {
             public void onClick(View v) {
                 Main3Activity.playBeep();
                 switch (v.getId()) {
-                    case R.id.button_chart_update: updateChart2(); break;
+                    case R.id.button_chart_update: updateChart(); break;
                     case R.id.button_chart_text:
                         // the report is built from lap times, as the taps reach it
                         setChartMode(ChartMode.chartmode_laptimes);
@@ -339,7 +339,7 @@ public class ChartFragment extends Fragment {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         captureBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
         String fileName = "chart-" + System.currentTimeMillis() + ".jpg";
-        if (!Main3Activity.saveFile2(context, fileName, null, "image/jpeg", fileName, out.toByteArray()))
+        if (!Main3Activity.saveFile(context, fileName, null, "image/jpeg", fileName, out.toByteArray()))
             Main3Activity.showError("Error saving chart");
     }
 
@@ -370,7 +370,7 @@ public class ChartFragment extends Fragment {
         lapAdapter.resetSelections();
     }
 
-    public void updateChart2() {
+    public void updateChart() {
         AppGlobals.logDebug(":::Chart", "updateChart()");
 
         if (showingText) {
@@ -485,8 +485,8 @@ public class ChartFragment extends Fragment {
                     set = new LineDataSet(ChartFragment.currentEntries, key);
                     ((LineDataSet) set).setLineWidth(4f);
 
-                    ((LineDataSet) set).setColor(lap.laps);
-                    ((LineDataSet) set).setCircleColor(lap.laps);
+                    ((LineDataSet) set).setColor(lap.racerColor);
+                    ((LineDataSet) set).setCircleColor(lap.racerColor);
                     if (key.contains("V-")) { // "V-" keys get a random green shade
                         int rand = (new Random()).nextInt(8);
                         ((LineDataSet) set).enableDashedLine(20f, 20f, 20f);
@@ -527,7 +527,7 @@ public class ChartFragment extends Fragment {
             }
             // need at least two laps
             if (laptotal < 2) {
-                // Returns before drawChart2, leaving dataSets empty.
+                // Returns before drawChart, leaving dataSets empty.
                 return;
             }
             // Each set's lap 0 (the start) is left out of the divisor. For example, lap times of 0,
@@ -541,9 +541,9 @@ public class ChartFragment extends Fragment {
             // The sets follow HashMap iteration order, not lap order.
             ChartFragment.dataSets.addAll(dataSetsByKey.values());
             if (mixed) {
-                ChartFragment.drawChart2(" Mixed Results");
+                ChartFragment.drawChart(" Mixed Results");
             } else {
-                ChartFragment.drawChart2(DateFormat.getDateTimeInstance().format(laps.get(0).timestamp));
+                ChartFragment.drawChart(DateFormat.getDateTimeInstance().format(laps.get(0).timestamp));
             }
 
             showAverageAndFastest(fastest, avgTime);

@@ -81,7 +81,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
         // - 1.
         List<String> raceDates = new ArrayList<>();
         raceDates.add("select ...");
-        List<Race> list = AppGlobals.database.getLocationDao().findGroupedByDate();
+        List<Race> list = AppGlobals.database.getRaceDao().findGroupedByDate();
         for (Race race : list) {
             raceDates.add(race.dateText);
         }
@@ -109,7 +109,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                 Race race2 = new Race(0, "", -1);
                 race2.displayName = "top 4 laps / day";
                 adapter.add(race2);
-                List<Race> list = AppGlobals.database.getLocationDao().findByDate(dayText);
+                List<Race> list = AppGlobals.database.getRaceDao().findByDate(dayText);
                 adapter.addAll(list);
                 adapter.notifyDataSetChanged();
                 raceSpinners[position].setAdapter(adapter);
@@ -141,7 +141,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                     adapter.clear();
                     List<Spanned> list = new ArrayList<>();
                     for (Lap lap : racerLapLists[position]) {
-                        Spanned label = Main3Activity.buildSpannedLabel(lap.racerName + " - " + Main3Activity.formatTime(lap.laptime), lap.raceName, lap.laps);
+                        Spanned label = Main3Activity.buildSpannedLabel(lap.racerName + " - " + Main3Activity.formatTime(lap.laptime), lap.racerCode, lap.racerColor);
                         list.add(label);
                     }
                     adapter.addAll(list);
@@ -155,7 +155,7 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                     racerLapLists[position] = AppGlobals.database.getLapDao().getLapsAfter(race.startTime);
                     List<Spanned> list = new ArrayList<>();
                     for (Lap lap : racerLapLists[position]) {
-                        Spanned label = Main3Activity.buildSpannedLabel(lap.racerName, lap.raceName, lap.laps);
+                        Spanned label = Main3Activity.buildSpannedLabel(lap.racerName, lap.racerCode, lap.racerColor);
                         list.add(label);
                     }
                     adapter.addAll(list);
@@ -181,9 +181,9 @@ class ChartSpinnerAdapter extends ArrayAdapter {
                 // Relies on the racer spinner and racerLapLists[position] holding the same laps in
                 // the same order.
                 Lap lap = racerLapLists[position].get(pos);
-                lap.lapNumber = lap.laps;
+                lap.lapNumber = lap.racerColor;
                 selectedLaps[position] = lap;
-                swatchViews[position].setBackgroundColor(lap.laps);
+                swatchViews[position].setBackgroundColor(lap.racerColor);
                 ChartFragment fragment = Main3Activity.controllers.chartFragment;
                 //  chart is ready once any row has a lap selected
                 fragment.ready = selectedLaps[0] != null || selectedLaps[1] != null || selectedLaps[2] != null || selectedLaps[3] != null;

@@ -150,13 +150,13 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     /**
-     * On long press, an existing max time (selectedIndex above 0) is cleared; otherwise set-timer
+     * On long press, an existing max time (maxTimeMillis above 0) is cleared; otherwise set-timer
      * mode starts, where chrono taps add time.
      */
     private void openMaxTimeSetting() {
         if (Main3Activity.isLockedWhileRacing()) return;
 
-        if (AppGlobals.selectedIndex > 0) {
+        if (AppGlobals.maxTimeMillis > 0) {
             Main3Activity.clearMaxTime();
         } else {
             Main3Activity.startSetMaxTime();
@@ -179,10 +179,10 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
 
             if (Main3Activity.controllers.remoteLink.apiClient.isConnected()) {
                 AppGlobals.logEvent("toggleRemoteLink_false");
-                Main3Activity.controllers.remoteLink.disconnect2();
+                Main3Activity.controllers.remoteLink.disconnect();
             } else {
                 AppGlobals.logEvent("toggleRemoteLink_true");
-                Main3Activity.controllers.remoteLink.connect2();
+                Main3Activity.controllers.remoteLink.connect();
             }
 
         } catch (Exception e) {
@@ -287,9 +287,9 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         if (Main3Activity.appState == Main3Activity.AppState.state_pre_race) {
             Main3Activity.showError("pre-race timeout");
             Main3Activity.stopAndResetRace();
-            Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+            Main3Activity.changeState(Main3Activity.AppState.state_idle);
         } else if (Main3Activity.controllers.raceOptionsFragment.gateLightsDirection.equals("off")) {
-            chronoStart2();
+            chronoStart();
         } else {
             Main3Activity.playStartSignal();
         }
@@ -308,7 +308,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
      * Running in manual mode with a single racer records that racer's lap. Paused resets, and
      * other non-idle states give an error sound.
      */
-    private void handleLapClick2() {
+    private void handleLapClick() {
         AppGlobals.logDebug("Colortrax:::FragChrono", "handleLapClick()");
 
         if (Main3Activity.appState == Main3Activity.AppState.state_idle) {
@@ -321,7 +321,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         else if (Main3Activity.appState == Main3Activity.AppState.state_countdown) {
-            cancelCountdown2();
+            cancelCountdown();
         }
 
         else if ((Main3Activity.appState == Main3Activity.AppState.state_running) && (Main3Activity.runMode == Main3Activity.RunMode.mode_manual) && (AppGlobals.currentRace.racers.size() == 1)) {
@@ -341,7 +341,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
      * Acts only when idle. It adds or removes 6 depending on the half pressed, then starts the
      * repeat.
      */
-    private void handleLapLongClick2() {
+    private void handleLapLongClick() {
         AppGlobals.logDebug("Colortrax:::FragChrono", "handleLapLongClick()");
         if (Main3Activity.appState == Main3Activity.AppState.state_idle) {
             int width = lapText.getWidth();
@@ -367,7 +367,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         applyBackgroundState(null);
     }
 
-    public void cancelCountdown2() {
+    public void cancelCountdown() {
         AppGlobals.logDebug("Colortrax:::FragChrono", "cancelCountdown()");
         stopTimer();
         Main3Activity.stopAndResetRace();
@@ -381,7 +381,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
 
 
     @SuppressLint({"RestrictedApi", "InlinedApi"})
-    public void chronoStart2() {
+    public void chronoStart() {
         AppGlobals.logDebug("Colortrax:::FragChrono", "chronoStart()");
         // One timestamp is shared by the race, the chrono and the RACE-START command.
         long startTime = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             // Already running means nothing happens, so a second start cannot reset the start
             // time.
             if (Main3Activity.appState != Main3Activity.AppState.state_running) {
-                Main3Activity.changeState2(Main3Activity.AppState.state_running);
+                Main3Activity.changeState(Main3Activity.AppState.state_running);
                 updateLapLabel(null);
                 AppGlobals.currentRace.startRace(startTime);
                 startChrono(startTime);
@@ -439,7 +439,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             Main3Activity.speakThen("", new Runnable() {
                 @Override
                 public void run() {
-                    Main3Activity.restoreAppState2();
+                    Main3Activity.restoreAppState();
                 }
             });
         }
@@ -496,10 +496,10 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                     if (Main3Activity.controllers.remoteLink.state == RemoteLinkManager.ConnectionState.state_connected) {
                         Main3Activity.controllers.raceDialog.resetRemoteClient(context);
                     }
-                    Main3Activity.controllers.remoteLink.startDiscovery2(context);
+                    Main3Activity.controllers.remoteLink.startDiscovery(context);
                 }
                 else if (Main3Activity.controllers.remoteLink.mode == RemoteLinkManager.ConnectionMode.mode_server) {
-                    Main3Activity.controllers.remoteLink.startAdvertising2(context);
+                    Main3Activity.controllers.remoteLink.startAdvertising(context);
                 }
                 break;
 
@@ -532,7 +532,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             case R.id.manual_button_4: onManualButton(manualRacers[3], clockMillis); break;
 
             case R.id.chronoTextLap:
-                handleLapClick2();
+                handleLapClick();
                 break;
 
             case R.id.chronoTime:
@@ -546,12 +546,12 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 // Sensitivity is stored as 0 before entering the adjust state, so adjustment
                 // starts from zero.
                 AppGlobals.prefs.edit().putInt("motiondetect_sens", 0).apply();
-                Main3Activity.changeState2(Main3Activity.AppState.state_adjust_motion);
+                Main3Activity.changeState(Main3Activity.AppState.state_adjust_motion);
                 break;
 
             case R.id.button_set_fov:
                 if (checkNotRacing()) {return;}
-                Main3Activity.changeState2(Main3Activity.AppState.state_set_fov);
+                Main3Activity.changeState(Main3Activity.AppState.state_set_fov);
                 break;
         }
     }
@@ -575,7 +575,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             case R.id.chronoTime:
                 // Subtracting the long-press timeout backdates the event to roughly when the
                 // finger went down.
-                Main3Activity.doLongClickChrono2(System.currentTimeMillis() - longPressTimeout);
+                Main3Activity.doLongClickChrono(System.currentTimeMillis() - longPressTimeout);
                 break;
 
             case R.id.button_maxtime:
@@ -583,7 +583,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 break;
 
             case R.id.chronoTextLap:
-                handleLapLongClick2();
+                handleLapLongClick();
                 break;
 
             case R.id.button_broadcast:
@@ -624,8 +624,8 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     public void resetChronoDisplay() {
-        if (AppGlobals.selectedIndex > 0) {
-            chronoTime.setText(Main3Activity.formatTime((long) AppGlobals.selectedIndex));
+        if (AppGlobals.maxTimeMillis > 0) {
+            chronoTime.setText(Main3Activity.formatTime(AppGlobals.maxTimeMillis));
         } else {
             chronoTime.setText("00:00.00");
         }
@@ -653,7 +653,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             markerTexts[3].setBackgroundColor(getResources().getColor(R.color.grey_disabled));
             markerTexts[3].setText("00");
             markerTexts[3].setTextColor(Color.BLACK);
-            updateMarkers2();
+            updateMarkers();
         } catch (Exception e) {
             AppGlobals.reportException(e);
         }
@@ -689,12 +689,12 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     public void setMaxTime() {
         Main3Activity.playBeep();
         Main3Activity.showInfo(null);
-        if (AppGlobals.selectedIndex == 0) {
+        if (AppGlobals.maxTimeMillis == 0) {
             Main3Activity.clearMaxTime();
             return;
         }
         Main3Activity.showMessage("max time set");
-        Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+        Main3Activity.changeState(Main3Activity.AppState.state_idle);
         AppGlobals.logEvent("setMaxTime");
         chronoTime.clearAnimation();
         maxTimeButton.setVisibility(View.VISIBLE);
@@ -721,18 +721,18 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             }
 
             setupManualButtons();
-            updateMarkers2();
+            updateMarkers();
         }
     }
 
 
-    public void updateMarkers2() {
+    public void updateMarkers() {
           AppGlobals.logDebug("Colortrax:::FragChrono", "updateMarkers()");
         try {
             if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
                 // Motion mode shows only whether the target triggered, as a full green bar or an
                 // empty one.
-                if ((AppGlobals.motionDetector.race != null) && (AppGlobals.motionDetector.race.running.get())) {
+                if ((AppGlobals.motionDetector.racer != null) && (AppGlobals.motionDetector.racer.running.get())) {
                     ProgressBar progressBar = motionProgress;
                     progressBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
                     progressBar.setProgress(progressBar.getMax());
@@ -904,11 +904,11 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             @Override
             public void onTick(long millisUntilFinished) {
                 // If another path moved the state out of countdown and pre-race, the countdown is
-                // cancelled here. cancelCountdown2 cancels this timer through stopTimer, so no
+                // cancelled here. cancelCountdown cancels this timer through stopTimer, so no
                 // further ticks arrive.
                 if ((Main3Activity.appState != Main3Activity.AppState.state_countdown)
                         && (Main3Activity.appState != Main3Activity.AppState.state_pre_race)) {
-                    cancelCountdown2();
+                    cancelCountdown();
                     return;
                 }
                 countdownTick(millisUntilFinished);
@@ -963,8 +963,8 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             if (Main3Activity.appState == Main3Activity.AppState.state_set_timer) {
                 // Adds 15,000 ms per tap, so four taps give the 60,000 ms cap checked in
                 // updateChronoDisplay.
-                AppGlobals.selectedIndex += 15000;
-                chronoTime.setText(Main3Activity.formatTime((long) AppGlobals.selectedIndex));
+                AppGlobals.maxTimeMillis += 15000;
+                chronoTime.setText(Main3Activity.formatTime(AppGlobals.maxTimeMillis));
                 return;
             }
             if (AppGlobals.currentRace.racers.size() == 0) {
@@ -981,7 +981,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
             } else if (Main3Activity.appState == Main3Activity.AppState.state_idle) {
                 if (Main3Activity.runMode != Main3Activity.RunMode.mode_manual) {
                     Main3Activity.startCameraIfNeeded();
-                    Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+                    Main3Activity.changeState(Main3Activity.AppState.state_idle);
                     Main3Activity.startCountdownSequence();
                 } else if ((Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) && (AppGlobals.currentRace.racers.size() < 1)) {
                     Main3Activity.showError("ERROR: no racers added to race");
@@ -999,7 +999,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
                 Main3Activity.resetRace();
             } else if (Main3Activity.appState == Main3Activity.AppState.state_countdown) {
                 Main3Activity.preRaceAutoRestart = false;
-                cancelCountdown2();
+                cancelCountdown();
             } else {
                 Main3Activity.preRaceAutoRestart = false;
                 stopChrono(clockMillis);
@@ -1025,7 +1025,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
      * Start, timestamp and last lap mark all get the same value, so the first lap is measured from
      * the start. lapReady turns on live time in updateManualTimes.
      */
-    public void startManualRacer2(Racer racer, long startTime) {
+    public void startManualRacer(Racer racer, long startTime) {
         AppGlobals.logDebug("Colortrax:::FragChrono", "startManualRacer(): " + racer.name);
         racer.startRef = startTime;
         racer.timeStamp = startTime;
@@ -1041,7 +1041,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
      */
     public void stopChrono(long stopTime) {
         AppGlobals.logDebug("Colortrax:::FragChrono", "chronoStop()");
-        Main3Activity.changeState2(Main3Activity.AppState.state_paused);
+        Main3Activity.changeState(Main3Activity.AppState.state_paused);
         stopTimer();
         chronoTime.clearAnimation();
         chronoTime.setText(formatTime(stopTime - AppGlobals.currentRace.startTime));
@@ -1086,12 +1086,12 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         if (Main3Activity.appState != Main3Activity.AppState.state_running) {
-            chronoStart2();
+            chronoStart();
             return;
         }
 
         resetLayout(true);
-        Main3Activity.doManualLap2(eventTime, r);
+        Main3Activity.doManualLap(eventTime, r);
         resetLayout(false);
     }
 
@@ -1246,7 +1246,7 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     /**
-     * selectedIndex is the max time in ms, and 0 means none. Once elapsed time passes it, the
+     * maxTimeMillis is the max time in ms, and 0 means none. Once elapsed time passes it, the
      * chrono stops and shows the cap itself rather than the slightly later refresh time. With
      * 60,000 the display freezes at the 60 s value.
      */
@@ -1257,9 +1257,9 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         // returns.
         timeText.setLength(0);
 
-        if ((AppGlobals.selectedIndex > 0) && (elapsedMillis > AppGlobals.selectedIndex)) {
+        if ((AppGlobals.maxTimeMillis > 0) && (elapsedMillis > AppGlobals.maxTimeMillis)) {
             stopChronoNow();
-            timeText.append(Main3Activity.formatTime((long) AppGlobals.selectedIndex));
+            timeText.append(Main3Activity.formatTime(AppGlobals.maxTimeMillis));
             return;
         }
 

@@ -109,7 +109,7 @@ public class ColorDetector
                     @Override
                     public void run() {
                         Main3Activity.playBeep();
-                        Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+                        Main3Activity.changeState(Main3Activity.AppState.state_idle);
                         Main3Activity.setSelectedColor( Main3Activity.cameraView.currentColorAlt, racer.pitIndex, racer.groupIndex );
                     }
                 });

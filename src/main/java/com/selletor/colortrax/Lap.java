@@ -11,12 +11,12 @@ public class Lap {
     public long timestamp;
     public int position;
     public long laptime;
-    public long startTime;
+    public long locationId;
     public long endTime;
     public String racerName;
-    public String raceName;
-    public int laps;
-    public int sessionId;
+    public String racerCode;
+    public int racerColor;
+    public int racerId;
     public int lapNumber;
     public String label;
     public String dateText;
@@ -34,26 +34,26 @@ public class Lap {
         }
     }
 
-    Racer race;
-    float fraction = 0;
+    Racer racer;
+    float speed = 0;
 
     /**
      * The timestamp is read as epoch milliseconds and formatted in the default locale. Both the
      * weekday and the month come out abbreviated.
      */
-    public Lap(long timestamp, int position, long laptime, long endTime, String name, String scrapbookName, int lapTotal, int sessionId, Racer race, long startTime) {
+    public Lap(long timestamp, int position, long laptime, long endTime, String name, String racerCode, int racerColor, int racerId, Racer racer, long locationId) {
         this.timestamp = timestamp;
         this.position = position;
         this.laptime = laptime;
         this.racerName = name;
-        this.raceName = scrapbookName;
-        this.laps = lapTotal;
-        this.sessionId = sessionId;
-        this.startTime = startTime;
+        this.racerCode = racerCode;
+        this.racerColor = racerColor;
+        this.racerId = racerId;
+        this.locationId = locationId;
         this.endTime = endTime;
-        this.race = race;
+        this.racer = racer;
         dateText = new SimpleDateFormat("E, MMM d, yyyy").format(timestamp);
-        fraction = 0;
+        speed = 0;
     }
 
     /**

@@ -48,8 +48,8 @@ public final class LapDaoImpl implements LapDao {
         // without the other puts values into the wrong columns. Example: swapping binds 6 and 7
         // would store the lap time in lapTimestamp.
         stmt.bindLong(1, value.sequence);
-        stmt.bindLong(2, value.sessionId);
-        stmt.bindLong(3, value.startTime);
+        stmt.bindLong(2, value.racerId);
+        stmt.bindLong(3, value.locationId);
         stmt.bindLong(4, value.timestamp);
         // Nullable String fields are bound as SQL NULL explicitly. Primitive fields cannot be null
         // and are bound directly.
@@ -66,11 +66,11 @@ public final class LapDaoImpl implements LapDao {
         } else {
           stmt.bindString(9, value.racerName);
         }
-        stmt.bindLong(10, value.laps);
-        if (value.raceName == null) {
+        stmt.bindLong(10, value.racerColor);
+        if (value.racerCode == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindString(11, value.raceName);
+          stmt.bindString(11, value.racerCode);
         }
         if (value.label == null) {
           stmt.bindNull(12);
@@ -99,8 +99,8 @@ public final class LapDaoImpl implements LapDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Lap value) {
         stmt.bindLong(1, value.sequence);
-        stmt.bindLong(2, value.sessionId);
-        stmt.bindLong(3, value.startTime);
+        stmt.bindLong(2, value.racerId);
+        stmt.bindLong(3, value.locationId);
         stmt.bindLong(4, value.timestamp);
         if (value.dateText == null) {
           stmt.bindNull(5);
@@ -115,11 +115,11 @@ public final class LapDaoImpl implements LapDao {
         } else {
           stmt.bindString(9, value.racerName);
         }
-        stmt.bindLong(10, value.laps);
-        if (value.raceName == null) {
+        stmt.bindLong(10, value.racerColor);
+        if (value.racerCode == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindString(11, value.raceName);
+          stmt.bindString(11, value.racerCode);
         }
         if (value.label == null) {
           stmt.bindNull(12);
@@ -209,10 +209,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -241,14 +241,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       // When no row matches, the result is an empty list, never null.
@@ -340,10 +340,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -372,14 +372,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -424,10 +424,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -456,14 +456,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -518,10 +518,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -550,14 +550,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -610,10 +610,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -642,14 +642,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -697,10 +697,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -729,14 +729,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -818,10 +818,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -850,14 +850,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -949,10 +949,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -981,14 +981,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;
@@ -1039,13 +1039,13 @@ public final class LapDaoImpl implements LapDao {
   }
 
   @Override
-  public List<Lap> getLapsAfterLimit(long raceSart, int limit) {
+  public List<Lap> getLapsAfterLimit(long raceStart, int limit) {
     // Same ordering as getLapsAfterByName, but across all racers and with the row cap supplied by
     // the caller. In SQLite a limit of 0 returns no rows, and a negative limit removes the cap.
     final String _sql = "SELECT * FROM laps WHERE raceStart=? ORDER BY lapnum DESC, lapTimestamp LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, raceSart);
+    _statement.bindLong(_argIndex, raceStart);
     _argIndex = 2;
     // The int limit widens to long for binding, so every int value is accepted.
     _statement.bindLong(_argIndex, limit);
@@ -1079,10 +1079,10 @@ public final class LapDaoImpl implements LapDao {
         _item.sequence = _tmpSequence;
         final int _tmpSessionId;
         _tmpSessionId = _cursor.getInt(_cursorIndexOfSessionId);
-        _item.sessionId = _tmpSessionId;
+        _item.racerId = _tmpSessionId;
         final long _tmpStartTime;
         _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-        _item.startTime = _tmpStartTime;
+        _item.locationId = _tmpStartTime;
         final long _tmpTimestamp;
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         _item.timestamp = _tmpTimestamp;
@@ -1111,14 +1111,14 @@ public final class LapDaoImpl implements LapDao {
         _item.racerName = _tmpRacerName;
         final int _tmpLaps;
         _tmpLaps = _cursor.getInt(_cursorIndexOfLaps);
-        _item.laps = _tmpLaps;
+        _item.racerColor = _tmpLaps;
         final String _tmpRaceName;
         if (_cursor.isNull(_cursorIndexOfRaceName)) {
           _tmpRaceName = null;
         } else {
           _tmpRaceName = _cursor.getString(_cursorIndexOfRaceName);
         }
-        _item.raceName = _tmpRaceName;
+        _item.racerCode = _tmpRaceName;
         _result.add(_item);
       }
       return _result;

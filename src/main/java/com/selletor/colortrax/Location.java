@@ -44,7 +44,7 @@ public class Location {
     }
 
     public void delete() {
-        AppGlobals.database.getRaceDao().deleteLocationById(this.id);
+        AppGlobals.database.getLocationDao().deleteLocationById(this.id);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class Location {
         // Always includes the white balance, with two spaces before the bracket. For example "A",
         // "B", "circuit" gives "A  ( B / circuit )".
         this.fullName = name + "  ( " + whiteBalance + " / " + trackType + " )";
-        return AppGlobals.database.getRaceDao().insertLocation(this);
+        return AppGlobals.database.getLocationDao().insertLocation(this);
     }
 
     @Ignore

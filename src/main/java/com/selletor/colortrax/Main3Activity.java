@@ -161,13 +161,13 @@ public class Main3Activity extends AppCompatActivity {
     public static final Runnable motionLapRunnable = new Runnable() {
         @Override
         public void run() {
-            Racer racer = AppGlobals.motionDetector.race;
+            Racer racer = AppGlobals.motionDetector.racer;
             if (racer == null) return;
             if (!racer.running.get() && appState == AppState.state_running) {
                 postNewLap(racer);
-                processRacerUI2(racer);
+                processRacerUI(racer);
             }
-            controllers.chronoFragment.updateMarkers2();
+            controllers.chronoFragment.updateMarkers();
             ticker.updateTicker(null);
         }
     };
@@ -200,10 +200,10 @@ public class Main3Activity extends AppCompatActivity {
                 racer.totalTime = racer.timeStamp + minLapMillis;
                 if (appState == AppState.state_running) {
                     postNewLap(racer);
-                    processRacerUI2(racer);
+                    processRacerUI(racer);
                 }
             }
-            controllers.chronoFragment.updateMarkers2();
+            controllers.chronoFragment.updateMarkers();
             ticker.updateTicker(null);
         }
     };
@@ -312,7 +312,7 @@ public class Main3Activity extends AppCompatActivity {
             public void run() {
                 splashView.setVisibility(View.GONE);
                 AppGlobals.initialized = true;
-                restoreAppState2();
+                restoreAppState();
                 if (runMode == RunMode.mode_unselected) {
                     controllers.raceDialog.showModeSelectDialog();
                 }
@@ -383,7 +383,7 @@ public class Main3Activity extends AppCompatActivity {
                 break;
             case 98:
             case 99:
-                if (runMode == RunMode.mode_remotelink) controllers.remoteLink.connect2();
+                if (runMode == RunMode.mode_remotelink) controllers.remoteLink.connect();
                 break;
         }
     }
@@ -394,7 +394,7 @@ public class Main3Activity extends AppCompatActivity {
      * Enters a state and shows its prompts. The camera setup states show the live camera behind
      * the chrono page, with the Accept button.
      */
-    public static void changeState2(AppState newState) {
+    public static void changeState(AppState newState) {
         logDebug("changeState: " + appState + " -> " + newState);
         appState = newState;
         boolean setup = newState == AppState.state_selectcolor || newState == AppState.state_verifycolor
@@ -418,7 +418,7 @@ public class Main3Activity extends AppCompatActivity {
                 break;
             case state_verifycolor:
                 // The racer must pass three times; Accept works once it has passed once.
-                AppGlobals.scrapbook.testCount = 0;
+                AppGlobals.colorDetector.testCount = 0;
                 acceptButton.setAlpha(0.33f);
                 setTopMessage(appContext.getString(R.string.text_test_detection) + "0/3");
                 break;
@@ -455,7 +455,7 @@ public class Main3Activity extends AppCompatActivity {
 
     private static void applyMode(RunMode mode) {
         if (runMode == RunMode.mode_remotelink && mode != RunMode.mode_remotelink) {
-            controllers.remoteLink.disconnect2();
+            controllers.remoteLink.disconnect();
             controllers.remoteLink.mode = RemoteLinkManager.ConnectionMode.mode_server;
         }
         runMode = mode;
@@ -469,7 +469,7 @@ public class Main3Activity extends AppCompatActivity {
         AppGlobals.currentRace = new Race();
         // the lap count is kept per run mode, as the chrono's lap counter saves it
         AppGlobals.currentRace.maxLaps = AppGlobals.prefs.getInt(mode.name() + "prefs_" + "numlaps", AppGlobals.currentRace.maxLaps);
-        AppGlobals.motionDetector.race = null;
+        AppGlobals.motionDetector.racer = null;
 
         boolean cameraMode = mode == RunMode.mode_colortrax || mode == RunMode.mode_motiondetect;
         ChronoFragment chrono = controllers.chronoFragment;
@@ -496,13 +496,13 @@ public class Main3Activity extends AppCompatActivity {
         AppGlobals.currentLocation = AppGlobals.quickRaceLocation;
         controllers.remoteLink.mode = RemoteLinkManager.ConnectionMode.mode_client;
         boolean permitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? checkFineLocationPermission() : checkCoarseLocationPermission();
-        if (permitted) controllers.remoteLink.connect2();
+        if (permitted) controllers.remoteLink.connect();
     }
 
     /**
      * Remembers the run mode, location and racers of a confirmed race lineup.
      */
-    public static void saveAppState2() {
+    public static void saveAppState() {
         StringBuilder labels = new StringBuilder();
         for (Racer racer : AppGlobals.currentRace.racers.values()) {
             if (racer.hidden) continue;
@@ -521,7 +521,7 @@ public class Main3Activity extends AppCompatActivity {
      * camera mode then goes on to its exposure step. Either way the race is reset to idle, and
      * a rolling start begins its pre-race again.
      */
-    public static void restoreAppState2() {
+    public static void restoreAppState() {
         RunMode savedMode = RunMode.valueOf(AppGlobals.prefs.getString(KEY_RUNMODE, RunMode.mode_unselected.name()));
         boolean restored = runMode == RunMode.mode_unselected && savedMode != RunMode.mode_unselected;
         if (restored) {
@@ -535,10 +535,10 @@ public class Main3Activity extends AppCompatActivity {
                     for (String label : AppGlobals.prefs.getString(KEY_RACERS, "").split("\n")) {
                         Racer racer = location.racers.get(label);
                         if (racer == null) continue;
-                        if (runMode == RunMode.mode_colortrax && !AppGlobals.scrapbook.reserveRacerArea(racer, 2)) continue;
+                        if (runMode == RunMode.mode_colortrax && !AppGlobals.colorDetector.reserveRacerArea(racer, 2)) continue;
                         AppGlobals.currentRace.addRacer(racer);
-                        if (runMode == RunMode.mode_motiondetect && AppGlobals.motionDetector.race == null) {
-                            AppGlobals.motionDetector.race = racer;
+                        if (runMode == RunMode.mode_motiondetect && AppGlobals.motionDetector.racer == null) {
+                            AppGlobals.motionDetector.racer = racer;
                         }
                     }
                 }
@@ -587,7 +587,7 @@ public class Main3Activity extends AppCompatActivity {
         }
         if (RaceOptionsFragment.countdownLength < 0) {
             preRaceAutoRestart = true;
-            changeState2(AppState.state_pre_race);
+            changeState(AppState.state_pre_race);
             controllers.chronoFragment.startCountdown(PRE_RACE_TIMEOUT_MS);
             return;
         }
@@ -600,8 +600,8 @@ public class Main3Activity extends AppCompatActivity {
      */
     public static void startCountdown() {
         cameraView.triggered = false;
-        changeState2(AppState.state_countdown);
-        controllers.remoteLink.sendCountdownPacket2();
+        changeState(AppState.state_countdown);
+        controllers.remoteLink.sendCountdownPacket();
         controllers.chronoFragment.startCountdown(Math.max(0, RaceOptionsFragment.countdownLength) * 1000);
     }
 
@@ -644,7 +644,7 @@ public class Main3Activity extends AppCompatActivity {
                 gatelightPanel.setVisibility(View.GONE);
                 // a remote-controlled client's race starts at the server's RACE-START
                 if (appState == AppState.state_countdown && !controllers.remoteLink.isRemoteControlled()) {
-                    controllers.chronoFragment.chronoStart2();
+                    controllers.chronoFragment.chronoStart();
                 }
             }
         }, gateLights.length * 1000L);
@@ -665,7 +665,7 @@ public class Main3Activity extends AppCompatActivity {
         AppGlobals.finishRace();
         cameraView.triggered = false;
         cameraView.lastDetected.set(0);
-        changeState2(AppState.state_idle);
+        changeState(AppState.state_idle);
         chrono.clearMarkers();
     }
 
@@ -706,7 +706,7 @@ public class Main3Activity extends AppCompatActivity {
                         racer.timeStamp = passTime;
                         racer.lastPassTime.set(passTime);
                         postNewLap(racer);
-                        processRacerUI2(racer);
+                        processRacerUI(racer);
                     }
                 }, Math.max(0, offset));
             }
@@ -716,7 +716,7 @@ public class Main3Activity extends AppCompatActivity {
     /**
      * A lap marked by hand (or by the server of the remote link) at the given time.
      */
-    public static void doManualLap2(long time, Racer racer) {
+    public static void doManualLap(long time, Racer racer) {
         if (racer == null || appState != AppState.state_running || !racer.lapReady.get()) {
             playErrorSound();
             return;
@@ -724,18 +724,18 @@ public class Main3Activity extends AppCompatActivity {
         racer.timeStamp = time;
         racer.lastPassTime.set(time);
         postNewLap(racer);
-        processRacerUI2(racer);
+        processRacerUI(racer);
         controllers.remoteLink.sendCommandAll("ADD-LAP::" + racer.label, time);
     }
 
     /**
-     * Records the racer's pass as a lap (Race.addLap2), updates the chrono and ticker, announces
+     * Records the racer's pass as a lap (Race.addLap), updates the chrono and ticker, announces
      * it, and stops the race once every racer has finished.
      */
     public static void postNewLap(Racer racer) {
         Race race = AppGlobals.currentRace;
         if (racer.finishedFlag) return;
-        Lap lap = race.addLap2(racer);
+        Lap lap = race.addLap(racer);
         if (lap != null) {
             if (lap.position > race.lapCount) {
                 race.lapCount = lap.position;
@@ -746,7 +746,7 @@ public class Main3Activity extends AppCompatActivity {
         }
         ChronoFragment chrono = controllers.chronoFragment;
         chrono.updateLapLabel(null);
-        chrono.updateMarkers2();
+        chrono.updateMarkers();
         ticker.updateTicker(null);
 
         if (racer.finishedFlag) {
@@ -770,10 +770,10 @@ public class Main3Activity extends AppCompatActivity {
             String text = racer.name + String.format(AppGlobals.locale, " %.2f", lap.laptime / 1000.0);
             if (options.announcerExtended) {
                 text = racer.name + " lap " + lap.position + String.format(AppGlobals.locale, " %.2f seconds", lap.laptime / 1000.0);
-                if (lap.fraction > 0) {
+                if (lap.speed > 0) {
                     text += AppGlobals.isUsCountry
-                            ? String.format(AppGlobals.locale, ", %.0f miles per hour", lap.fraction * 0.621371)
-                            : String.format(AppGlobals.locale, ", %.0f kilometres per hour", lap.fraction);
+                            ? String.format(AppGlobals.locale, ", %.0f miles per hour", lap.speed * 0.621371)
+                            : String.format(AppGlobals.locale, ", %.0f kilometres per hour", lap.speed);
                 }
             }
             speak(text);
@@ -806,10 +806,10 @@ public class Main3Activity extends AppCompatActivity {
     /**
      * A racer's lap flash: the lap counter shows the racer's colour for half a second.
      */
-    public static void processRacerUI2(Racer racer) {
+    public static void processRacerUI(Racer racer) {
         final TextView lapText = controllers.chronoFragment.lapText;
         lapText.setBackgroundColor(racer.color);
-        lapText.setTextColor(racer.targetLaps);
+        lapText.setTextColor(racer.contrastColor);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -823,12 +823,12 @@ public class Main3Activity extends AppCompatActivity {
      * Long press on the chrono, at the time the finger went down: stops a running race at that
      * time, or starts an idle race at once, without the countdown.
      */
-    public static void doLongClickChrono2(long time) {
+    public static void doLongClickChrono(long time) {
         if (appState == AppState.state_running) {
             controllers.chronoFragment.stopChrono(time);
         } else if (appState == AppState.state_idle && AppGlobals.currentRace.racers.size() > 0) {
             stopAndResetRace();
-            controllers.chronoFragment.chronoStart2();
+            controllers.chronoFragment.chronoStart();
         } else {
             playErrorSound();
         }
@@ -836,19 +836,19 @@ public class Main3Activity extends AppCompatActivity {
 
     /** Set-timer mode: taps on the chrono add time, the timer button confirms it. */
     public static void startSetMaxTime() {
-        AppGlobals.selectedIndex = 0;
-        changeState2(AppState.state_set_timer);
+        AppGlobals.maxTimeMillis = 0;
+        changeState(AppState.state_set_timer);
         controllers.chronoFragment.chronoTime.setText(formatTime(0L));
         showInfo(appContext.getString(R.string.main3_set_timer));
     }
 
     public static void clearMaxTime() {
-        AppGlobals.selectedIndex = 0;
+        AppGlobals.maxTimeMillis = 0;
         showInfo(null);
         ChronoFragment chrono = controllers.chronoFragment;
         chrono.maxTimeButton.setColorFilter(0);
         chrono.maxTimeButton.tintColor = 0;
-        changeState2(AppState.state_idle);
+        changeState(AppState.state_idle);
         chrono.resetChronoDisplay();
         showMessage("max time cleared");
     }
@@ -858,7 +858,7 @@ public class Main3Activity extends AppCompatActivity {
      * join the race.
      */
     public static boolean addVirtualRacer(Lap lap) {
-        Racer racer = new Racer(lap.racerName, lap.raceName, lap.laps, (byte) -1, (byte) -1, AppGlobals.currentLocation.id);
+        Racer racer = new Racer(lap.racerName, lap.racerCode, lap.racerColor, (byte) -1, (byte) -1, AppGlobals.currentLocation.id);
         racer.hidden = true;
         racer.lapHistory = AppGlobals.database.getLapDao().getLapsFromByName(lap.timestamp, lap.racerName);
         if (racer.lapHistory.isEmpty()) return false;
@@ -998,7 +998,7 @@ public class Main3Activity extends AppCompatActivity {
      * location, and the exposure step follows.
      */
     public static void showSetWhiteBalance() {
-        changeState2(AppState.state_set_white_balance);
+        changeState(AppState.state_set_white_balance);
         List<String> modes = null;
         try {
             modes = AppGlobals.camera.getParameters().getSupportedWhiteBalance();
@@ -1020,7 +1020,7 @@ public class Main3Activity extends AppCompatActivity {
                 if (location.id == 0) {
                     location.id = location.save();
                 } else {
-                    AppGlobals.database.getRaceDao().updateLocation(location);
+                    AppGlobals.database.getLocationDao().updateLocation(location);
                 }
                 showSetExposureLock();
             }
@@ -1034,7 +1034,7 @@ public class Main3Activity extends AppCompatActivity {
      * balance, until Accept locks it (see onAccept).
      */
     public static void showSetExposureLock() {
-        changeState2(AppState.state_set_exposure);
+        changeState(AppState.state_set_exposure);
         setCameraLocks(false);
         String whiteBalance = AppGlobals.currentLocation == null ? null : AppGlobals.currentLocation.whiteBalance;
         if (AppGlobals.camera != null && whiteBalance != null) {
@@ -1063,7 +1063,7 @@ public class Main3Activity extends AppCompatActivity {
         racer.groupIndex = groupIndex;
         racer.label = buildSpannedLabel(racer.name, racer.code, racer.color);
         racer.dimColor = dimColor(racer.color, 0.8f);
-        racer.targetLaps = contrastColor(racer.color);
+        racer.contrastColor = contrastColor(racer.color);
         if (racer.number == 0) {
             AppGlobals.currentLocation.registerRacer(racer);
         } else {
@@ -1083,19 +1083,19 @@ public class Main3Activity extends AppCompatActivity {
                 selectedRacer.pitIndex = cameraView.chromaVSample;
                 selectedRacer.totalTime = 0;
                 selectedRacer.running.set(false);
-                changeState2(AppState.state_verifycolor);
+                changeState(AppState.state_verifycolor);
                 break;
             case state_verifycolor:
                 if (acceptButton.getAlpha() < 1) {
                     playErrorSound();
                     break;
                 }
-                changeState2(AppState.state_idle);
+                changeState(AppState.state_idle);
                 setSelectedColor(cameraView.currentColorAlt, selectedRacer.pitIndex, selectedRacer.groupIndex);
                 break;
             case state_set_exposure:
                 setCameraLocks(true);
-                changeState2(AppState.state_idle);
+                changeState(AppState.state_idle);
                 // Camera-colour mode also takes the empty track as the background; its next frame does it
                 if (runMode == RunMode.mode_colortrax) {
                     CameraSurfaceView.registerBackground();
@@ -1103,7 +1103,7 @@ public class Main3Activity extends AppCompatActivity {
                 controllers.raceDialog.showSelectRacersDialog();
                 break;
             default:
-                changeState2(AppState.state_idle);
+                changeState(AppState.state_idle);
                 break;
         }
     }
@@ -1130,14 +1130,14 @@ public class Main3Activity extends AppCompatActivity {
                     playErrorSound();
                     showError("invalid distance");
                 }
-                changeState2(AppState.state_idle);
+                changeState(AppState.state_idle);
             }
         });
         builder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 playBeep();
-                changeState2(AppState.state_idle);
+                changeState(AppState.state_idle);
             }
         });
         builder.setCancelable(false);
@@ -1369,7 +1369,7 @@ public class Main3Activity extends AppCompatActivity {
      * Writes data as fileName in folder (the snapshot folder when null) and has the media scanner
      * list it with its MIME type; false when it cannot be written.
      */
-    public static boolean saveFile2(Context context, String fileName, String folder, String mimeType, String title, byte[] data) {
+    public static boolean saveFile(Context context, String fileName, String folder, String mimeType, String title, byte[] data) {
         File dir = new File(folder == null ? storagePath : folder);
         if (!dir.isDirectory() && !dir.mkdirs()) return false;
         File file = new File(dir, fileName);

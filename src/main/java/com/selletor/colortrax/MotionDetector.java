@@ -27,7 +27,7 @@ class MotionDetector {
     public int pixelThreshold = 64;
     public int threshold;
     public int minMotionCells;
-    public Racer race;
+    public Racer racer;
     public Bitmap heatmap;
     private int[][] previousFrame;
 

@@ -22,8 +22,8 @@ public class Race {
     public             ArrayList<Lap>       laps   = new ArrayList<>(12);
 
     public             boolean finished;
-    long                 lapIndex;
-    int                  elapsedTicks;             //  racers still running
+    long                 stopTime;
+    int                  runningRacers;
     public             boolean inProgress;
     public             Lap  lastLap;
     public             Racer                leader;
@@ -44,7 +44,7 @@ public class Race {
      * resets the racer's timing, and later laps measure from lastLapMark. lapNumber is incremented
      * at the end, so the returned Lap carries the number before the increment.
      */
-    public Lap addLap2(Racer racer) {
+    public Lap addLap(Racer racer) {
         racer.lapReady.set(true);
         // The first crossing of the race sets startTime when startRace has not.
         if(startTime == 0) {
@@ -59,7 +59,7 @@ public class Race {
             racer.lapNumber++;
             return null;                           //  PACE LAP
         } else if(racer.lapNumber == 0) {          //  1ST LAP: RESET
-            elapsedTicks++;
+            runningRacers++;
             racer.lastLapTime = 0;
             // A racer with no startRef takes this crossing as its start; one whose startRef is
             // already set, as in prepareRacers, measures its first lap from the race startTime.
@@ -83,7 +83,7 @@ public class Race {
         Lap l = new Lap(startTime, racer.lapNumber, laptime, racer.lastPassTime.get(), racer.name, racer.code, racer.color, racer.number, racer, locationId);
         double distance = AppGlobals.currentLocation.distance;
         if(distance > 0) {
-            l.fraction = Main3Activity.calcSpeed(racer.elapsed, racer.timeStamp, distance);
+            l.speed = Main3Activity.calcSpeed(racer.elapsed, racer.timeStamp, distance);
         }
         racer.laps.add(l);                         //  add lap reference to racerClass
         racer.currentLap = l;
@@ -94,7 +94,7 @@ public class Race {
         if(racer.lapNumber >= maxLaps && maxLaps > 0) {  //  end event when maxLaps
             racer.lapReady.set(false);
             racer.finishedFlag = true;
-            elapsedTicks--;
+            runningRacers--;
         }
         // Lap 0 and hidden racers are left out of the fastest, slowest and average stats.
         if(laptime > 0 && !racer.hidden) {
@@ -136,7 +136,7 @@ public class Race {
         lastLapRacer = null;
         leader = null;
         bestTime = Long.MAX_VALUE;
-        elapsedTicks = 0;
+        runningRacers = 0;
         fastestLap = null;
         slowestLap = null;
         laps.clear();
@@ -173,7 +173,7 @@ public class Race {
             locationId = AppGlobals.currentLocation.id;
         }
         AppGlobals.logDebug(":::RaceClass", "race save: " + this.toString());
-        AppGlobals.database.getLocationDao().insert(this);
+        AppGlobals.database.getRaceDao().insert(this);
     }
 
     public String toString() {
@@ -200,12 +200,12 @@ public class Race {
         racer.blinker = new Runnable() {
             @Override
             public void run() {
-                Main3Activity.processRacerUI2(racer);
+                Main3Activity.processRacerUI(racer);
             }
         };
         racer.lapNumber = 0;
         racer.lastLapTime = 0;
-        racer.targetLaps = Main3Activity.contrastColor(racer.color);
+        racer.contrastColor = Main3Activity.contrastColor(racer.color);
         racer.dimColor = Main3Activity.dimColor(racer.color, 0.5f);
 
         racers.put(racer.label.toString(), racer);
@@ -217,10 +217,10 @@ public class Race {
         for(Racer r : racers.values()) {
             //  manual and remote link modes record lap 0 at race start
             if(Main3Activity.runMode == Main3Activity.RunMode.mode_manual || Main3Activity.runMode == Main3Activity.RunMode.mode_remotelink) {
-                // startRef equals startTime, so addLap2 records lap 0 with startRef already set
+                // startRef equals startTime, so addLap records lap 0 with startRef already set
                 // and the first lap is measured from the race start.
                 r.timeStamp = r.startRef = startTime;
-                this.addLap2(r);
+                this.addLap(r);
             } else r.lapReady.set(true);
             r.finishedFlag = false;
         }

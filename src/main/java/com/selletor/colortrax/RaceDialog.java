@@ -125,7 +125,7 @@ public class RaceDialog implements View.OnClickListener {
         // In colortrax mode the racer's color is released before the racer leaves the race,
         // mirroring addRacerColor in handleRacerSelection.
         if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
-            AppGlobals.scrapbook.removeRacerFromMap(racer, 2);
+            AppGlobals.colorDetector.removeRacerFromMap(racer, 2);
         }
         // Removing through values() drops the map entry holding this racer, whatever its key.
         AppGlobals.currentRace.racers.values().remove(racer);
@@ -154,12 +154,12 @@ public class RaceDialog implements View.OnClickListener {
         final View dialogView = inflater.inflate(R.layout.dialog_load_virtual_racer, null);
         builder.setView(dialogView);
 
-        Spinner violetRacerSpinner = dialogView.findViewById(R.id.virtual_spinner_racer);
+        Spinner racerSpinner = dialogView.findViewById(R.id.virtual_spinner_racer);
         List<CharSequence> strings1 = new ArrayList<>();
         final ArrayAdapter<CharSequence> racerAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, android.R.id.text1, strings1);
         racerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        violetRacerSpinner.setAdapter(racerAdapter);
-        violetRacerSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        racerSpinner.setAdapter(racerAdapter);
+        racerSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 Main3Activity.playBeep();
                 // Position 0 is the "select ..." row, so position p maps to previousLaps[p - 1].
@@ -193,11 +193,11 @@ public class RaceDialog implements View.OnClickListener {
                 // lap spinner back to it.
                 racerAdapter.clear();
                 racerAdapter.add("select ...");
-                violetRacerSpinner.setSelection(0);
+                racerSpinner.setSelection(0);
                 List<CharSequence> strings = new ArrayList<>();
                 previousLaps = AppGlobals.database.getLapDao().getLapsFrom(raceId);
                 for (Lap lap : previousLaps)
-                    strings.add(Main3Activity.buildSpannedLabel(lap.racerName, lap.raceName, lap.laps));
+                    strings.add(Main3Activity.buildSpannedLabel(lap.racerName, lap.racerCode, lap.racerColor));
                 racerAdapter.addAll(strings);
                 racerAdapter.notifyDataSetChanged();
             }
@@ -223,7 +223,7 @@ public class RaceDialog implements View.OnClickListener {
                 // Choosing a day rebuilds the race list under a placeholder Race.
                 raceAdapter.clear();
                 raceAdapter.add(new Race(0L, "select ...", -1L));
-                raceAdapter.addAll(AppGlobals.database.getLocationDao().findByDate(selectedDay[0]));
+                raceAdapter.addAll(AppGlobals.database.getRaceDao().findByDate(selectedDay[0]));
                 raceAdapter.notifyDataSetChanged();
             }
 
@@ -341,7 +341,7 @@ public class RaceDialog implements View.OnClickListener {
         // once the dialog exists on screen.
         final Button[] okButtons = {locationDialog.getButton(AlertDialog.BUTTON_POSITIVE)};
         final EditSpinner locationSpinner = dialogView.findViewById(R.id.dialog_setlocation_locationSpinner);
-        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getRaceDao().getFullNamesByType(Main3Activity.raceMode));
+        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getLocationDao().getFullNamesByType(Main3Activity.raceMode));
         ArrayAdapter<CharSequence> stringArrayAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, android.R.id.text1, strings);
         stringArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationSpinner.setAdapter(stringArrayAdapter);
@@ -519,7 +519,7 @@ public class RaceDialog implements View.OnClickListener {
 
         // The title shows the next race number of the day: with three races already stored since
         // local midnight, it reads "Race #4".
-        final int raceCount = AppGlobals.database.getLocationDao().findSince(today).size() + 1;
+        final int raceCount = AppGlobals.database.getRaceDao().findSince(today).size() + 1;
         TextView label = dialogView.findViewById(R.id.selectracers_title);
         label.setText(" Race #" + raceCount + " -- " + AppGlobals.currentLocation.fullName);
         virtualRacerLabel = Main3Activity.buildSpannedLabel("Virtual Racer ...", " V0 ", Color.BLACK);
@@ -632,7 +632,7 @@ public class RaceDialog implements View.OnClickListener {
                     // digits.
                     Main3Activity.selectedRacer = new Racer("Racer" + racerCount, String.format("%02d", racerCount), 0xFF006600, (byte) -1, (byte) -1,
                             AppGlobals.currentLocation.id);
-                    Main3Activity.changeState2(Main3Activity.AppState.state_selectcolor);
+                    Main3Activity.changeState(Main3Activity.AppState.state_selectcolor);
                 } else {
                     showNewRacerDialog(null);
                 }
@@ -641,7 +641,7 @@ public class RaceDialog implements View.OnClickListener {
         builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Main3Activity.playBeep();
-                Main3Activity.saveAppState2();
+                Main3Activity.saveAppState();
                 // In motion-detect mode slot 0 must hold a racer; without one nothing below runs.
                 // The app state above is saved either way.
                 if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect) {
@@ -649,16 +649,16 @@ public class RaceDialog implements View.OnClickListener {
                         Main3Activity.playErrorSound();
                         return;
                     }
-                    AppGlobals.motionDetector.race = selectedRacers[0];
+                    AppGlobals.motionDetector.racer = selectedRacers[0];
                 }
                 RaceDialog.racersDialog.dismiss();
                 if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax)
-                    AppGlobals.scrapbook.assignInternalIds();
+                    AppGlobals.colorDetector.assignInternalIds();
 
                 Main3Activity.showAndSay(AppGlobals.currentRace.racers.size() + context.getString(R.string.text_racers_selected));
                 RemoteLinkManager remoteLinkManager = Main3Activity.controllers.remoteLink;
                 // Every remote-link peer receives the confirmed lineup.
-                remoteLinkManager.sendPacketAll2(remoteLinkManager.buildRacePacket());
+                remoteLinkManager.sendPacketAll(remoteLinkManager.buildRacePacket());
                 showRaceOptionsReminder();
                 // The race is marked finished when any selected racer is hidden. In motion-detect
                 // mode hidden racers can only sit in slots 2 to 4.
@@ -669,7 +669,7 @@ public class RaceDialog implements View.OnClickListener {
                         break;
                     }
                 }
-                Main3Activity.changeState2(Main3Activity.AppState.state_idle);
+                Main3Activity.changeState(Main3Activity.AppState.state_idle);
                 Main3Activity.controllers.chronoFragment.updateRaceView();
                 Main3Activity.controllers.chronoFragment.clearMarkers();
                 Main3Activity.ticker.updateTicker("pre-race");
@@ -959,7 +959,7 @@ public class RaceDialog implements View.OnClickListener {
                 Main3Activity.selectedRacer.label = Main3Activity.buildSpannedLabel(Main3Activity.selectedRacer.name,
                         Main3Activity.selectedRacer.code, Main3Activity.selectedRacer.color);
                 Main3Activity.selectedRacer.dimColor = Main3Activity.dimColor(Main3Activity.selectedRacer.color, 0.8f);
-                Main3Activity.selectedRacer.targetLaps = Main3Activity.contrastColor(Main3Activity.selectedRacer.color);
+                Main3Activity.selectedRacer.contrastColor = Main3Activity.contrastColor(Main3Activity.selectedRacer.color);
                 AppGlobals.database.getRacerDao().update(Main3Activity.selectedRacer);
                 // the location's and the race's racers are keyed by label text
                 keyByLabel(AppGlobals.currentLocation.racers);
@@ -990,11 +990,11 @@ public class RaceDialog implements View.OnClickListener {
                     Main3Activity.selectedRacer.label = Main3Activity.buildSpannedLabel(Main3Activity.selectedRacer.name,
                             Main3Activity.selectedRacer.code, Main3Activity.selectedRacer.color);
                     Main3Activity.selectedRacer.dimColor = Main3Activity.dimColor(Main3Activity.selectedRacer.color, 0.8f);
-                    Main3Activity.selectedRacer.targetLaps = Main3Activity.contrastColor(Main3Activity.selectedRacer.color);
+                    Main3Activity.selectedRacer.contrastColor = Main3Activity.contrastColor(Main3Activity.selectedRacer.color);
                     editDialog.dismiss();
                     groupIndex = Main3Activity.selectedRacer.groupIndex;
                     pitIndex = Main3Activity.selectedRacer.pitIndex;
-                    Main3Activity.changeState2(Main3Activity.AppState.state_selectcolor);
+                    Main3Activity.changeState(Main3Activity.AppState.state_selectcolor);
                 }
             });
         }
@@ -1007,19 +1007,19 @@ public class RaceDialog implements View.OnClickListener {
             return;
         if (name.length() == 0)
             return;
-        Location dlg = RoomDB.findRace(name, Main3Activity.raceMode);
-        if (dlg == null || !dlg.active) {
+        Location location = RoomDB.findRace(name, Main3Activity.raceMode);
+        if (location == null || !location.active) {
             Main3Activity.playErrorSound();
             return;
         }
         // Deleting the active location resets the current race first.
         if (AppGlobals.currentLocation != null) {
-            if (AppGlobals.currentLocation.id == dlg.id)
+            if (AppGlobals.currentLocation.id == location.id)
                 AppGlobals.resetRace();
         }
         // The location's racers are deleted before the location itself.
-        RoomDB.deleteRacerById(dlg.id);
-        RoomDB.deleteRace(dlg.id);
+        RoomDB.deleteRacerById(location.id);
+        RoomDB.deleteRace(location.id);
         Main3Activity.showMessage("location deleted");
         showSetLocationDialog();
     }
@@ -1139,7 +1139,7 @@ public class RaceDialog implements View.OnClickListener {
             removeRacer(selectedRacers[index]);
             // selectLabel appears only in slot 1 in motion-detect mode, so clearing it also clears
             // the detector's racer.
-            AppGlobals.motionDetector.race = null;
+            AppGlobals.motionDetector.racer = null;
             selectedRacers[index] = null;
             Main3Activity.showMessage(context.getString(R.string.text_racer_removed));
             AppGlobals.logDebug(":::mydialogs", "currentRace.racers.size(): " + AppGlobals.currentRace.racers.size());
@@ -1171,7 +1171,7 @@ public class RaceDialog implements View.OnClickListener {
         // empty.
         if (selectedRacers[index] != null) {
             if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
-                AppGlobals.scrapbook.removeRacerFromMap(selectedRacers[index], 2);
+                AppGlobals.colorDetector.removeRacerFromMap(selectedRacers[index], 2);
             }
             AppGlobals.currentRace.racers.remove(selectedRacers[index].label.toString());
             selectedRacers[index] = null;
@@ -1183,7 +1183,7 @@ public class RaceDialog implements View.OnClickListener {
             if (Main3Activity.runMode == Main3Activity.RunMode.mode_colortrax) {
                 // In colortrax mode a racer whose color is too close to one already in the race,
                 // or to the background, is refused.
-                if (!AppGlobals.scrapbook.reserveRacerArea(racer, 2)) {
+                if (!AppGlobals.colorDetector.reserveRacerArea(racer, 2)) {
                     Main3Activity.showError("ERROR: similar color already in race or background");
                     adapterView.setSelection(0);
                     return;
@@ -1194,7 +1194,7 @@ public class RaceDialog implements View.OnClickListener {
             // In motion-detect mode the detector always follows the racer in slot 0.
             if (index == 0)
                 if (Main3Activity.runMode == Main3Activity.RunMode.mode_motiondetect)
-                    AppGlobals.motionDetector.race = selectedRacers[0];
+                    AppGlobals.motionDetector.racer = selectedRacers[0];
         } else {
             Main3Activity.showError("ERROR: racer already in race");
             adapterView.setSelection(0);

@@ -35,7 +35,7 @@ public class Racer {
     public           Runnable             blinker;
     public           Lap currentLap;
     /**
-     * Below 0 counts pace laps and 0 is the reset lap; Race.addLap2 advances it after each
+     * Below 0 counts pace laps and 0 is the reset lap; Race.addLap advances it after each
      * crossing.
      */
     public           int                  lapNumber;
@@ -50,7 +50,7 @@ public class Racer {
     public          Lap fastestLap;
     public          Lap slowestLap;
 
-    public           int                  targetLaps;
+    public           int                  contrastColor;
     public           int                  channelMask;              //  ch1: 2, ch2: 4, ch3: 8, ch4: 16
 
     @com.google.gson.annotations.Expose
@@ -62,10 +62,10 @@ public class Racer {
     public  long    timeStamp = 0;
     public  long    elapsed = 0;
     /**
-     * Race.addLap2 uses this as each Lap's pass time and moves lastLapMark to it.
+     * Race.addLap uses this as each Lap's pass time and moves lastLapMark to it.
      */
     public  AtomicLong lastPassTime = new AtomicLong(0);                 //  actual time passed pad
-    public  List<Map.Entry<Integer, Integer>> lapTimes;
+    public  List<Map.Entry<Integer, Integer>> quantizedColors;
     @com.google.gson.annotations.Expose
     public           boolean              hidden = false; //  filter laps
 
@@ -128,7 +128,7 @@ public class Racer {
         blinker = new Runnable() {
             @Override
             public void run() {
-                Main3Activity.processRacerUI2(self);
+                Main3Activity.processRacerUI(self);
             }
         };
         currentLap = null;

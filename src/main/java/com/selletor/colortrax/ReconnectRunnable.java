@@ -9,6 +9,6 @@ class ReconnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.manager.requestConnection2(callback.endpointId);
+        callback.manager.requestConnection(callback.endpointId);
     }
 }

@@ -140,7 +140,7 @@ public class RemoteLinkManager
                 AppGlobals.logDebug(":::Nearby20", "onConnectionInitiated: " + endpointId);
 
                 if (mode == ConnectionMode.mode_client) {
-                    stopDiscovery2();
+                    stopDiscovery();
                 }
 
                 if (mode == ConnectionMode.mode_server) {
@@ -164,14 +164,14 @@ public class RemoteLinkManager
                             if (!connectedEndpoints.contains(endpointId)) {
                                 Main3Activity.showMessage("remote link connected");
                                 connectedEndpoints.add(endpointId);
-                                sendPacket2(endpointId, buildRacePacket());
+                                sendPacket(endpointId, buildRacePacket());
                             }
                         }
                         if (mode == ConnectionMode.mode_client) {
                             remoteEndpointId = endpointId;
                             playRemoteLinkSound();
                             Main3Activity.showMessage("LapTrax server connected");
-                            stopDiscovery2();
+                            stopDiscovery();
                             setState(ConnectionState.state_connected);
                         }
                         break;
@@ -198,7 +198,7 @@ public class RemoteLinkManager
                 if (mode == ConnectionMode.mode_client) {
                     remoteEndpointId = endpointId;
                     setState(ConnectionState.state_reconnecting);
-                    requestConnection2(remoteEndpointId);
+                    requestConnection(remoteEndpointId);
                 }
             }
         };
@@ -208,9 +208,9 @@ public class RemoteLinkManager
             public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
                 playRemoteLinkSound();
                 Main3Activity.showMessage("LapTrax server found, connecting ...");
-                stopDiscovery2();
+                stopDiscovery();
                 setState(ConnectionState.state_connecting);
-                requestConnection2(endpointId);
+                requestConnection(endpointId);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class RemoteLinkManager
                     Main3Activity.playErrorSound();
                     Main3Activity.showSnackbarAndOk("scan complete, no servers found", false);
                 }
-                stopDiscovery2();
+                stopDiscovery();
             }
         };
         advertisingTimeout = new Runnable() {
@@ -280,7 +280,7 @@ public class RemoteLinkManager
         }
     }
 
-    private void stopDiscovery2() {
+    private void stopDiscovery() {
         AppGlobals.logDebug(":::Nearby20", "stopDiscovery()");
         try {
             if (null == apiClient) {
@@ -302,7 +302,7 @@ public class RemoteLinkManager
         }
     }
 
-    void requestConnection2(String endpointId) {
+    void requestConnection(String endpointId) {
         AppGlobals.logDebug(":::Nearby20", "requestConnection()");
         if (state != ConnectionState.state_reconnecting) {
             setState(ConnectionState.state_connecting);
@@ -349,7 +349,7 @@ public class RemoteLinkManager
         AppGlobals.logDebug(":::Nearby20", "onConnectionSuspended()");
     }
 
-    private void processCountdownPacket2(Packet packet){
+    private void processCountdownPacket(Packet packet){
         AppGlobals.logDebug(":::Nearby20", "processCountdownPacket()");
 
         applyRacePacket((RacePacketData)packet.payload);
@@ -362,7 +362,7 @@ public class RemoteLinkManager
         }
     }
 
-    private void processNewPacket2(Packet packet) {
+    private void processNewPacket(Packet packet) {
         AppGlobals.logDebug(":::Nearby20", "processNewPacket(): " + packet.eventType);
         switch (packet.eventType) {
             case race_packet: {
@@ -381,7 +381,7 @@ public class RemoteLinkManager
                 break;
             }
             case start_racer: {
-                Main3Activity.controllers.chronoFragment.startManualRacer2(AppGlobals.currentRace.racers.get(packet.payload), packet.timestamp);
+                Main3Activity.controllers.chronoFragment.startManualRacer(AppGlobals.currentRace.racers.get(packet.payload), packet.timestamp);
                 break;
             }
             case update_laptext: {
@@ -391,7 +391,7 @@ public class RemoteLinkManager
         }
     }
 
-    public void startDiscovery2(Context context) {
+    public void startDiscovery(Context context) {
         AppGlobals.logDebug(":::Nearby20", "startDiscovery()");
         if (Main3Activity.snackbar != null) {
             Main3Activity.snackbar.dismiss();
@@ -399,7 +399,7 @@ public class RemoteLinkManager
         }
 
         if (state == ConnectionState.state_discovery) {
-            stopDiscovery2();
+            stopDiscovery();
             playRemoteLinkSound();
             Main3Activity.showMessage("scan cancelled");
             return;
@@ -429,7 +429,7 @@ public class RemoteLinkManager
                 new DiscoveryOptions(strategy)).setResultCallback(this);
     }
 
-    private void processCommandPacket2(Packet packet){
+    private void processCommandPacket(Packet packet){
         AppGlobals.logDebug(":::Nearby20", "processCommandPacket(): " + packet.payload.toString());
         String[] cmd = new String((byte[]) packet.payload, Charset.defaultCharset()).split("::");
 
@@ -516,7 +516,7 @@ public class RemoteLinkManager
             case 7: {
                 AppGlobals.logDebug(":::Nearby20", "ADD-LAP: " + cmd[1] + " : " + packet.timestamp);
                 Racer addRacer = AppGlobals.currentRace.racers.get(cmd[1]);
-                Main3Activity.doManualLap2(packet.timestamp, addRacer);
+                Main3Activity.doManualLap(packet.timestamp, addRacer);
                 Main3Activity.ticker.updateTicker(null);
                 break;
             }
@@ -562,11 +562,11 @@ public class RemoteLinkManager
         }
     }
 
-    public void sendCountdownPacket2() {
+    public void sendCountdownPacket() {
         AppGlobals.logDebug(":::Nearby20", "sendCountdownPacket()");
         Packet countdownPacket = buildRacePacket();
         countdownPacket.type = PacketType.countdownPacket;
-        sendPacketAll2(countdownPacket);
+        sendPacketAll(countdownPacket);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class RemoteLinkManager
 
         Main3Activity.stopAndResetRace();
         if (Main3Activity.appState != Main3Activity.AppState.state_countdown) {
-            Main3Activity.changeState2(Main3Activity.AppState.state_running);
+            Main3Activity.changeState(Main3Activity.AppState.state_running);
             Main3Activity.controllers.chronoFragment.updateLapLabel(null);
             AppGlobals.currentRace.startRace(packet.timestamp);
             Main3Activity.controllers.chronoFragment.startChrono(System.currentTimeMillis());
@@ -685,7 +685,7 @@ public class RemoteLinkManager
         state = newState;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         AppGlobals.logDebug(":::Nearby20", "disconnect()");
         if (state == ConnectionState.state_discovery) {
             Nearby.Connections.stopDiscovery(apiClient);
@@ -717,7 +717,7 @@ public class RemoteLinkManager
         setState(ConnectionState.state_idle);
     }
 
-    public void startAdvertising2(Context context) {
+    public void startAdvertising(Context context) {
         AppGlobals.logDebug(":::Nearby20", "startAdvertising()");
         mode = ConnectionMode.mode_server;
         if (Main3Activity.snackbar != null) {
@@ -805,15 +805,15 @@ public class RemoteLinkManager
         }
 
         if (packet.type == PacketType.commandPacket) {
-            processCommandPacket2(packet);
+            processCommandPacket(packet);
         }
 
         if (packet.type == PacketType.countdownPacket) {
-            processCountdownPacket2(packet);
+            processCountdownPacket(packet);
         }
 
         if (packet.type == PacketType.newPacket) {
-            processNewPacket2(packet);
+            processNewPacket(packet);
         }
     }
 
@@ -922,7 +922,7 @@ public class RemoteLinkManager
         });
     }
 
-    public void sendPacketAll2(Packet packet) {
+    public void sendPacketAll(Packet packet) {
         AppGlobals.logDebug(":::Nearby20", "sendPacketAll()  size: " + connectedEndpoints.size());
         if (mode != ConnectionMode.mode_server) {
             return;
@@ -935,7 +935,7 @@ public class RemoteLinkManager
     }
 
     private void stopRace(long timestamp){
-        AppGlobals.currentRace.lapIndex = timestamp;
+        AppGlobals.currentRace.stopTime = timestamp;
         Main3Activity.showMessage("!race stop");
         Main3Activity.controllers.chronoFragment.stopChrono(timestamp);
         Main3Activity.controllers.chronoFragment.chronoTime.setText(Main3Activity.formatTime(timestamp - AppGlobals.currentRace.startTime));
@@ -952,16 +952,16 @@ public class RemoteLinkManager
         racer.dimColor = Main3Activity.dimColor(racer.color, 0.5f);
         AppGlobals.currentRace.addRacer(racer);
         Main3Activity.showMessage(callsign + " added to race");
-        Main3Activity.controllers.chronoFragment.updateMarkers2();
+        Main3Activity.controllers.chronoFragment.updateMarkers();
         Main3Activity.ticker.updateTicker(null);
     }
 
-    public void connect2() {
+    public void connect() {
         AppGlobals.logDebug(":::Nearby20", "connect()");
         apiClient.connect();
     }
 
-    private void sendPacket2(String endpointId, Packet packet) {
+    private void sendPacket(String endpointId, Packet packet) {
         AppGlobals.logDebug(":::Nearby20", "sendPacket()");
         if (mode != ConnectionMode.mode_server) {
             return;

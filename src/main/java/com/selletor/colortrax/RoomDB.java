@@ -15,12 +15,8 @@ public abstract class RoomDB extends RoomDatabase {
 
     public abstract LapDao getLapDao();
     public abstract RacerDao getRacerDao();
-    /**
-     * getRaceDao returns the LocationDao and getLocationDao returns the RaceDao. Every location
-     * lookup in this class goes through getRaceDao.
-     */
-    public abstract LocationDao getRaceDao();
-    public abstract RaceDao getLocationDao();
+    public abstract LocationDao getLocationDao();
+    public abstract RaceDao getRaceDao();
 
     private static int defaultRaceId;
 
@@ -31,11 +27,11 @@ public abstract class RoomDB extends RoomDatabase {
     public void initDatabase () {
         AppGlobals.logDebug(":::RoomDB", "initDB()");
 
-        Location locationManualRace = AppGlobals.database.getRaceDao().getLocationByName("manual-race", "manual");
+        Location locationManualRace = AppGlobals.database.getLocationDao().getLocationByName("manual-race", "manual");
         if ((locationManualRace != null) && (!locationManualRace.fullName.equals(locationManualRace.name + "  ( manual )"))){
             AppGlobals.logDebug(":::RoomDB", "update manual");
             locationManualRace.fullName = locationManualRace.name + "  ( manual )";
-            AppGlobals.database.getRaceDao().updateLocation(locationManualRace);
+            AppGlobals.database.getLocationDao().updateLocation(locationManualRace);
         }
         // Creation runs only when the lookup above found no row.
         if (locationManualRace == null) {
@@ -56,11 +52,11 @@ public abstract class RoomDB extends RoomDatabase {
             racerManual3.register();
             racerManual4.register();
         }
-        Location locationMotionRace = AppGlobals.database.getRaceDao().getLocationByName("motion-race", "motion");
+        Location locationMotionRace = AppGlobals.database.getLocationDao().getLocationByName("motion-race", "motion");
         if ((locationMotionRace != null) && (!locationMotionRace.fullName.equals(locationMotionRace.name + "  ( motion )"))){
             AppGlobals.logDebug(":::RoomDB", "update motion");
             locationMotionRace.fullName = locationMotionRace.name + "  ( motion )";
-            AppGlobals.database.getRaceDao().updateLocation(locationMotionRace);
+            AppGlobals.database.getLocationDao().updateLocation(locationMotionRace);
         }
         if (locationMotionRace == null) {
             AppGlobals.logDebug(":::RoomDB", "create quickrace_motion ...");
@@ -72,7 +68,7 @@ public abstract class RoomDB extends RoomDatabase {
             racerManual1.register();
         }
 
-        Location locationQuickRace = AppGlobals.database.getRaceDao().getLocationByName("quick-race", "circuit");
+        Location locationQuickRace = AppGlobals.database.getLocationDao().getLocationByName("quick-race", "circuit");
         if (locationQuickRace == null) {
             AppGlobals.logDebug(":::RoomDB", "create quickrace ...");
             locationQuickRace = new Location("quick-race", "auto", "circuit", false);
@@ -130,7 +126,7 @@ public abstract class RoomDB extends RoomDatabase {
             getLapDao().insertLaps(allLaps);
         }
 
-        AppGlobals.logDebug(":::RoomDB", "locations.size: " + getRaceDao().getAllLocations().size());
+        AppGlobals.logDebug(":::RoomDB", "locations.size: " + getLocationDao().getAllLocations().size());
         AppGlobals.logDebug(":::RoomDB", "laps.size(): " + getLapDao().getAllLaps().size());
 
     }
@@ -140,9 +136,9 @@ public abstract class RoomDB extends RoomDatabase {
      * lap counts. Returns null when neither lookup finds a row.
      */
     public static Location findRace (String race_name, String track_type) {
-        Location loc = AppGlobals.database.getRaceDao().getLocationByFullName(race_name, track_type);
+        Location loc = AppGlobals.database.getLocationDao().getLocationByFullName(race_name, track_type);
         if (loc == null)
-            loc = AppGlobals.database.getRaceDao().getLocationByName(race_name, track_type);        //  fall back to a lookup by the short name
+            loc = AppGlobals.database.getLocationDao().getLocationByName(race_name, track_type);        //  fall back to a lookup by the short name
         if (loc == null)
             return null;
 
@@ -191,7 +187,7 @@ public abstract class RoomDB extends RoomDatabase {
     }
 
     public static void deleteRace (long id) {
-        AppGlobals.database.getRaceDao().deleteLocationById(id);
+        AppGlobals.database.getLocationDao().deleteLocationById(id);
     }
 
 }

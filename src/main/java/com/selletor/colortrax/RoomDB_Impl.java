@@ -23,13 +23,9 @@ public final class RoomDB_Impl extends RoomDB {
    */
   private volatile LapDao _lapDao;
 
-  /**
-   * _raceDao holds the LocationDao and _locationDao holds the RaceDao, matching the getter names
-   * in RoomDB.
-   */
-  private volatile LocationDao _raceDao;
+  private volatile LocationDao _locationDao;
 
-  private volatile RaceDao _locationDao;
+  private volatile RaceDao _raceDao;
 
   private volatile RacerDao _racerDao;
 
@@ -48,29 +44,29 @@ public final class RoomDB_Impl extends RoomDB {
   }
 
   @Override
-  public LocationDao getRaceDao() {
-    if (_raceDao != null) {
-      return _raceDao;
-    } else {
-      synchronized(this) {
-        if(_raceDao == null) {
-          _raceDao = new LocationDaoImpl(this);
-        }
-        return _raceDao;
-      }
-    }
-  }
-
-  @Override
-  public RaceDao getLocationDao() {
+  public LocationDao getLocationDao() {
     if (_locationDao != null) {
       return _locationDao;
     } else {
       synchronized(this) {
         if(_locationDao == null) {
-          _locationDao = new RaceDaoImpl(this);
+          _locationDao = new LocationDaoImpl(this);
         }
         return _locationDao;
+      }
+    }
+  }
+
+  @Override
+  public RaceDao getRaceDao() {
+    if (_raceDao != null) {
+      return _raceDao;
+    } else {
+      synchronized(this) {
+        if(_raceDao == null) {
+          _raceDao = new RaceDaoImpl(this);
+        }
+        return _raceDao;
       }
     }
   }

@@ -452,7 +452,7 @@ public class ScrapbookFragment extends Fragment {
 
 
     // *** saves snapshot frames to jpegs in the storage directory for each run
-    public static void saveSnapshot2(final byte[] frame, long timestamp, int width, int height){
+    public static void saveSnapshot(final byte[] frame, long timestamp, int width, int height){
         AppGlobals.logDebug("Colortrax:::scrapbook", "saveSnapshot()");
 
         try {
@@ -464,7 +464,7 @@ public class ScrapbookFragment extends Fragment {
                     yuvImage.compressToJpeg(new Rect(0, 0, width, height), 90, out);   // 75-95, 100=BEST
 
                     byte[] imageBytes = out.toByteArray();
-                    if (!Main3Activity.saveFile2(app_context, fileName, null, "image/jpeg", fileName, imageBytes))
+                    if (!Main3Activity.saveFile(app_context, fileName, null, "image/jpeg", fileName, imageBytes))
                         Main3Activity.showError("Error saving snapshot");
         }  // try
         catch (Exception ex) {
@@ -474,7 +474,7 @@ public class ScrapbookFragment extends Fragment {
             Main3Activity.showError("Error saving snapshot");
         }
 
-    }   // saveSnapshot2()
+    }   // saveSnapshot()
 
 
 

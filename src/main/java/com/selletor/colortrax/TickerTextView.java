@@ -100,12 +100,12 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 // fraction is shown as kph. Multiplying by 0.621371 gives mph, so 100 shows as
                 // 62.1. The format uses the default locale, so the decimal separator can be a
                 // comma.
-                if ( lap.fraction > 0)
+                if ( lap.speed > 0)
                 {
                     if ( AppGlobals.isUsCountry)
-                        tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
+                        tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.speed * 0.621371 ) ) );  // show speed kph or mph
                     else
-                        tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
+                        tickerBuilder.append( String.format( "  @  %02.1f kph", lap.speed  ) );
                 }
 
                 tickerBuilder.append(  "      "  );   // add some extra spacing between characters
@@ -161,7 +161,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             for ( Lap lap : laps )
             {
                 //add racer + color
-                tickerBuilder.append( Main3Activity.buildSpannedLabel(lap.racerName, lap.raceName, lap.laps ) );
+                tickerBuilder.append( Main3Activity.buildSpannedLabel(lap.racerName, lap.racerCode, lap.racerColor ) );
 
                 // Format 0 shows lap times for everyone. In format 1, a lap whose endTime equals
                 // the reference lap's still shows its lap time, since its gap would be zero.
@@ -170,12 +170,12 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                     tickerBuilder.append( "  L" ).append( Integer.toString(lap.position) ).append( " - "  );
                     tickerBuilder.append( Main3Activity.formatTime( lap.laptime ) );
 
-                    if ( lap.fraction > 0  && lap.laptime > 0)
+                    if ( lap.speed > 0  && lap.laptime > 0)
                     {
                         if ( AppGlobals.isUsCountry)
-                            tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
+                            tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.speed * 0.621371 ) ) );  // show speed kph or mph
                         else
-                            tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
+                            tickerBuilder.append( String.format( "  @  %02.1f kph", lap.speed  ) );
                     }
 
                     tickerBuilder.append(  "          "  );     // add some extra spacing between characters
@@ -188,12 +188,12 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                     // 60000, formatTime gets 1200.
                     tickerBuilder.append( Main3Activity.formatTime( lastLap.endTime - lap.endTime) );   // time behind the leader
 
-                    if ( lap.fraction > 0  && lap.laptime > 0)
+                    if ( lap.speed > 0  && lap.laptime > 0)
                     {
                         if ( AppGlobals.isUsCountry)
-                            tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.fraction * 0.621371 ) ) );  // show speed kph or mph
+                            tickerBuilder.append( String.format( "  @  %02.1f mph", (double) ( lap.speed * 0.621371 ) ) );  // show speed kph or mph
                         else
-                            tickerBuilder.append( String.format( "  @  %02.1f kph", lap.fraction  ) );
+                            tickerBuilder.append( String.format( "  @  %02.1f kph", lap.speed  ) );
                     }
 
                     tickerBuilder.append(  "          "  );     // add some extra spacing between characters
@@ -215,7 +215,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
     //    racer names with zero times before the race starts
     //
 
-    private void showPreRace2()
+    private void showPreRace()
     {   AppGlobals.logDebug(LOG_TAG, "showPreRace()");
 
         // traditional tickertape style
@@ -260,13 +260,13 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
 
 
-    private void showRace2()
+    private void showRace()
     {
         AppGlobals.logDebug(LOG_TAG, "showRace()");
         try
         {
-            // With no racers only showLastRace2 runs, because the two checks below then fail.
-            if ( AppGlobals.currentRace.racers.size() == 0 )  showLastRace2();
+            // With no racers only showLastRace runs, because the two checks below then fail.
+            if ( AppGlobals.currentRace.racers.size() == 0 )  showLastRace();
 
             if ( AppGlobals.currentRace.racers.size() == 1 )  showSingleRacerTicker();
             if ( AppGlobals.currentRace.racers.size() > 1  )  showMultiRacerTicker();
@@ -295,20 +295,20 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 case state_idle:
                     this.setAlpha(0.4f);
                     if (AppGlobals.currentRace.racers.size() == 0)
-                        showLastRace2();
+                        showLastRace();
                     else
-                        showPreRace2();
+                        showPreRace();
                     break;
 
-                case state_countdown:      showPreRace2();
+                case state_countdown:      showPreRace();
                     break;
 
                 case state_running:
-                    showRace2();
+                    showRace();
                     break;
 
                 default:
-                    showLastRace2();
+                    showLastRace();
                     break;
             }
 
@@ -335,8 +335,8 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
         tickerBuilder.clear();
 
-        // An empty query result throws at get(0). showLastRace2 catches and reports it.
-        tickerBuilder.append(Main3Activity.buildSpannedLabel(laps.get(0).racerName, laps.get(0).raceName, laps.get(0).laps));
+        // An empty query result throws at get(0). showLastRace catches and reports it.
+        tickerBuilder.append(Main3Activity.buildSpannedLabel(laps.get(0).racerName, laps.get(0).racerCode, laps.get(0).racerColor));
         for (Lap lap : laps)
         {
 
@@ -345,12 +345,12 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
             tickerBuilder.append("  L").append(Integer.toString(lap.position)).append(" - ");
             tickerBuilder.append(Main3Activity.formatTime(lap.laptime));
 
-            if (lap.fraction > 0) {
+            if (lap.speed > 0) {
                 if (AppGlobals.isUsCountry)
                 {
-                    tickerBuilder.append(String.format("  @  %02.1f mph", (double) (lap.fraction * 0.621371)));  // show speed kph or mph
+                    tickerBuilder.append(String.format("  @  %02.1f mph", (double) (lap.speed * 0.621371)));  // show speed kph or mph
                 } else
-                    tickerBuilder.append(String.format("  @  %02.1f kph", lap.fraction));
+                    tickerBuilder.append(String.format("  @  %02.1f kph", lap.speed));
             }
 
             tickerBuilder.append("      ");   // add some extra spacing between characters
@@ -360,7 +360,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
 
     // results of the current race or of the latest saved race
-    public void showLastRace2()
+    public void showLastRace()
     {   AppGlobals.logDebug(LOG_TAG, "showLastRace()");
 
         try
@@ -413,7 +413,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 span.setSpan( new ForegroundColorSpan( 0xFF000000 ), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 
                 tickerBuilder.append( span  );
-                tickerBuilder.append( Main3Activity.buildSpannedLabel( lap.racerName, lap.raceName, lap.laps )  );
+                tickerBuilder.append( Main3Activity.buildSpannedLabel( lap.racerName, lap.racerCode, lap.racerColor )  );
                 tickerBuilder.append(  "   T - " );
                 // The time shown is the row's endTime minus its timestamp.
                 tickerBuilder.append( Main3Activity.formatTime( lap.endTime - lap.timestamp )  );

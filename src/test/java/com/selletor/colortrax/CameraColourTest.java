@@ -224,7 +224,7 @@ public class CameraColourTest extends AppTest {
         feed(frame(200, 200, 60, 300, 220, 40));
         int expected = android.graphics.Color.rgb(255, 171, 79);
         assertEquals(expected, ((android.graphics.drawable.ColorDrawable) Main3Activity.swatchView.getBackground()).getColor());
-        assertTrue(Main3Activity.selectedRacer.lapTimes.contains(new java.util.AbstractMap.SimpleEntry<>((50 << 8) | 15, 1600)));
+        assertTrue(Main3Activity.selectedRacer.quantizedColors.contains(new java.util.AbstractMap.SimpleEntry<>((50 << 8) | 15, 1600)));
         accept();
         assertEquals(Main3Activity.AppState.state_verifycolor, Main3Activity.appState);
         assertEquals((byte) 200, Main3Activity.selectedRacer.groupIndex);
@@ -397,11 +397,11 @@ public class CameraColourTest extends AppTest {
         pass(RED, 400, 150);
         Lap lap = red.laps.get(1);
         // 10 m in about 0.45 s: from entry to 100 ms before the frame that found it gone
-        assertEquals(80.0, lap.fraction, 4);
+        assertEquals(80.0, lap.speed, 4);
         assertTrue(Main3Activity.ticker.getText().toString(), Main3Activity.ticker.getText().toString().contains("kph"));
         // where the country is the US the ticker shows mph
         AppGlobals.isUsCountry = true;
         Main3Activity.ticker.updateTicker(null);
-        assertTrue(Main3Activity.ticker.getText().toString().contains(String.format("%02.1f mph", lap.fraction * 0.621371)));
+        assertTrue(Main3Activity.ticker.getText().toString().contains(String.format("%02.1f mph", lap.speed * 0.621371)));
     }
 }

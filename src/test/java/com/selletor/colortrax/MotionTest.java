@@ -133,7 +133,7 @@ public class MotionTest extends AppTest {
     @Test
     public void motionEnteringThenStoppingRecordsALap() {
         startMotion();
-        Racer racer = AppGlobals.motionDetector.race;
+        Racer racer = AppGlobals.motionDetector.racer;
         startRace();
         int laps = AppGlobals.currentRace.laps.size();
 
@@ -253,7 +253,7 @@ public class MotionTest extends AppTest {
     @Test
     public void noNewLapWithinMinLapMillis() {
         startMotion();
-        Racer racer = AppGlobals.motionDetector.race;
+        Racer racer = AppGlobals.motionDetector.racer;
         startRace();
         feed(STILL);
         feed(BLOCK);

@@ -37,7 +37,7 @@ public class RacingTest extends AppTest {
     /** No max time yet, and a phone with a speech engine, which the announcer needs. */
     @Before
     public void noMaxTimeAndASpeechEngine() {
-        AppGlobals.selectedIndex = 0;
+        AppGlobals.maxTimeMillis = 0;
         installSpeechEngine();
     }
 
@@ -188,7 +188,7 @@ public class RacingTest extends AppTest {
         assertEquals("00:30.00", text(R.id.chronoTime));
 
         longPress(R.id.button_maxtime);
-        assertEquals(0, AppGlobals.selectedIndex);
+        assertEquals(0, AppGlobals.maxTimeMillis);
         assertEquals("max time cleared", ShadowToast.getTextOfLatestToast());
         assertEquals("00:00.00", text(R.id.chronoTime));
     }
@@ -259,8 +259,8 @@ public class RacingTest extends AppTest {
         assertEquals(lap1.endTime - start, lap1.laptime);
         assertEquals(lap2.endTime - lap1.endTime, lap2.laptime);
         assertEquals(3000, lap2.laptime, 150);
-        assertEquals("MA1", lap2.raceName);
-        assertEquals(Color.GREEN, lap2.laps);
+        assertEquals("MA1", lap2.racerCode);
+        assertEquals(Color.GREEN, lap2.racerColor);
 
         assertEquals("LAP  2/12", text(R.id.chronoTextLap));
         assertTrue(text(R.id.manual_text_1).endsWith("Manual#1  2/12"));

@@ -41,7 +41,7 @@ public class RemoteLinkTest extends AppTest {
     @After
     public void unlink() {
         if (Main3Activity.controllers != null) links.add(Main3Activity.controllers.remoteLink);
-        for (RemoteLinkManager link : links) link.disconnect2();
+        for (RemoteLinkManager link : links) link.disconnect();
         idle();
     }
 
@@ -83,7 +83,7 @@ public class RemoteLinkTest extends AppTest {
         RemoteLinkManager link = new RemoteLinkManager(activity);
         link.mode = mode;
         links.add(link);
-        link.connect2();
+        link.connect();
         idle();
         return link;
     }
@@ -99,7 +99,7 @@ public class RemoteLinkTest extends AppTest {
 
     private RemoteLinkManager scanningClient() {
         RemoteLinkManager client = otherPhone(ConnectionMode.mode_client);
-        client.startDiscovery2(activity);
+        client.startDiscovery(activity);
         idle();
         return client;
     }
@@ -117,7 +117,7 @@ public class RemoteLinkTest extends AppTest {
         AppGlobals.currentRace.addRacer(new Racer("Ann", "A1", Color.RED, (byte) 0, (byte) 0, -1L));
         AppGlobals.currentRace.addRacer(new Racer("Bob", "B2", Color.BLUE, (byte) 0, (byte) 0, -1L));
         AppGlobals.currentRace.maxLaps = 7;
-        server.startAdvertising2(activity);
+        server.startAdvertising(activity);
         idle();
         tap(chrono().broadcastButton);
         assertTrue(appLink().isRemoteControlled());
@@ -265,7 +265,7 @@ public class RemoteLinkTest extends AppTest {
         assertEquals(Main3Activity.AppState.state_idle, Main3Activity.appState);
 
         Dialog linkDialog = dialog();
-        server.sendCountdownPacket2();
+        server.sendCountdownPacket();
         idle();
         assertEquals("countdown started, " + RaceOptionsFragment.countdownLength + " seconds", ShadowToast.getTextOfLatestToast());
         assertSame(linkDialog, dialog()); // the remote-link dialog opens at the line-up only
@@ -304,7 +304,7 @@ public class RemoteLinkTest extends AppTest {
     @Test
     public void aClientsStartLightsWaitForTheServersStart() throws Exception {
         RemoteLinkManager server = startClient();
-        int races = AppGlobals.database.getLocationDao().findSince(0).size();
+        int races = AppGlobals.database.getRaceDao().findSince(0).size();
         server.sendCommandAll("GATELIGHTS-START", System.currentTimeMillis());
         flush();
         wait(6000);
@@ -314,7 +314,7 @@ public class RemoteLinkTest extends AppTest {
         server.sendCommandAll("RACE-START", System.currentTimeMillis());
         flush();
         assertEquals(Main3Activity.AppState.state_running, Main3Activity.appState);
-        assertEquals(races + 1, AppGlobals.database.getLocationDao().findSince(0).size());
+        assertEquals(races + 1, AppGlobals.database.getRaceDao().findSince(0).size());
     }
 
     @Test
@@ -384,7 +384,7 @@ public class RemoteLinkTest extends AppTest {
 
         // a marked racer stays marked in the next line-up from the server
         tap(audio2);
-        server.sendPacketAll2(server.buildRacePacket());
+        server.sendPacketAll(server.buildRacePacket());
         idle();
         assertFalse(racer(0).lapOpen);
         assertTrue(racer(1).lapOpen);

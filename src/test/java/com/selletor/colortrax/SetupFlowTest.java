@@ -226,7 +226,7 @@ public class SetupFlowTest extends AppTest {
     public void newLocationIsCreatedAndRemoveDeletesItButNotBuiltIn() {
         manualAt("Garage");
         assertEquals("new location created", toast());
-        assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("Garage", "manual"));
+        assertNotNull(AppGlobals.database.getLocationDao().getLocationByName("Garage", "manual"));
         newRacer("Ann", "07");
         long id = AppGlobals.currentLocation.id;
         button(RaceDialog.racersDialog, AlertDialog.BUTTON_NEUTRAL);
@@ -239,12 +239,12 @@ public class SetupFlowTest extends AppTest {
         ShadowToneGenerator.reset();
         longClick(location.findViewById(R.id.dialog_setlocation_remove));
         assertTrue(errorSounded());
-        assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("manual-race", "manual"));
+        assertNotNull(AppGlobals.database.getLocationDao().getLocationByName("manual-race", "manual"));
 
         field.setText("Garage");
         longClick(location.findViewById(R.id.dialog_setlocation_remove));
         assertEquals("location deleted", toast());
-        assertNull(AppGlobals.database.getRaceDao().getLocationByName("Garage", "manual"));
+        assertNull(AppGlobals.database.getLocationDao().getLocationByName("Garage", "manual"));
         assertTrue(AppGlobals.database.getRacerDao().findAllByRace(id).isEmpty());
     }
 
@@ -389,9 +389,9 @@ public class SetupFlowTest extends AppTest {
         RemoteLinkManager client = new RemoteLinkManager(activity);
         client.mode = RemoteLinkManager.ConnectionMode.mode_client;
         try {
-            client.connect2();
+            client.connect();
             idle();
-            client.startDiscovery2(activity);
+            client.startDiscovery(activity);
             idle();
             // the client (in this process) took the empty race sent on connecting: pick the location again
             reopenLocation();
@@ -402,8 +402,8 @@ public class SetupFlowTest extends AppTest {
             button(RaceDialog.racersDialog, AlertDialog.BUTTON_POSITIVE);
             assertTrue(ShadowToast.showedToast("2 racers selected for race"));
         } finally {
-            client.disconnect2();
-            Main3Activity.controllers.remoteLink.disconnect2();
+            client.disconnect();
+            Main3Activity.controllers.remoteLink.disconnect();
             idle();
         }
     }

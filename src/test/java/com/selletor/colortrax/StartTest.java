@@ -34,10 +34,10 @@ public class StartTest {
         ActivityController<Main3Activity> controller = Robolectric.buildActivity(Main3Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("manual-race", "manual"));
-        assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("motion-race", "motion"));
-        assertNotNull(AppGlobals.database.getRaceDao().getLocationByName("quick-race", "circuit"));
-        assertEquals(2, AppGlobals.database.getLocationDao().findSince(0).size());
+        assertNotNull(AppGlobals.database.getLocationDao().getLocationByName("manual-race", "manual"));
+        assertNotNull(AppGlobals.database.getLocationDao().getLocationByName("motion-race", "motion"));
+        assertNotNull(AppGlobals.database.getLocationDao().getLocationByName("quick-race", "circuit"));
+        assertEquals(2, AppGlobals.database.getRaceDao().findSince(0).size());
 
         // the layouts are built for portrait: turning the phone does not make the Activity again
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getPackageManager()

@@ -45,11 +45,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     public CameraSurfaceView(Context context) {
         super(context);
-        new ArrayList<>(36);
         scrapbookCounter = new AtomicInteger(0);
         lastDetected = new AtomicInteger();
         triggered = false;
-        surfaceHolder = (SurfaceHolder) this.getHolder();
+        surfaceHolder = this.getHolder();
         surfaceHolder.addCallback(this);
         quantizedCounts = new SparseIntArray();
 
@@ -57,11 +56,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     public CameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>(36);
         scrapbookCounter = new AtomicInteger(0);
         lastDetected = new AtomicInteger();
         triggered = false;
-        surfaceHolder = (SurfaceHolder) this.getHolder();
+        surfaceHolder = this.getHolder();
         surfaceHolder.addCallback(this);
         quantizedCounts = new SparseIntArray();
     }
@@ -293,12 +291,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         boolean all_ready = true;
 
         if(lastDetected.get() != nowdetected) {
-            int op;
+            int mask;
             AppGlobals.logDebug(":::CameraSV::", "detectPreRace change detected");
             for (Racer racer : AppGlobals.currentRace.racers.values()) {
-                op = racer.channelMask;
+                mask = racer.channelMask;
 
-            if ((!racer.running.get()) && (((op & nowdetected) == op)))
+            if ((!racer.running.get()) && (((mask & nowdetected) == mask)))
                 {
                     Main3Activity.playBeep();
                     Main3Activity.showMessage(racer.name + " ready ... ");

@@ -157,7 +157,7 @@ public class ChartFragment extends Fragment {
         });
 
         Legend legend = ChartFragment.lineChart.getLegend();
-        legend.setTextSize((float) context.getResources().getInteger(R.integer.chart_legend_text));
+        legend.setTextSize(context.getResources().getInteger(R.integer.chart_legend_text));
         legend.setTextColor(Color.WHITE);
         legend.setForm(Legend.LegendForm.CIRCLE);
         legend.setFormSize(context.getResources().getInteger(R.integer.chart_legend_swatch_size));
@@ -428,7 +428,7 @@ public class ChartFragment extends Fragment {
         // empty too, nothing is drawn.
         if (laps == null || laps.size() == 0) {
             // no laps given so use most recent race
-            raceStartTime = AppGlobals.database.getLapDao().getTotalLaps();
+            raceStartTime = AppGlobals.database.getLapDao().getLatestRaceStart();
             laps = AppGlobals.database.getLapDao().getLapsBefore(raceStartTime);
         }
         if (laps == null || laps.size() == 0) {

@@ -27,7 +27,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -73,7 +72,6 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
     private View rootView;
 
     public ChronoFragment(Context context) {
-        new ArrayList<Racer>(2);
         this.self = this;
         this.context = context;
     }
@@ -611,7 +609,6 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 touchX = event.getX();
-                float touchY = event.getY();
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -1197,7 +1194,6 @@ public class ChronoFragment extends Fragment implements View.OnClickListener, Vi
         manualButtons[3].setVisibility(View.GONE);
 
         innerLayout = rootView.findViewById(R.id.chrono_scrollview_inner);
-        PercentRelativeLayout ls = rootView.findViewById(R.id.panel_main_controls);
 
         fovButton = rootView.findViewById(R.id.button_set_fov);
         fovButton.setOnClickListener(self);

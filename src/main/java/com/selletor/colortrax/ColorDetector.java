@@ -1,9 +1,6 @@
 package com.selletor.colortrax;
 
-import java.lang.reflect.Array;
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 // presence detection
 // multiple racers / colors
@@ -24,25 +21,22 @@ public class ColorDetector
     public  ColorDetector()
     {
         // Used until registerBackground builds a new map.
-        raceMap = (Racer[][]) Array.newInstance(Racer.class, new int[]{64, 64});   // 1/4 rez, A x B
-        new AtomicBoolean(false);
-        new AtomicInteger(0);
-        int[][] colorbins = (int[][]) Array.newInstance(int.class, new int[]{4, 3});
+        raceMap = new Racer[64][64];   // 1/4 rez, A x B
     }
 
 
     /**
      * Only logs its arguments.
      */
-    public void init( int bandmax, int bandmid, int bandmin)
-    {   AppGlobals.logDebug(LOG_TAG, "colordetector.init: " + bandmax + " / " + bandmid + " / " + bandmin);
+    public void init( int width, int height, int lumaSize)
+    {   AppGlobals.logDebug(LOG_TAG, "colordetector.init: " + width + " / " + height + " / " + lumaSize);
     }
 
 
     public void removeRacerFromMap( Racer racer, int spread)
     {
-        int ba = quantize( (byte) (racer.groupIndex), 2 );  // quantize A,B to 1/4 w x h = 64x64
-        int bb = quantize( (byte) (racer.pitIndex), 2 );
+        int ba = quantize( racer.groupIndex, 2 );  // quantize A,B to 1/4 w x h = 64x64
+        int bb = quantize( racer.pitIndex, 2 );
         AppGlobals.logDebug(LOG_TAG, "removeRacerFromRaceMap quant: " + ba + " : " + bb);
 
         // Same bounds as reserveRacerArea, so this clears the cells it marked. Upper bounds are

@@ -38,20 +38,20 @@ public interface LapDao {
     List<Lap> getAllLaps();
 
 
-    List<String> getRacerNames();
+    List<String> getRaceDays();
 
 
     /**
-     * Returns a long, so the count is not narrowed to int.
+     * The raceStart of the latest race, or 0 when no lap is stored.
      */
-    long getTotalLaps();
+    long getLatestRaceStart();
 
-    List<Long> getLapTimes(String racename, String scrapbookName);
+    List<Long> getRaceStarts(String racerName, String racerCode);
 
     /**
-     * Counts the laps for one racer name and one scrapbook name together.
+     * Counts the laps for one racer name and one racer code together.
      */
-    int countLaps(String racerName, String scrapbookName);
+    int countLaps(String racerName, String racerCode);
 
 
 

@@ -261,7 +261,7 @@ public final class LapDaoImpl implements LapDao {
   }
 
   @Override
-  public long getTotalLaps() {
+  public long getLatestRaceStart() {
     // Returns the largest raceStart stored, or 0 when the table has no rows. Example: rows with
     // raceStart 1000, 1000 and 2500 give 2500. The result is the raceStart value itself.
     final String _sql = "SELECT raceStart from laps ORDER BY raceStart DESC LIMIT 1";
@@ -747,7 +747,7 @@ public final class LapDaoImpl implements LapDao {
   }
 
   @Override
-  public List<String> getRacerNames() {
+  public List<String> getRaceDays() {
     // Returns each distinct raceDay value once. A NULL raceDay appears as a single null entry. The
     // raceStart used for the descending order comes from one arbitrary row of each raceDay group,
     // so the order between days rests on that single value per day.
@@ -999,7 +999,7 @@ public final class LapDaoImpl implements LapDao {
   }
 
   @Override
-  public List<Long> getLapTimes(String racer, String race) {
+  public List<Long> getRaceStarts(String racer, String race) {
     // Returns the distinct raceStart values for one racerName and racerDisplayNumber pair. Without
     // ORDER BY the list order is not fixed, so sort it before relying on it.
     final String _sql = "SELECT raceStart FROM laps WHERE racerName=? AND racerDisplayNumber=? GROUP BY raceStart";

@@ -529,7 +529,7 @@ public class Main3Activity extends AppCompatActivity {
             if (savedMode == RunMode.mode_remotelink) {
                 startRemoteClient();
             } else {
-                Location location = RoomDB.findRace(AppGlobals.prefs.getString(KEY_LOCATION, ""), raceMode);
+                Location location = RoomDB.findLocation(AppGlobals.prefs.getString(KEY_LOCATION, ""), raceMode);
                 AppGlobals.currentLocation = location;
                 if (location != null) {
                     for (String label : AppGlobals.prefs.getString(KEY_RACERS, "").split("\n")) {

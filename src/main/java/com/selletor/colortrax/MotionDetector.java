@@ -6,7 +6,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,7 +31,6 @@ class MotionDetector {
     private int[][] previousFrame;
 
     MotionDetector() {
-        new Random();
         frameIndex = 0;
     }
 
@@ -68,7 +66,6 @@ class MotionDetector {
 
         Main3Activity.controllers.chronoFragment.motionProgress.setMax(35);
         motionCount = new AtomicInteger(0);
-        new AtomicInteger(0);
 
         Main3Activity.motionImage.setImageBitmap(heatmap);
 
@@ -146,7 +143,7 @@ class MotionDetector {
         // The current grid becomes the reference for the next call.
         previousFrame = f;
 
-        Main3Activity.controllers.chronoFragment.motionProgress.setProgress((int)count);
+        Main3Activity.controllers.chronoFragment.motionProgress.setProgress(count);
         if( Main3Activity.appState == Main3Activity.AppState.state_adjust_motion ) {
             Main3Activity.motionImage.postInvalidate();
         }

@@ -33,7 +33,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
 
         super.onViewCreated(view, bundle);
 
-        errorReportingPref = (SwitchPreferenceCompat) preferenceScreen.findPreference("prefs_enable_advance_error_reporting");
+        errorReportingPref = preferenceScreen.findPreference("prefs_enable_advance_error_reporting");
 
         // Turning this on calls enableCrashlytics; turning it off clears the global flag and stops
         // the collection.
@@ -54,7 +54,7 @@ public class PreferencesFragment extends androidx.preference.PreferenceFragmentC
             }
         });
 
-        cameraLightPref = (SwitchPreferenceCompat) findPreference("prefs_enable_camera_light");
+        cameraLightPref = findPreference("prefs_enable_camera_light");
         cameraLightPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -207,7 +207,7 @@ public class RaceDialog implements View.OnClickListener {
         });
 
         Spinner daySpinner = dialogView.findViewById(R.id.virtual_spinner_day);
-        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getLapDao().getRacerNames());
+        List<CharSequence> strings = new ArrayList<>(AppGlobals.database.getLapDao().getRaceDays());
         // The list from the DAO is modified in place, so it has to be mutable.
         strings.add(0, "select ...");
         final ArrayAdapter<CharSequence> daysAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, android.R.id.text1, strings);
@@ -318,7 +318,7 @@ public class RaceDialog implements View.OnClickListener {
         builder.setTitle(R.string.text_set_location);
         builder.setMessage(context.getString(R.string.text_set_location_desc));
         Drawable drawable = activity.getResources().getDrawable(R.drawable.ic_folder_shared_white_48dp);
-        drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_set_location, null);
         builder.setView(dialogView);
@@ -813,7 +813,7 @@ public class RaceDialog implements View.OnClickListener {
         AppGlobals.logDebug(":::mydialogs", "handleSetLocation(): " + locationName);
         Main3Activity.controllers.chronoFragment.updateRaceView();
         Main3Activity.controllers.chronoFragment.clearMarkers();
-        AppGlobals.currentLocation = RoomDB.findRace(locationName, Main3Activity.raceMode);
+        AppGlobals.currentLocation = RoomDB.findLocation(locationName, Main3Activity.raceMode);
         // An unknown name creates a new location. In colortrax mode a new location goes to white
         // balance and returns before the exposure step.
         if (AppGlobals.currentLocation == null) {
@@ -877,7 +877,7 @@ public class RaceDialog implements View.OnClickListener {
         builder.setView(dialogView);
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_addracer);
-        drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
 
         builder.setMessage("Location: " + AppGlobals.currentLocation.fullName);
@@ -1007,7 +1007,7 @@ public class RaceDialog implements View.OnClickListener {
             return;
         if (name.length() == 0)
             return;
-        Location location = RoomDB.findRace(name, Main3Activity.raceMode);
+        Location location = RoomDB.findLocation(name, Main3Activity.raceMode);
         if (location == null || !location.active) {
             Main3Activity.playErrorSound();
             return;
@@ -1018,8 +1018,8 @@ public class RaceDialog implements View.OnClickListener {
                 AppGlobals.resetRace();
         }
         // The location's racers are deleted before the location itself.
-        RoomDB.deleteRacerById(location.id);
-        RoomDB.deleteRace(location.id);
+        RoomDB.deleteRacersByLocation(location.id);
+        RoomDB.deleteLocation(location.id);
         Main3Activity.showMessage("location deleted");
         showSetLocationDialog();
     }
@@ -1030,7 +1030,7 @@ public class RaceDialog implements View.OnClickListener {
         builder.setView(dialogView);
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_addracer);
-        drawable.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         builder.setIcon(drawable);
 
         builder.setTitle(R.string.text_register_new_racer);
@@ -1246,16 +1246,16 @@ public class RaceDialog implements View.OnClickListener {
         // Index n follows the same values() order used by refreshRemoteLinkLabels, so audio button
         // n acts on row n. onClick checks the race size first, so the index is always in range.
         Racer racer = (Racer) AppGlobals.currentRace.racers.values().toArray()[index];
-        // Membership in knownRacerIds, keyed by label text, and lapOpen are flipped together. A
+        // Membership in mutedRacerLabels, keyed by label text, and lapOpen are flipped together. A
         // dimmed button marks a racer that is in the set.
-        if (!Main3Activity.controllers.remoteLink.knownRacerIds.contains(racer.label.toString())) {
+        if (!Main3Activity.controllers.remoteLink.mutedRacerLabels.contains(racer.label.toString())) {
             racer.lapOpen = true;
             view.setAlpha(0.33f);
-            Main3Activity.controllers.remoteLink.knownRacerIds.add(racer.label.toString());
+            Main3Activity.controllers.remoteLink.mutedRacerLabels.add(racer.label.toString());
         } else {
             racer.lapOpen = false;
             view.setAlpha(1.0f);
-            Main3Activity.controllers.remoteLink.knownRacerIds.remove(racer.label.toString());
+            Main3Activity.controllers.remoteLink.mutedRacerLabels.remove(racer.label.toString());
         }
         AppGlobals.logDebug(":::mydialogs", "remoteAudioToggle: " + racer.name + " : " + racer.lapOpen);
     }

@@ -35,7 +35,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
     public static  boolean raceSoundsOn;
     public static boolean announcerEnabled;
     private boolean verbose = false;
-    private static boolean suppressListeners;
+    private static boolean beepEnabled;
     public String gateLightsDirection;
     public String startEndSounds;
     public boolean falseStartOn;
@@ -58,7 +58,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
      */
     public static void setRaceSoundsEnabled(boolean enable_option) {
         AppGlobals.logDebug(":::FragRaceOptions", "enable_race_sounds_selection: " + enable_option);
-        suppressListeners = false;
+        beepEnabled = false;
         if(enable_option){
             raceSoundsSpinner.setEnabled(true);
             raceSoundsCell.setAlpha(1.0f);
@@ -80,7 +80,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
             volumeSlider.setEnabled(false);
             raceSoundsVolumeCell.setAlpha(.33f);
         }
-        suppressListeners = true;
+        beepEnabled = true;
     }
 
     /**
@@ -90,9 +90,9 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
         if (RaceOptionsFragment.countdownLength == -1){
             // Silences the beep for this programmatic change. The selection is then processed
             // through onItemSelected like a user choice.
-            suppressListeners = false;
+            beepEnabled = false;
             countdownSpinner.setSelection(1);  // this will trigger onItemSelected
-            suppressListeners = true;
+            beepEnabled = true;
         }
     }
 
@@ -138,7 +138,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
      * caller in handleSelection.
      */
     public  void setAnnouncerEnabled(boolean enabled) {
-        suppressListeners = false;
+        beepEnabled = false;
         if (!enabled) {
             // disable announcer options
             announcerSpinner.setEnabled(false);
@@ -152,7 +152,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
             sayLapCell.setAlpha(1.0f);
             raceSummaryCell.setAlpha(1.0f);
         }
-        suppressListeners = true;
+        beepEnabled = true;
     }
 
 
@@ -162,7 +162,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
      */
     public void loadSettings() {
         // Keeps the beep silent while saved values are pushed into the controls.
-        suppressListeners = false;
+        beepEnabled = false;
         AppGlobals.logDebug(":::FragRaceOptions", "LoadSettings()" );
 
         // load toggles and bool options
@@ -217,7 +217,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
         });
 
         // From here on, selections play the beep when the app is initialized.
-        suppressListeners = true;   // enable listeners to trigger now
+        beepEnabled = true;   // enable listeners to trigger now
     }
 	 
 
@@ -265,7 +265,7 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
         // Beep only for selections made while the flag is true, i.e. not during programmatic
         // changes wrapped in false.
         if (AppGlobals.initialized) {
-            if(suppressListeners)
+            if(beepEnabled)
                 Main3Activity.playBeep();
         }
 
@@ -305,9 +305,9 @@ public class RaceOptionsFragment extends Fragment implements View.OnClickListene
                 AppGlobals.logDebug(":::FragRaceOptions", "** rolling start selected");
                 gateLightsSpinner.setVisibility(View.GONE);
                 paceLapsSpinner.setVisibility(View.VISIBLE);
-                suppressListeners = false;
+                beepEnabled = false;
                 paceLapsSpinner.setSelection(0);   // set default pacelaps
-                suppressListeners = true;
+                beepEnabled = true;
             } else {
                 // Only fixed countdowns are persisted, stored as the spinner position rather than
                 // the seconds value.

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -70,9 +69,9 @@ public class Racer {
     public           boolean              hidden = false; //  filter laps
 
     public ArrayList<Lap> laps = new ArrayList<>(8);
-    /** RoomDB.findRace clears it for the racers whose code is too long to remove. */
+    /** RoomDB.findLocation clears it for the racers whose code is too long to remove. */
     public boolean removable = true;
-    public int lapTimeCount;
+    public int raceCount;
     public int lapCount;
 
     public void register() {
@@ -97,7 +96,6 @@ public class Racer {
     long averageLap;
 
     public Racer() {
-        new AtomicInteger(0);
     }
 
     public String toString(){
@@ -109,7 +107,6 @@ public class Racer {
      * of 0.8.
      */
     public Racer(String name, String code, int color, byte pitIndex, byte groupIndex, long id) {
-        new AtomicInteger(0);
         this.name = name;
         this.code = code;
         this.color = color;
@@ -118,7 +115,6 @@ public class Racer {
         this.id = id;
         lapNumber = 0;
         dimColor = Main3Activity.dimColor(this.color, 0.8f);
-        int constrastColor = Main3Activity.contrastColor(this.color);
         label = Main3Activity.buildSpannedLabel(name, code, color);
         self = this;
         lapReady.set(false);

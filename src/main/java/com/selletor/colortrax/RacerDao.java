@@ -9,13 +9,13 @@ public interface RacerDao {
 
     long insert(Racer racer);
 
-    Racer findRacer(long raceID, String name, String code);
+    Racer findRacer(long locationId, String name, String code);
 
-    List<Racer> findAllByRace(long raceID);
+    List<Racer> findAllByLocation(long locationId);
 
     void deleteById(int id);
 
-    void deleteByRace(long id);
+    void deleteByLocation(long id);
 
     void update(Racer r);
 

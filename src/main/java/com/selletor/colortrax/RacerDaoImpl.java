@@ -85,7 +85,7 @@ public final class RacerDaoImpl implements RacerDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByRace = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteByLocation = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM racers WHERE location_id=?";
@@ -102,7 +102,7 @@ public final class RacerDaoImpl implements RacerDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteByRace;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByLocation;
 
   @Override
   public long insert(Racer racer) {
@@ -146,9 +146,9 @@ public final class RacerDaoImpl implements RacerDao {
   }
 
   @Override
-  public void deleteByRace(long id) {
+  public void deleteByLocation(long id) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByRace.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByLocation.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
@@ -157,17 +157,17 @@ public final class RacerDaoImpl implements RacerDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteByRace.release(_stmt);
+      __preparedStmtOfDeleteByLocation.release(_stmt);
     }
   }
 
   @Override
-  public Racer findRacer(long raceID, String name, String code) {
+  public Racer findRacer(long locationId, String name, String code) {
     // Returns the first racer at this location with this name and code, or null.
     final String _sql = "SELECT * FROM racers WHERE location_id=? AND racerName=? AND racerDisplayNumber=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, raceID);
+    _statement.bindLong(_argIndex, locationId);
     _argIndex = 2;
     if (name == null) {
       _statement.bindNull(_argIndex);
@@ -192,12 +192,12 @@ public final class RacerDaoImpl implements RacerDao {
   }
 
   @Override
-  public List<Racer> findAllByRace(long raceID) {
+  public List<Racer> findAllByLocation(long locationId) {
     // Every racer registered at this location, in the order they were stored.
     final String _sql = "SELECT * FROM racers WHERE location_id=? ORDER BY _id";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, raceID);
+    _statement.bindLong(_argIndex, locationId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {

@@ -44,7 +44,7 @@ public class RemoteLinkManager
     public ConnectionState state;
     public ConnectionMode mode;
     private Runnable advertisingTimeout, discoveryTimeout;
-    final List<String> knownRacerIds;
+    final List<String> mutedRacerLabels;
 
     private Animation blinkAnimation;
     private static Context appContext;
@@ -117,7 +117,7 @@ public class RemoteLinkManager
     public RemoteLinkManager(Context context) {
         strategy = Strategy.P2P_STAR;
         connectedEndpoints = new CopyOnWriteArrayList<>();
-        knownRacerIds = new ArrayList<>(4);
+        mutedRacerLabels = new ArrayList<>(4);
         state = ConnectionState.state_idle;
         mode = ConnectionMode.mode_server;
         appContext = context;
@@ -225,8 +225,8 @@ public class RemoteLinkManager
         };
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(appContext);
         builder.addApi(Nearby.CONNECTIONS_API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         apiClient = builder.build();
 
         discoveryTimeout = new Runnable() {
@@ -641,7 +641,7 @@ public class RemoteLinkManager
                 Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = Color.YELLOW;
             }
             if (remoteEndpointId != null || connectedEndpoints.size() > 0) {
-                int connectedColor = Color.argb(255, 0, 255, 0);
+                int connectedColor = Color.GREEN;
                 Main3Activity.controllers.chronoFragment.broadcastButton.setColorFilter(connectedColor);
                 Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = connectedColor;
                 if (state != ConnectionState.state_connecting) {
@@ -665,7 +665,7 @@ public class RemoteLinkManager
             Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = Color.YELLOW;
         }
         if (newState == ConnectionState.state_connected) {
-            int connectedColor = Color.argb(255, 0, 255, 0);
+            int connectedColor = Color.GREEN;
             Main3Activity.controllers.chronoFragment.broadcastButton.tintColor = connectedColor;
             if (mode == ConnectionMode.mode_client) {
                 Main3Activity.controllers.chronoFragment.broadcastButton.clearAnimation();
@@ -841,7 +841,7 @@ public class RemoteLinkManager
 
         // reopen laps of racers already known locally
         for (Racer racer : AppGlobals.currentRace.racers.values()) {
-            if (knownRacerIds.contains(racer.label.toString())) {
+            if (mutedRacerLabels.contains(racer.label.toString())) {
                 racer.lapOpen = true;
             }
         }

@@ -64,8 +64,8 @@ public abstract class RoomDB extends RoomDatabase {
             locationMotionRace.trackType = "motion";
             locationMotionRace.id = locationMotionRace.save();
 
-            Racer racerManual1 = new Racer("Motion#1", "MO1", Color.GREEN, (byte) 0xFF, (byte) 0xFF, locationMotionRace.id);
-            racerManual1.register();
+            Racer racerMotion1 = new Racer("Motion#1", "MO1", Color.GREEN, (byte) 0xFF, (byte) 0xFF, locationMotionRace.id);
+            racerMotion1.register();
         }
 
         Location locationQuickRace = AppGlobals.database.getLocationDao().getLocationByName("quick-race", "circuit");
@@ -135,7 +135,7 @@ public abstract class RoomDB extends RoomDatabase {
      * Looks up a location by full name, then by short name, and fills it with its racers and their
      * lap counts. Returns null when neither lookup finds a row.
      */
-    public static Location findRace (String race_name, String track_type) {
+    public static Location findLocation (String race_name, String track_type) {
         Location loc = AppGlobals.database.getLocationDao().getLocationByFullName(race_name, track_type);
         if (loc == null)
             loc = AppGlobals.database.getLocationDao().getLocationByName(race_name, track_type);        //  fall back to a lookup by the short name
@@ -151,7 +151,7 @@ public abstract class RoomDB extends RoomDatabase {
         if (loc.name.equals("motion-race"))
             loc.active = false;
 
-        List<Racer> racers = AppGlobals.database.getRacerDao().findAllByRace(loc.id);
+        List<Racer> racers = AppGlobals.database.getRacerDao().findAllByLocation(loc.id);
         // Racers are keyed by their label text, so a later racer with the same label text replaces
         // an earlier one in the map. racerDisplayNumber must not be null here.
         for (Racer r: racers) {
@@ -160,9 +160,9 @@ public abstract class RoomDB extends RoomDatabase {
             r.label = Main3Activity.buildSpannedLabel(r.name, r.code, r.color);
             loc.racers.put(r.label.toString(), r);
             // Both counts are queried by racer name and display number only.
-            r.lapTimeCount = AppGlobals.database.getLapDao().getLapTimes(r.name, r.code).size();
+            r.raceCount = AppGlobals.database.getLapDao().getRaceStarts(r.name, r.code).size();
             r.lapCount = AppGlobals.database.getLapDao().countLaps(r.name, r.code);
-            AppGlobals.logDebug(":::RoomDB", "racer: " + r.name + " = " + r.lapTimeCount + "/" + r.lapCount);
+            AppGlobals.logDebug(":::RoomDB", "racer: " + r.name + " = " + r.raceCount + "/" + r.lapCount);
         }
         return loc;
     }
@@ -182,11 +182,11 @@ public abstract class RoomDB extends RoomDatabase {
         return true;
     }
 
-    public static void deleteRacerById (long id) {
-        AppGlobals.database.getRacerDao().deleteByRace(id);
+    public static void deleteRacersByLocation (long id) {
+        AppGlobals.database.getRacerDao().deleteByLocation(id);
     }
 
-    public static void deleteRace (long id) {
+    public static void deleteLocation (long id) {
         AppGlobals.database.getLocationDao().deleteLocationById(id);
     }
 

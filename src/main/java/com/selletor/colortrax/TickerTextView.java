@@ -369,11 +369,11 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
             long race;
             // The current race is used only with an id above 0 and more than two laps. Otherwise
-            // the value of getTotalLaps() is used as the race id.
+            // the value of getLatestRaceStart() is used as the race id.
             if ( AppGlobals.currentRace.startTime > 0  &&  AppGlobals.currentRace.laps.size() > 2 )      // use the current race if it has laps
                 race = AppGlobals.currentRace.startTime;
             else
-                race = AppGlobals.database.getLapDao().getTotalLaps();                            // otherwise the latest saved race
+                race = AppGlobals.database.getLapDao().getLatestRaceStart();                            // otherwise the latest saved race
 
             List<Lap> raceLaps = AppGlobals.database.getLapDao().getLapsFrom( race );
 
@@ -409,8 +409,8 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
 
                 // Both label strings are at least 5 characters, so 0..5 is in range. From place 10
                 // on the label is 6 characters, and its last space is not highlighted.
-                span.setSpan( new BackgroundColorSpan( 0xFFFFFFFF ), 0, 5, 0 );
-                span.setSpan( new ForegroundColorSpan( 0xFF000000 ), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+                span.setSpan( new BackgroundColorSpan( Color.WHITE ), 0, 5, 0 );
+                span.setSpan( new ForegroundColorSpan( Color.BLACK ), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
 
                 tickerBuilder.append( span  );
                 tickerBuilder.append( Main3Activity.buildSpannedLabel( lap.racerName, lap.racerCode, lap.racerColor )  );

@@ -91,7 +91,7 @@ public class CameraColourTest extends AppTest {
         shadowOf(modes).performItemClick(0);
         idle();
         assertEquals(Main3Activity.AppState.state_set_exposure, Main3Activity.appState);
-        assertEquals(first, RoomDB.findRace("Garage", "circuit").whiteBalance);
+        assertEquals(first, RoomDB.findLocation("Garage", "circuit").whiteBalance);
 
         surfaceReady();
         assertTrue(shadowOf(AppGlobals.camera).isPreviewing());
@@ -237,7 +237,7 @@ public class CameraColourTest extends AppTest {
             wait(LOCK_OUT);
         }
         assertEquals(Main3Activity.AppState.state_idle, Main3Activity.appState);
-        Racer stored = RoomDB.findRace("Pit", "circuit").racers.values().iterator().next();
+        Racer stored = RoomDB.findLocation("Pit", "circuit").racers.values().iterator().next();
         assertEquals("Racer1", stored.name);
         assertEquals((byte) 200, stored.groupIndex);
         assertEquals((byte) 60, stored.pitIndex);

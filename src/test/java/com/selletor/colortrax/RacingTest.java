@@ -162,8 +162,8 @@ public class RacingTest extends AppTest {
         assertEquals(Main3Activity.RunMode.mode_manual, Main3Activity.runMode);
         assertEquals(99, AppGlobals.currentRace.maxLaps);
         // the next start renames the built-in locations and keeps their racers
-        assertEquals(4, RoomDB.findRace("manual-race  ( manual )", "manual").racers.size());
-        assertEquals(1, RoomDB.findRace("motion-race  ( motion )", "motion").racers.size());
+        assertEquals(4, RoomDB.findLocation("manual-race  ( manual )", "manual").racers.size());
+        assertEquals(1, RoomDB.findLocation("motion-race  ( motion )", "motion").racers.size());
         assertEquals("LAP  0/99", text(R.id.chronoTextLap));
     }
 

@@ -374,13 +374,13 @@ public class RemoteLinkTest extends AppTest {
         tap(audio2);
         assertEquals(0.33f, audio2.getAlpha(), 0.001f);
         assertTrue(racer(1).lapOpen);
-        assertEquals(List.of(racer(1).label.toString()), appLink().knownRacerIds);
+        assertEquals(List.of(racer(1).label.toString()), appLink().mutedRacerLabels);
         tap(audio2);
         assertEquals(1.0f, audio2.getAlpha(), 0.001f);
         assertFalse(racer(1).lapOpen);
-        assertTrue(appLink().knownRacerIds.isEmpty());
+        assertTrue(appLink().mutedRacerLabels.isEmpty());
         tap(linkDialog.findViewById(R.id.dialog_remotelink_audio3)); // no third racer
-        assertTrue(appLink().knownRacerIds.isEmpty());
+        assertTrue(appLink().mutedRacerLabels.isEmpty());
 
         // a marked racer stays marked in the next line-up from the server
         tap(audio2);

@@ -245,7 +245,7 @@ public class SetupFlowTest extends AppTest {
         longClick(location.findViewById(R.id.dialog_setlocation_remove));
         assertEquals("location deleted", toast());
         assertNull(AppGlobals.database.getLocationDao().getLocationByName("Garage", "manual"));
-        assertTrue(AppGlobals.database.getRacerDao().findAllByRace(id).isEmpty());
+        assertTrue(AppGlobals.database.getRacerDao().findAllByLocation(id).isEmpty());
     }
 
     // ------------------------------------------------------------------ 3. racers
@@ -271,7 +271,7 @@ public class SetupFlowTest extends AppTest {
         button(racer, AlertDialog.BUTTON_POSITIVE);
         assertEquals("ERROR: racer already registered at current location", toast());
         assertTrue(racer.isShowing());
-        assertEquals(1, AppGlobals.database.getRacerDao().findAllByRace(AppGlobals.currentLocation.id).size());
+        assertEquals(1, AppGlobals.database.getRacerDao().findAllByLocation(AppGlobals.currentLocation.id).size());
     }
 
     @Test

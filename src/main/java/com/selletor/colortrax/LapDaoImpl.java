@@ -17,9 +17,9 @@ import java.util.List;
 /**
  * Data access for the laps table. Each method blocks the calling thread until its statement
  * finishes, so callers run them off the main thread. Lap fields and columns do not share names:
- * sequence is _id, sessionId is racer_id, startTime is location_id, timestamp is raceStart,
- * dateText is raceDay, endTime is lapTimestamp, laptime is lapTimeMillis, position is lapnum, laps
- * is racerColorRGB, raceName is racerDisplayNumber and label is displayText. Only racerName
+ * sequence is _id, racerId is racer_id, locationId is location_id, timestamp is raceStart,
+ * dateText is raceDay, endTime is lapTimestamp, laptime is lapTimeMillis, position is lapnum, racerColor
+ * is racerColorRGB, racerCode is racerDisplayNumber and label is displayText. Only racerName
  * matches. Every query below filters and sorts by column name, so read it through this mapping.
  */
 @SuppressWarnings("unchecked")

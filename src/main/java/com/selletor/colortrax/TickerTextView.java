@@ -97,7 +97,7 @@ public class TickerTextView extends AppCompatTextView   implements View.OnClickL
                 tickerBuilder.append(  "  L" ).append( Integer.toString(lap.position) ).append( " - "  );
                 tickerBuilder.append( Main3Activity.formatTime( lap.laptime ) );
 
-                // fraction is shown as kph. Multiplying by 0.621371 gives mph, so 100 shows as
+                // speed is shown as kph. Multiplying by 0.621371 gives mph, so 100 shows as
                 // 62.1. The format uses the default locale, so the decimal separator can be a
                 // comma.
                 if ( lap.speed > 0)
